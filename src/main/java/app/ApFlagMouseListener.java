@@ -1,0 +1,23 @@
+package app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Copies the state of alphaCheck into compressed2 on mouse release.
+ */
+final class ApFlagMouseListener extends MouseAdapter
+{
+    private HAM_convert h;
+
+    ApFlagMouseListener(HAM_convert ham_convert)
+    {
+        h = ham_convert;
+    }
+
+    @Override
+    public final void mouseReleased(MouseEvent arg0)
+    {
+        h.compressed2 = h.alphaCheck.isSelected();
+    }
+}

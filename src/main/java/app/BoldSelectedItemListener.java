@@ -1,0 +1,33 @@
+package app;
+
+import java.awt.Font;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * Shows hiresToggle in bold while it is selected. This runs on every model change, including
+ * rollover and press.
+ */
+final class BoldSelectedItemListener implements ChangeListener
+{
+    private HAM_convert h;
+
+    BoldSelectedItemListener(HAM_convert ham_convert)
+    {
+        h = ham_convert;
+    }
+
+    @Override
+    public final void stateChanged(ChangeEvent arg0)
+    {
+        if (h.hiresToggle.isSelected())
+        {
+            h.hiresToggle.setFont(new Font("Tahoma", Font.BOLD, 13));
+        }
+        else
+        {
+            h.hiresToggle.setFont(new Font("Tahoma", Font.PLAIN, 13));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class ExclusiveResetMouseListener extends MouseAdapter
+{
+    private HAM_convert h;
+
+    ExclusiveResetMouseListener(HAM_convert ham_convert)
+    {
+        h = ham_convert;
+    }
+
+    @Override
+    public final void mouseReleased(MouseEvent arg0)
+    {
+        // In mode 0, a checked ditherCheck2 clears ciedeToggle and loopToggle. Unchecking it
+        // changes nothing.
+        if (h.ditherCheck2.isSelected())
+        {
+            if (h.modeIndex == 0)
+            {
+                h.ciedeToggle.setSelected(false);
+                h.loopToggle.setSelected(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,374 @@
+package app;
+
+import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Simple IFF/ILBM writer.
+ *
+ */
+public final class IffWriter {
+
+	/**
+	 * Creates a chunk.
+	 * 
+	 * @param chunkType
+	 *            4-character String for the type of chunk.
+	 * @param chunkSize
+	 *            Size in bytes of the payload.
+	 * @param chunkDataBytes
+	 *            The payload bytes.
+	 * @return A byte array of the correctly generated chunk.
+	 * @throws UnsupportedEncodingException
+	 */
+	public final byte[] makeChunk(String chunkType, long chunkSize, Byte[] chunkDataBytes) throws UnsupportedEncodingException {
+		String type = chunkType;
+		long csize = chunkSize;
+		Byte[] data = chunkDataBytes;
+
+		// The type must give at least four ASCII bytes; only the first four are copied into the
+		// header.
+		byte[] type_RAW = type.getBytes("US-ASCII");
+		// Leading zero bytes are dropped, so a size of 0 yields an empty array and the header size
+		// field stays all zeros.
+		byte[] size_RAW = toBigEndianBytes(csize);
+		byte[] size = new byte[4];
+		// Header of 8 bytes plus the payload, padded to an even length.
+		byte[] content = new byte[8 + data.length + (data.length % 2)];
+
+		// Right-aligns the minimal big-endian bytes into the 4-byte field, e.g. 0x1F4 becomes 00
+		// 00 01 F4; a size needing more than four bytes would overrun this field.
+		for (int i = 0; i < size_RAW.length; i++)
+			size[4 - i - 1] = size_RAW[size_RAW.length - i - 1];
+
+		// Bytes 0-3 hold the type and bytes 4-7 the size, both in big-endian order.
+		for (int i = 0; i < 4; i++) {
+			content[i] = type_RAW[i];
+			content[i + 4] = size[i];
+		}
+		// The pad byte added for an odd payload is left as zero because the array starts zeroed.
+		for (int i = 0; i < data.length; i++) {
+			content[i + 8] = data[i];
+		}
+		return content;
+	}
+
+	/**
+	 * Simple array join method.
+	 * 
+	 * @param chunk1
+	 *            First array of bytes.
+	 * @param chunk2
+	 *            Second array of bytes.
+	 * @param chunk3
+	 *            Third array of bytes.
+	 * @return The joined array.
+	 */
+	public static Byte[] joinThree(byte[] chunk1, byte[] chunk2, byte[] chunk3) {
+		// Boxed output, so any caller needing raw bytes must unbox it; a null element would fail
+		// there.
+		Byte[] chunk = new Byte[chunk1.length + chunk2.length + chunk3.length];
+		for (int i = 0; i < chunk1.length; i++) {
+			chunk[i] = chunk1[i];
+		}
+		for (int i = 0; i < chunk2.length; i++) {
+			chunk[chunk1.length + i] = chunk2[i];
+		}
+		for (int i = 0; i < chunk3.length; i++) {
+			chunk[chunk1.length + chunk2.length + i] = chunk3[i];
+		}
+		return chunk;
+	}
+
+	/**
+	 * Simple array join method.
+	 * 
+	 * @param chunk1
+	 *            First array of bytes.
+	 * @param chunk2
+	 *            Second array of bytes.
+	 * @return The joined array.
+	 */
+	public static byte[] joinTwo(byte[] chunk1, byte[] chunk2) {
+		byte[] chunk = new byte[chunk1.length + chunk2.length];
+		for (int i = 0; i < chunk1.length; i++) {
+			chunk[i] = chunk1[i];
+		}
+		for (int i = 0; i < chunk2.length; i++) {
+			chunk[chunk1.length + i] = chunk2[i];
+		}
+		return chunk;
+	}
+
+	/**
+	 * Creates an ILBM byte array from a BMHD, a CMAP and two CRNG chunks.
+	 * 
+	 * @param BMHD
+	 *            BMHD chunk.
+	 * @param CMAP
+	 *            CMAP chunk.
+	 * @param CRNG0
+	 *            CRNG chunk #0.
+	 * @param CRNG1
+	 *            CRNG chunk #1.
+	 * @return The IFF/ILBM file content byte array.
+	 * @throws UnsupportedEncodingException
+	 */
+	public static Byte[] buildIlbm3(byte[] BMHD, byte[] CMAP, byte[] CRNG0, byte[] CRNG1) throws UnsupportedEncodingException {
+		// The form type comes first, with the chunks written after it in argument order and no
+		// outer FORM header added here.
+		byte[] prefix = "ILBM".getBytes("US-ASCII");
+		// The chunks are copied unchanged, so each one must already carry its own even padding.
+		Byte[] contents = new Byte[prefix.length + BMHD.length + CMAP.length + CRNG0.length + CRNG1.length];
+		for (int i = 0; i < prefix.length; i++)
+			contents[i] = prefix[i];
+		for (int i = 0; i < BMHD.length; i++)
+			contents[i + 4] = BMHD[i];
+		for (int i = 0; i < CMAP.length; i++)
+			contents[4 + BMHD.length + i] = CMAP[i];
+		for (int i = 0; i < CRNG0.length; i++)
+			contents[4 + BMHD.length + CMAP.length + i] = CRNG0[i];
+		for (int i = 0; i < CRNG1.length; i++)
+			contents[4 + BMHD.length + CMAP.length + CRNG0.length + i] = CRNG1[i];
+		return contents;
+	}
+
+	/**
+	 * Creates an ILBM byte array from a BMHD, a CMAP and three CRNG chunks.
+	 * 
+	 * @param BMHD
+	 *            BMHD chunk.
+	 * @param CMAP
+	 *            CMAP chunk.
+	 * @param CRNG0
+	 *            CRNG chunk #0.
+	 * @param CRNG1
+	 *            CRNG chunk #1.
+	 * @param CRNG2
+	 *            CRNG chunk #2.
+	 * @return The IFF/ILBM file content byte array.
+	 * @throws UnsupportedEncodingException
+	 */
+	public static Byte[] buildIlbm4(byte[] BMHD, byte[] CMAP, byte[] CRNG0, byte[] CRNG1, byte[] CRNG2) throws UnsupportedEncodingException {
+		// Same layout as the three-CRNG version with one more chunk appended at the end.
+		byte[] prefix = "ILBM".getBytes("US-ASCII");
+		Byte[] contents = new Byte[prefix.length + BMHD.length + CMAP.length + CRNG0.length + CRNG1.length + CRNG2.length];
+		for (int i = 0; i < prefix.length; i++)
+			contents[i] = prefix[i];
+		for (int i = 0; i < BMHD.length; i++)
+			contents[i + 4] = BMHD[i];
+		for (int i = 0; i < CMAP.length; i++)
+			contents[4 + BMHD.length + i] = CMAP[i];
+		for (int i = 0; i < CRNG0.length; i++)
+			contents[4 + BMHD.length + CMAP.length + i] = CRNG0[i];
+		for (int i = 0; i < CRNG1.length; i++)
+			contents[4 + BMHD.length + CMAP.length + CRNG0.length + i] = CRNG1[i];
+		for (int i = 0; i < CRNG2.length; i++)
+			contents[4 + BMHD.length + CMAP.length + CRNG0.length + CRNG1.length + i] = CRNG2[i];
+		return contents;
+	}
+
+	/**
+	 * Transforms a matrix of colour indices into actual IFF/ILBM bitplanes.
+	 * 
+	 * @param bitplanar
+	 *            matrix of colour indices.
+	 * @param colours
+	 *            Bits Per Pixel in output image.
+	 * @param compression
+	 *            Apply RLE compression if <code>true</code>.
+	 * @return The array of bytes for the BODY chunk of the IFF/ILBM.
+	 */
+	public final Byte[] encodeBitplanes(int bitplanar[][], int colours, Boolean compression) {
+
+		int lineWords = 0;
+		byte line[] = null;
+		byte compLine[] = null;
+		Byte data[];
+		int len = 0;
+
+		// Rows are indexed first, so h is the row count and w the column count of the index
+		// matrix.
+		int h = bitplanar.length;
+		int w = bitplanar[0].length;
+		int d = colours;
+
+		// Eight rows are packed into each byte, so h must be a multiple of 8 or the z+7 read runs
+		// past the end; the extra term rounds an odd byte count up to even, e.g. h=24 gives 3+1=4.
+		lineWords = h / 8 + (h / 8) % 2;
+		int byteplaned[][] = new int[lineWords][w * d];
+
+		// Each output row i interleaves one bit of column C: i = C*d + D, so a column's d planes
+		// sit next to each other.
+		for (int i = 0; i < w * d; i++) {
+			int C = (int) (i / d);
+			int D = (int) (i % d);
+			// Selects bit D of the colour index; values wider than d bits lose their higher bits.
+			byte bit = (byte) Math.pow(2, D);
+			for (int z = 0; z < h; z += 8) {
+				// The top row of each group of eight goes to the most significant bit.
+				byteplaned[(int) z / 8][i] = (byte) ((((bitplanar[z + 7][C] & bit) >>> D) | ((bitplanar[z + 6][C] & bit) >>> D) << 1 | ((bitplanar[z + 5][C] & bit) >>> D) << 2 | ((bitplanar[z + 4][C] & bit) >>> D) << 3 | ((bitplanar[z + 3][C] & bit) >>> D) << 4 | ((bitplanar[z + 2][C] & bit) >>> D) << 5 | ((bitplanar[z + 1][C] & bit) >>> D) << 6 | ((bitplanar[z][C] & bit) >>> D) << 7));
+			}
+		}
+
+		// Uncompressed output is lineWords bytes per plane row, stored in plane-row order.
+		if (!compression) {
+			data = new Byte[lineWords * w * d];
+			for (int i = 0; i < w * d; i++)
+				for (int z = 0; z < lineWords; z++)
+					data[lineWords * i + z] = (byte) byteplaned[z][i];
+		} else {
+
+			int i, z;
+			List<Byte> dataArray = new ArrayList<Byte>();
+
+			line = new byte[lineWords];
+			// Double size covers the worst case for the length that rleCompress writes.
+			compLine = new byte[lineWords * 2];
+
+			for (i = 0; i < w * d; i++) {
+
+				for (z = 0; z < lineWords; z++)
+					line[z] = (byte) byteplaned[z][i];
+
+				len = rleCompress(line, lineWords, compLine);
+
+				// Store the line as one literal run when compression makes it longer.
+				if (len - lineWords >= 2 && lineWords <= 128) {
+					// A literal header of n-1 tells the reader to copy the next n bytes.
+					dataArray.add((byte) (lineWords - 1));
+					for (z = 0; z < lineWords; z++)
+						dataArray.add(line[z]);
+				} else {
+					for (z = 0; z < len; z++)
+						dataArray.add(compLine[z]);
+				}
+			}
+			// The body is padded to an even length so the chunk ends on a word boundary.
+			if (dataArray.size() % 2 == 1)
+				dataArray.add((byte) 0);
+			data = new Byte[dataArray.size()];
+			data = dataArray.toArray(data);
+		}
+		return data;
+	}
+
+	/**
+	 * Writes a file and shows feedback in <code>stdout</code>.
+	 * 
+	 * @param file
+	 *            The bytes to be written to the file.
+	 * @param fileName
+	 *            The file name of said file.
+	 */
+	public static void writeFile(byte[] file, String fileName) {
+		System.out.println("Writing iff: " + fileName);
+		try {
+			OutputStream output = null;
+			try {
+				// The file is truncated or created; the finally block closes it even when the
+				// write fails.
+				output = new BufferedOutputStream(new FileOutputStream(fileName));
+				output.write(file);
+			} finally {
+				if (output != null)
+					output.close();
+			}
+		} catch (FileNotFoundException ex) {
+			// Errors are only printed, so a caller cannot tell whether the write succeeded.
+			System.out.println("File not found.");
+		} catch (IOException ex) {
+			System.out.println(ex);
+		}
+	}
+	
+	/**
+	 * Creates a big-endian byte array from a long, without leading zero bytes.
+	 * @param value the long value to convert to big-endian bytes.
+	 * @return the big-endian byte array. 
+	 */
+	private static byte[] toBigEndianBytes(long value) {
+		long v = value;
+		ArrayList<Byte> bytes = new ArrayList<Byte>();
+		// Zero gives an empty array, and a negative value never reaches zero under the arithmetic
+		// shift, so only non-negative values are supported.
+		while (v != 0) {
+			bytes.add((byte) (v % 256l));
+			v >>= 8;
+		}
+		byte[] le_bytes = new byte[bytes.size()];
+		for(int i = 0, y = bytes.size()-1; y >= 0; i++,y--) {
+			le_bytes[i] = bytes.get(y);
+		}
+		return le_bytes;
+	}
+
+	/**
+	 * Implements a common form of the RLE algorithm.
+	 * 
+	 * @param uncomp
+	 *            Uncompressed byte array.
+	 * @param len
+	 *            Length of the array to compress.
+	 * @param comp
+	 *            Compressed byte array.
+	 * @return The length of the compressed output.
+	 */
+	private static int rleCompress(byte uncomp[], int len, byte comp[]) {
+
+		int i = 0;
+		int ci = 0;
+
+		for (int v = 0; i < len;) {
+
+			// Check run.
+			if (i < len - 2 && uncomp[i] == uncomp[i + 1] && uncomp[i] == uncomp[i + 2]) {
+
+				v = 0;
+				// Capping v at 126 limits a run to 128 bytes, whose header -(v+1) is then -127.
+				while (i + v < len - 2 && uncomp[i + v] == uncomp[i + v + 1] && uncomp[i + v] == uncomp[i + v + 2] && v < 126) {
+					v++;
+				}
+				// Header -(v+1) tells the reader to repeat the next byte v+2 times; e.g. five
+				// equal bytes give v=3, header -4, and 5 bytes consumed.
+				comp[ci] = (byte) -(v + 1);
+				ci++;
+				comp[ci] = uncomp[i + v];
+				ci++;
+				i += (v + 2);
+
+			} else {
+
+				v = 0;
+				// The literal run stops just before three equal bytes start, so those bytes can
+				// form a run.
+				while (i + v < len - 2 && (uncomp[i + v] != uncomp[v + i + 1] || uncomp[i + v] != uncomp[v + i + 2]) && v < 128)
+					v++;
+
+				// The last two bytes can never start a run, so they join the literal run, within
+				// the 128-byte cap.
+				if (i + v == len - 2 && v < 128)
+					v++;
+
+				if (i + v == len - 1 && v < 128)
+					v++;
+
+				// Header v-1 marks v literal bytes, in the range 0 to 127.
+				comp[ci] = (byte) (v - 1);
+				ci++;
+				for (int z = 0; z < v; z++, ci++)
+					comp[ci] = uncomp[i + z];
+
+				i += v;
+			}
+		}
+
+		return ci;
+	}
+}

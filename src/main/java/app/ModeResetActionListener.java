@@ -1,0 +1,27 @@
+package app;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ModeResetActionListener implements ActionListener
+{
+    private HAM_convert h;
+
+    ModeResetActionListener(HAM_convert ham_convert)
+    {
+        h = ham_convert;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent arg0)
+    {
+        // In modes 0 and 1, selecting loopToggle clears the other two toggles. cancelled2 is read
+        // after the clearing, so it always becomes false here.
+        if (h.loopToggle.isSelected() && h.modeIndex <= 1)
+        {
+            h.ciedeToggle.setSelected(false);
+            h.ditherCheck2.setSelected(false);
+            h.cancelled2 = h.ciedeToggle.isSelected();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+
+final class ModeSelectionListener implements
+		ActionListener {
+	private HAM_convert converter;
+
+	ModeSelectionListener(HAM_convert parent) {
+		converter = parent;
+	}
+
+	/**
+	 * Resets bitsMode and dac18Enabled first, so only the chosen branch can set them. Each branch
+	 * sets cancelled3, autoSaveOutput, ditheringOn and the dither combo.
+	 */
+	public final void actionPerformed(ActionEvent e) {
+    JComboBox comboBox = (JComboBox)e.getSource();
+    
+    converter.bitsMode = 0;
+    converter.dac18Enabled = false;
+    if (comboBox.getSelectedIndex() == 0)
+    {
+    	converter.cancelled3 = false;
+    	converter.autoSaveOutput = false;
+    	converter.ditheringOn = false;
+    	converter.setDithCombo(false);
+    }
+    else if (comboBox.getSelectedIndex() == 1)
+    {
+    	converter.cancelled3 = true;
+    	converter.autoSaveOutput = true;
+    	converter.ditheringOn = false;
+    	converter.setDithCombo(false);
+    }
+    else if (comboBox.getSelectedIndex() == 2)
+    {
+    	// Index 2 is the only choice that passes true to setDithCombo.
+    	converter.cancelled3 = true;
+    	converter.autoSaveOutput = false;
+    	converter.ditheringOn = false;
+    	converter.setDithCombo(true);
+    }
+    else if (comboBox.getSelectedIndex() == 3)
+    {
+    	converter.cancelled3 = true;
+    	converter.autoSaveOutput = true;
+    	converter.ditheringOn = true;
+    	converter.setDithCombo(false);
+    }
+    else if ((comboBox.getSelectedIndex() == 4) && (converter.visible))
+    {
+    	converter.cancelled3 = false;
+    	converter.autoSaveOutput = false;
+    	converter.ditheringOn = false;
+    	converter.setDithCombo(false);
+    	converter.dac18Enabled = true;
+      if (converter.frame.isVisible())
+      {
+        System.out.println("dac18 enabled");
+      }
+    }
+    else if (comboBox.getSelectedIndex() == 4)
+    {
+    	converter.cancelled3 = false;
+    	converter.autoSaveOutput = false;
+    	converter.ditheringOn = false;
+    	converter.setDithCombo(false);
+    	converter.bitsMode = 1;
+    }
+    else if (comboBox.getSelectedIndex() == 5)
+    {
+    	converter.cancelled3 = false;
+    	converter.autoSaveOutput = false;
+    	converter.ditheringOn = false;
+    	converter.setDithCombo(false);
+    	converter.bitsMode = 2;
+    }
+    else
+    {
+    	converter.cancelled3 = false;
+    	converter.autoSaveOutput = false;
+    	converter.ditheringOn = false;
+    	converter.setDithCombo(false);
+    	converter.bitsMode = 3;
+    }
+    // Modes 22 and 37 leave the diversity label and mode box untouched. For other modes, both are
+    // enabled only for format index 1, with no black border, and a mode outside 1, 2, 8, 9, 10 and
+    // 38.
+    if ((converter.modeIndex != 22) && (converter.modeIndex != 37))
+    {
+    	converter.palDiversityLabel.setEnabled((converter.modeIndex != 1) && (converter.modeIndex != 2) && (converter.modeIndex != 8) && (converter.modeIndex != 9) && (converter.modeIndex != 10) && (converter.modeIndex != 38) && (!converter.blackBorderOn) && (converter.formatCombo.getSelectedIndex() == 1));
+    	converter.modeBox.setEnabled((converter.modeIndex != 1) && (converter.modeIndex != 2) && (converter.modeIndex != 8) && (converter.modeIndex != 9) && (converter.modeIndex != 10) && (converter.modeIndex != 38) && (!converter.blackBorderOn) && (converter.formatCombo.getSelectedIndex() == 1));
+    }
+	}
+}

@@ -1,0 +1,44 @@
+package app;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JCheckBox;
+
+/**
+ * Copies the five check states into arr and then hides the dialog. Hiding ends the modal wait in
+ * the caller's setVisible(true).
+ */
+final class PostActionsOkListener implements ActionListener
+{
+    private PostConversionDialog p;
+    private final boolean[] arr;
+    private final JCheckBox saveHamMapBox, saveAsBox, savePaletteBox,
+            openOutputBox, openSourceBox;
+
+    PostActionsOkListener(PostConversionDialog postConversionDialog,
+            boolean[] arr, JCheckBox saveHamMapBox, JCheckBox saveAsBox,
+            JCheckBox savePaletteBox, JCheckBox openOutputBox,
+            JCheckBox openSourceBox)
+    {
+        p = postConversionDialog;
+        this.arr = arr;
+        this.saveHamMapBox = saveHamMapBox;
+        this.saveAsBox = saveAsBox;
+        this.savePaletteBox = savePaletteBox;
+        this.openOutputBox = openOutputBox;
+        this.openSourceBox = openSourceBox;
+    }
+
+    @Override
+    public final void actionPerformed(ActionEvent e)
+    {
+        // Index order is fixed: 0 HAM map, 1 save as, 2 palette, 3 open output, 4 open source.
+        arr[0] = saveHamMapBox.isSelected();
+        arr[1] = saveAsBox.isSelected();
+        arr[2] = savePaletteBox.isSelected();
+        arr[3] = openOutputBox.isSelected();
+        arr[4] = openSourceBox.isSelected();
+        p.setVisible(false);
+    }
+}

@@ -1,0 +1,24 @@
+package app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class TabSwitchMouseListener extends MouseAdapter
+{
+    private HAM_convert h;
+
+    TabSwitchMouseListener(HAM_convert ham_convert)
+    {
+        h = ham_convert;
+    }
+
+    @Override
+    public final void mouseReleased(MouseEvent arg0)
+    {
+        h.highlighted = h.slicedCheck.isSelected();
+        // Checking slicedCheck forces formatCombo to index 1, so that index must exist. Unchecking
+        // leaves the combo unchanged.
+        if (h.highlighted)
+            h.formatCombo.setSelectedIndex(1);
+    }
+}
