@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders Integer indices by the int key they index in the given array.
  */
 final class PaletteIndexComparator implements Comparator {
-    private PaletteOptimizer owner;
+    private DitherEncoder owner;
 	
-    PaletteIndexComparator(PaletteOptimizer id, int pixbuf[]) {
+    PaletteIndexComparator(DitherEncoder id, int pixbuf[]) {
     	owner = id;
     	keys = pixbuf;
     }

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders Integer indices by the int key they index in the given array.
  */
 final class PixelIndexComparator implements Comparator {
-    private PaletteOptimizer owner;
+    private DitherEncoder owner;
 	
-    PixelIndexComparator(PaletteOptimizer id, int pixbuf[]) {
+    PixelIndexComparator(DitherEncoder id, int pixbuf[]) {
     	owner = id;
     	keys = pixbuf;
     }

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders Integer indices by the int key they index in the given array.
  */
 final class ValueIndexComparator implements Comparator {
-    private PaletteOptimizer owner;
+    private DitherEncoder owner;
 	
-    ValueIndexComparator(PaletteOptimizer id, int pixbuf[]) {
+    ValueIndexComparator(DitherEncoder id, int pixbuf[]) {
     	owner = id;
     	keys = pixbuf;
     }
