@@ -21,13 +21,13 @@ final class BoldSelectedBoxListener implements ChangeListener
     @Override
     public final void stateChanged(ChangeEvent arg0)
     {
-        if (h.laceToggle.isSelected())
+        if (h.silentPaletteSaveBox.isSelected())
         {
-            h.laceToggle.setFont(new Font("Tahoma", Font.BOLD, 13));
+            h.silentPaletteSaveBox.setFont(new Font("Tahoma", Font.BOLD, 13));
         }
         else
         {
-            h.laceToggle.setFont(new Font("Tahoma", Font.PLAIN, 13));
+            h.silentPaletteSaveBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         }
     }
 }

@@ -21,13 +21,13 @@ final class BoldSelectedCheckListener implements ChangeListener
     @Override
     public final void stateChanged(ChangeEvent arg0)
     {
-        if (h.mapToggle.isSelected())
+        if (h.textDumpBox.isSelected())
         {
-            h.mapToggle.setFont(new Font("Tahoma", Font.BOLD, 13));
+            h.textDumpBox.setFont(new Font("Tahoma", Font.BOLD, 13));
         }
         else
         {
-            h.mapToggle.setFont(new Font("Tahoma", Font.PLAIN, 13));
+            h.textDumpBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         }
     }
 }

@@ -21,13 +21,13 @@ final class BoldSelectedItemListener implements ChangeListener
     @Override
     public final void stateChanged(ChangeEvent arg0)
     {
-        if (h.hiresToggle.isSelected())
+        if (h.paletteSaveBox.isSelected())
         {
-            h.hiresToggle.setFont(new Font("Tahoma", Font.BOLD, 13));
+            h.paletteSaveBox.setFont(new Font("Tahoma", Font.BOLD, 13));
         }
         else
         {
-            h.hiresToggle.setFont(new Font("Tahoma", Font.PLAIN, 13));
+            h.paletteSaveBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         }
     }
 }

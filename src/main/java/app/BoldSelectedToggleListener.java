@@ -21,13 +21,13 @@ final class BoldSelectedToggleListener implements ChangeListener
     @Override
     public final void stateChanged(ChangeEvent arg0)
     {
-        if (h.fitToggle.isSelected())
+        if (h.iffSaveBox.isSelected())
         {
-            h.fitToggle.setFont(new Font("Tahoma", Font.BOLD, 13));
+            h.iffSaveBox.setFont(new Font("Tahoma", Font.BOLD, 13));
         }
         else
         {
-            h.fitToggle.setFont(new Font("Tahoma", Font.PLAIN, 13));
+            h.iffSaveBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         }
     }
 }

@@ -32,24 +32,24 @@ final class ColorDepthListener implements
       converter.ilbmFlag = false;
       converter.antialiased = true;
     }
-    if ((converter.cropEnabled) || (converter.altPaletteMode) || (converter.atari4Mode) || (converter.atari5Mode) || (converter.fixedPalette16) || (converter.extPaletteMode)) {
+    if ((converter.ham6) || (converter.colors2) || (converter.colors4) || (converter.colors8) || (converter.colors16) || (converter.colors32)) {
       // Indices above 9 are stored as 5. For example, index 12 gives height 5 and index 7 gives 7.
-      converter.height = ((short)(comboBox.getSelectedIndex() <= 9 ? comboBox.getSelectedIndex() : 5));
+      converter.diversityLevel = ((short)(comboBox.getSelectedIndex() <= 9 ? comboBox.getSelectedIndex() : 5));
     }
-    if ((converter.modeIndex == 22) || (converter.modeIndex == 37) || (converter.modeIndex == 34))
+    if ((converter.mode == 22) || (converter.mode == 37) || (converter.mode == 34))
     {
       // Base mode indices 0, 1, 2 and 5 give 4, 8, 16 and 5 colours; any other index gives 32.
       int colorCount;
-      if (converter.baseModeCombo.getSelectedIndex() == 0) {
+      if (converter.lineColorsCombo.getSelectedIndex() == 0) {
         colorCount = 4;
       }
-      else if (converter.baseModeCombo.getSelectedIndex() == 1) {
+      else if (converter.lineColorsCombo.getSelectedIndex() == 1) {
         colorCount = 8;
       }
-      else if (converter.baseModeCombo.getSelectedIndex() == 2) {
+      else if (converter.lineColorsCombo.getSelectedIndex() == 2) {
         colorCount = 16;
       }
-      else if (converter.baseModeCombo.getSelectedIndex() == 5) {
+      else if (converter.lineColorsCombo.getSelectedIndex() == 5) {
         colorCount = 5;
       }
       else {
@@ -57,7 +57,7 @@ final class ColorDepthListener implements
       }
       // Offers entries from 0 to i locked. With 16 colours and mode box index 3, i is 12, giving
       // 13 entries with index 2 preselected.
-      int i = colorCount - (converter.modeBox.getSelectedIndex() + 1);
+      int i = colorCount - (converter.diversityCombo.getSelectedIndex() + 1);
       String[] labels = new String[i + 1];
       for (int j = 0; j < i + 1; j++) {
         labels[j] = (String.valueOf(j) + " locked");

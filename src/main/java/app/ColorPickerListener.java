@@ -25,44 +25,44 @@ final class ColorPickerListener extends MouseAdapter {
     @Override
     public final void mouseReleased(MouseEvent event) {
         // each active mode flag limits which swatch indices may be edited
-        if (owner.modeIndex != 38
+        if (owner.mode != 38
                 && owner.convertButton.isEnabled()
-                && !((owner.twoColorMode) && level >= 2)
-                && !((owner.atari4Mode) && level >= 4)
-                && !((owner.atari5Mode) && level >= 8)
-                && !((owner.isInputLoading() && level >= 16))
-                && !((owner.thirtyTwoColorMode || owner.blackBorderOn) && level >= 32)
-                && !((owner.isConverting() && level >= 64))
-                && !((owner.autoBackground) && level >= 128)) {
+                && !((owner.colors2) && level >= 2)
+                && !((owner.colors4) && level >= 4)
+                && !((owner.colors8) && level >= 8)
+                && !((owner.colors16 && level >= 16))
+                && !((owner.colors32 || owner.ehb) && level >= 32)
+                && !((owner.colors64 && level >= 64))
+                && !((owner.colors128) && level >= 128)) {
 
             // A one-element array lets the dialog report a format change back to this listener.
             boolean[] formatChanged = new boolean[1];
 
             PaletteEditor dlg = new PaletteEditor(
                     owner.palette,
-                    owner.paletteButtons,
-                    owner.blackBorderOn,
+                    owner.paletteSwatches,
+                    owner.ehb,
                     owner.paletteSetting,
                     owner.hasWork(),
                     formatChanged);
 
             // The swatch is selected before its color is read, so the spinners show the clicked
             // index.
-            dlg.selectedIndex = level;
-            int index = dlg.selectedIndex;
+            dlg.swatchIndex = level;
+            int index = dlg.swatchIndex;
             // paletteRgb stores three components per swatch; swatch 5 reads entries 15, 16 and 17.
-            Color color = new Color(dlg.paletteRgb[3 * index], dlg.paletteRgb[3 * index + 1],
-                    dlg.paletteRgb[3 * index + 2]);
+            Color color = new Color(dlg.palette[3 * index], dlg.palette[3 * index + 1],
+                    dlg.palette[3 * index + 2]);
             int red = color.getRed();
             int green = color.getGreen();
             int blue = color.getBlue();
             // Quantizing runs before the spinners are filled, so the models below start from the
             // adjusted value.
-            boolean fourBit = dlg.lowColorMode || dlg.twelveBitMode;
+            boolean fourBit = dlg.showPreview || dlg.enabled;
             if (fourBit) {
-                red = PaletteEditor.quantize(red);
-                green = PaletteEditor.quantize(green);
-                blue = PaletteEditor.quantize(blue);
+                red = PaletteEditor.snapToVgaLevel(red);
+                green = PaletteEditor.snapToVgaLevel(green);
+                blue = PaletteEditor.snapToVgaLevel(blue);
             }
             dlg.redSpinner.setValue(red);
             dlg.greenSpinner.setValue(green);
@@ -77,13 +77,13 @@ final class ColorPickerListener extends MouseAdapter {
                 dlg.greenSpinner.setModel(new SpinnerNumberModel(green, 0, 255, 1));
                 dlg.blueSpinner.setModel(new SpinnerNumberModel(blue, 0, 255, 1));
             }
-            dlg.updateSwatch();
+            dlg.updatePreview();
             dlg.setVisible(true);
 
             // The flag is read after the dialog has been shown; a change switches the format to
             // index 3.
             if (formatChanged[0]) {
-                owner.formatCombo.setSelectedIndex(3);
+                owner.paletteSourceCombo.setSelectedIndex(3);
             }
         }
     }

@@ -57,17 +57,17 @@ implements Runnable
 			HAM_convert hamConvert = new HAM_convert();
         	
         	if(HAM_convert.isFirstRun)
-        		hamConvert.tabbedPane.setSelectedIndex(0);
+        		hamConvert.tabs.setSelectedIndex(0);
         	else
-        		hamConvert.tabbedPane.setSelectedIndex(1);
+        		hamConvert.tabs.setSelectedIndex(1);
 	    				
 			// Global parameters
-			hamConvert.modeBox.setSelectedIndex(5); // palette diversity 5
+			hamConvert.diversityCombo.setSelectedIndex(5); // palette diversity 5
 			// Global default; the dither options select index 8 again only where lines-mixed
 			// dithering applies.
-			hamConvert.filterCombo.setSelectedIndex(8); // checks lines mixed
+			hamConvert.ditherCombo.setSelectedIndex(8); // checks lines mixed
 			// On by default. The fast HAM6, HAM8 and HAM10 modes switch it off again.
-			hamConvert.loopToggle.setSelected(true);
+			hamConvert.tripleModeBox.setSelected(true);
 	
 			// With no arguments, every option step is skipped and the window opens with the global
 			// defaults above.
@@ -92,8 +92,8 @@ implements Runnable
 						// only what differs. The HAM6 variants leave cropEnabled true, and the
 						// later options use that flag to tell HAM6 apart: dither_temporal,
 						// dither_masked, dither_bayer8x8 and rgbg_pal all depend on it.
-						hamConvert.cropEnabled = true;
-						hamConvert.visible = false;
+						hamConvert.ham6 = true;
+						hamConvert.ham8 = false;
 						// dhires and atari8 never set paletteSize or autoLoad, so they keep 16 and
 						// true from here.
 						hamConvert.paletteSize = 16;
@@ -115,9 +115,9 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga OCS/ECS 2-color indexed");
 								
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.ocs2Mode = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors2 = true;
 							hamConvert.paletteSize = 2;
 							hamConvert.autoLoad = true;						
 						}	
@@ -125,9 +125,9 @@ implements Runnable
 
 							System.out.println("Mode: Amiga OCS/ECS 4-color indexed");	
 								
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.atari4Mode = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors4 = true;
 							hamConvert.paletteSize = 4;
 							hamConvert.autoLoad = true;						
 						}
@@ -135,9 +135,9 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga OCS/ECS 8-color indexed");
 							
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.atari5Mode = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors8 = true;
 							hamConvert.paletteSize = 8;
 							hamConvert.autoLoad = true;							
 						}		
@@ -145,9 +145,9 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga OCS/ECS 16-color indexed");
 							
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.fixedPalette16 = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors16 = true;
 							hamConvert.paletteSize = 16;							
 							hamConvert.autoLoad = true;
 						}
@@ -155,9 +155,9 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga OCS/ECS 32-color indexed");
 								
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.ocs32Mode = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors32 = true;
 							hamConvert.paletteSize = 32;
 							hamConvert.autoLoad = true;							
 						}
@@ -165,42 +165,42 @@ implements Runnable
 						
 							System.out.println("Mode: Amiga OCS/ECS 64-color EHB");	
 							
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.ocs32Mode = true;
-							hamConvert.blackBorderOn = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors32 = true;
+							hamConvert.ehb = true;
 							hamConvert.paletteSize = 32;
 							hamConvert.autoLoad = true;
 							// Replaces the global palette diversity of 5 with 3. A diversity_N
 							// option given later overrides it again.
-							hamConvert.modeBox.setSelectedIndex(3);
+							hamConvert.diversityCombo.setSelectedIndex(3);
 							
-							hamConvert.autoOpenCheck.setSelected(true);
+							hamConvert.colorMaskBox.setSelected(true);
 						}
 						else if(arguments[1].toLowerCase().equals("ehb_animation")) { // 64 colors OCS EHB with animation profile
 							
 							System.out.println("Mode: Amiga OCS/ECS 64-color EHB (animation profile)");
 							
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.ocs32Mode = true;
-							hamConvert.blackBorderOn = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors32 = true;
+							hamConvert.ehb = true;
 							hamConvert.paletteSize = 32;
 							hamConvert.autoLoad = true;
-							hamConvert.modeBox.setSelectedIndex(3);
+							hamConvert.diversityCombo.setSelectedIndex(3);
 							// Identical to ehb, plus the animation profile and its check box.
 							HAM_convert.applyEhbAnimation(hamConvert, true);
-							hamConvert.ehbAnimCheck.setSelected(true);
+							hamConvert.ehbOption.setSelected(true);
 							
-							hamConvert.autoOpenCheck.setSelected(true);
+							hamConvert.colorMaskBox.setSelected(true);
 						}
 						else if(arguments[1].toLowerCase().equals("aga64")) { // AGA 64-colors
 							
 							System.out.println("Mode: Amiga AGA 64-color indexed");			
 							
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.dithered = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors64 = true;
 							hamConvert.paletteSize = 64;
 							hamConvert.autoLoad = true;						
 						}	
@@ -208,9 +208,9 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga AGA 128-color indexed");
 							
-							hamConvert.cropEnabled = false;
-							hamConvert.visible = false;
-							hamConvert.autoBackground = true;
+							hamConvert.ham6 = false;
+							hamConvert.ham8 = false;
+							hamConvert.colors128 = true;
 							hamConvert.paletteSize = 128;
 							hamConvert.autoLoad = true;					
 						}	
@@ -218,10 +218,10 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga AGA 256-color indexed");
 							
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = false;
-							hamConvert.aga256Mode = true;
-							hamConvert.cieDeltaE = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = false;
+							hamConvert.colors256 = true;
+							hamConvert.palette8Bit = true;
 							hamConvert.paletteSize = 256;
 							hamConvert.autoLoad = true;
 						}					
@@ -229,18 +229,18 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga OCS/ECS DynamicHires software mode (warning-slow)");
 
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = false;
-							hamConvert.softwareMode = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = false;
+							hamConvert.perLinePaletteMode = true;
 							hamConvert.atariMode = false; // DynamicHires mode
 						}
 						else if(arguments[1].toLowerCase().equals("atari8")) { // Atari8 5-colors/line software
 							
 							System.out.println("Mode: Atari 8-bit 5-color/line mode (experimental, warning-slow)");
 
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = false;
-							hamConvert.softwareMode = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = false;
+							hamConvert.perLinePaletteMode = true;
 							hamConvert.atariMode = true;
 						}
 						else if(arguments[1].toLowerCase().equals("ham6_slow") ||
@@ -266,9 +266,9 @@ implements Runnable
 							System.out.println("Mode: Amiga OCS/ECS HAM6");
 							
 							hamConvert.paletteOptimizerEnabled = false;
-							hamConvert.ciedeToggle.setSelected(true);
-							hamConvert.ciedeEnabled = true;
-							hamConvert.loopToggle.setSelected(false);
+							hamConvert.distanceModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = true;
+							hamConvert.tripleModeBox.setSelected(false);
 						}
 						else if(arguments[1].toLowerCase().equals("ham6_faster") ||
 								arguments[1].toLowerCase().equals("ham6_q2")) {
@@ -276,13 +276,13 @@ implements Runnable
 							System.out.println("Mode: Amiga OCS/ECS HAM6");
 								
 							hamConvert.paletteOptimizerEnabled = false;
-							hamConvert.ciedeToggle.setSelected(true);
-							hamConvert.ciedeEnabled = true;
-							hamConvert.loopToggle.setSelected(false);
+							hamConvert.distanceModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = true;
+							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);		
 							hamConvert.depthCombo.setSelectedIndex(1);
 							hamConvert.quantizerEnabled = true;
-							hamConvert.modeBox.setSelectedIndex(0);
+							hamConvert.diversityCombo.setSelectedIndex(0);
 						}					
 						else if(arguments[1].toLowerCase().equals("ham6_fastest") ||
 								arguments[1].toLowerCase().equals("ham6_q1")) { 
@@ -290,14 +290,14 @@ implements Runnable
 							System.out.println("Mode: Amiga OCS/ECS HAM6");
 								
 							hamConvert.paletteOptimizerEnabled = false;
-							hamConvert.ciedeToggle.setSelected(true);
-							hamConvert.ciedeEnabled = true;
-							hamConvert.loopToggle.setSelected(false);
+							hamConvert.distanceModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = true;
+							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);
 							hamConvert.hamCheckBox.setSelected(false);
 							hamConvert.depthCombo.setSelectedIndex(1);
 							hamConvert.quantizerEnabled = true;
-							hamConvert.modeBox.setSelectedIndex(0);
+							hamConvert.diversityCombo.setSelectedIndex(0);
 						}				
 						else if(arguments[1].toLowerCase().equals("ham6_ludicrous") ||
 								arguments[1].toLowerCase().equals("ham6_q0")) {
@@ -306,24 +306,24 @@ implements Runnable
 				                   " I don't know if the ship can take it!");
 							
 							hamConvert.paletteOptimizerEnabled = false;
-							hamConvert.ciedeToggle.setSelected(false);
-							hamConvert.ciedeEnabled = false;
-							hamConvert.loopToggle.setSelected(false);
+							hamConvert.distanceModeBox.setSelected(false);
+							hamConvert.useAlternateDistance = false;
+							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);
 							hamConvert.hamCheckBox.setSelected(false);
 							hamConvert.depthCombo.setSelectedIndex(1);
 							hamConvert.quantizerEnabled = true;
-							hamConvert.modeBox.setSelectedIndex(0);	
+							hamConvert.diversityCombo.setSelectedIndex(0);	
 						}
 						else if(arguments[1].toLowerCase().equals("ham6_sliced")) { // sliced HAM6
 							
 							System.out.println("Mode: Amiga OCS/ECS sliced HAM6");
 							
-							hamConvert.ciedeToggle.setSelected(false); 
-							hamConvert.loopToggle.setSelected(true);
-							hamConvert.ciedeEnabled = false;
-							hamConvert.slicedCheck.setSelected(true);
-							hamConvert.highlighted = true;
+							hamConvert.distanceModeBox.setSelected(false); 
+							hamConvert.tripleModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = false;
+							hamConvert.fairModeBox.setSelected(true);
+							hamConvert.fairMode = true;
 						}	
 						else if(arguments[1].toLowerCase().equals("ham8") ||
 								arguments[1].toLowerCase().equals("ham8_normal") ||
@@ -331,28 +331,28 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga AGA HAM8");
 							
-							hamConvert.cropEnabled = false; 
+							hamConvert.ham6 = false; 
 							// HAM8 modes set visible true. Because of that, the diversity_N
 							// options match nothing for HAM8 and end as unrecognized parameters.
-							hamConvert.visible = true;
+							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
 							hamConvert.autoLoad = true;
-							hamConvert.ciedeToggle.setSelected(true);
-							hamConvert.ciedeEnabled = true;
-							hamConvert.loopToggle.setSelected(false);							
+							hamConvert.distanceModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = true;
+							hamConvert.tripleModeBox.setSelected(false);							
 						}		
 						else if(arguments[1].toLowerCase().equals("ham8_fast") ||
 								arguments[1].toLowerCase().equals("ham8_q1")) { // HAM8 fast
 							
 							System.out.println("Mode: Amiga AGA HAM8");
 							
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
 							hamConvert.autoLoad = true;
-							hamConvert.ciedeToggle.setSelected(false);
-							hamConvert.ciedeEnabled = false;
-							hamConvert.loopToggle.setSelected(false);
+							hamConvert.distanceModeBox.setSelected(false);
+							hamConvert.useAlternateDistance = false;
+							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);
 						}
 						else if(arguments[1].toLowerCase().equals("ham8_fastest") ||
@@ -360,13 +360,13 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga AGA HAM8");
 							
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
 							hamConvert.autoLoad = true;
-							hamConvert.ciedeToggle.setSelected(false);
-							hamConvert.ciedeEnabled = false;
-							hamConvert.loopToggle.setSelected(false);
+							hamConvert.distanceModeBox.setSelected(false);
+							hamConvert.useAlternateDistance = false;
+							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);									
 							hamConvert.hamCheckBox.setSelected(false);
 						}
@@ -376,13 +376,13 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga AGA HAM8");
 							
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
 							hamConvert.autoLoad = true;
-							hamConvert.ciedeToggle.setSelected(false);
-							hamConvert.loopToggle.setSelected(true);
-							hamConvert.ciedeEnabled = false;
+							hamConvert.distanceModeBox.setSelected(false);
+							hamConvert.tripleModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = false;
 							hamConvert.turboCheck.setSelected(true);			
 						}
 						else if(arguments[1].toLowerCase().equals("ham8_slowest") ||
@@ -390,27 +390,27 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga AGA HAM8");
 							
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
 							hamConvert.autoLoad = true;
-							hamConvert.ciedeToggle.setSelected(false);
-							hamConvert.loopToggle.setSelected(true);
-							hamConvert.ciedeEnabled = false;
+							hamConvert.distanceModeBox.setSelected(false);
+							hamConvert.tripleModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = false;
 						}	
 						else if(arguments[1].toLowerCase().equals("ham10")) {
 							
 							System.out.println("Mode: Amiga AAA HAM10");
 							
-							hamConvert.cropEnabled = false; 
-							hamConvert.visible = false;
-							hamConvert.ham10Mode = true;
+							hamConvert.ham6 = false; 
+							hamConvert.ham8 = false;
+							hamConvert.ham10 = true;
 							hamConvert.paletteSize = 256;
 							// The only mode that turns autoLoad off.
 							hamConvert.autoLoad = false;
-							hamConvert.ciedeToggle.setSelected(false);
-							hamConvert.ciedeEnabled = false;
-							hamConvert.loopToggle.setSelected(false);
+							hamConvert.distanceModeBox.setSelected(false);
+							hamConvert.useAlternateDistance = false;
+							hamConvert.tripleModeBox.setSelected(false);
 						}	
 						else if(arguments[1].toLowerCase().equals("ham6") ||
 								arguments[1].toLowerCase().equals("ham6_normal") ||
@@ -418,9 +418,9 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga OCS/ECS HAM6");
 									
-							hamConvert.ciedeToggle.setSelected(false); 
-							hamConvert.loopToggle.setSelected(true);
-							hamConvert.ciedeEnabled = false;
+							hamConvert.distanceModeBox.setSelected(false); 
+							hamConvert.tripleModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = false;
 						}
 						else if(arguments[1].toLowerCase().equals("ham6_tt") ||
 								arguments[1].toLowerCase().equals("ham6_normal_turbo") ||
@@ -428,9 +428,9 @@ implements Runnable
 							
 							System.out.println("Mode: Amiga OCS/ECS HAM6");
 									
-							hamConvert.ciedeToggle.setSelected(false); 
-							hamConvert.loopToggle.setSelected(true);
-							hamConvert.ciedeEnabled = false;
+							hamConvert.distanceModeBox.setSelected(false); 
+							hamConvert.tripleModeBox.setSelected(true);
+							hamConvert.useAlternateDistance = false;
 							hamConvert.turboCheck.setSelected(true);
 						}	
 						else {
@@ -464,15 +464,15 @@ implements Runnable
 								// The message depends on the mode flags. HAM8 (visible) prints
 								// nothing, HAM6 (cropEnabled) prints lines-mixed, and the other
 								// modes print Bayer.
-								if(!hamConvert.visible && !hamConvert.cropEnabled) { 
+								if(!hamConvert.ham8 && !hamConvert.ham6) { 
 									
 									System.out.println("Bayer dithering enabled");
 								}
-								else if(hamConvert.cropEnabled) {
+								else if(hamConvert.ham6) {
 
 									System.out.println("Checks lines-mixed dithering enabled");
 									
-									hamConvert.filterCombo.setSelectedIndex(8);
+									hamConvert.ditherCombo.setSelectedIndex(8);
 								}
 								
 								hamConvert.ditherEnabled = true;
@@ -480,10 +480,10 @@ implements Runnable
 								
 								// Software modes replace the filter chosen above with their own
 								// mode and filter indexes.
-								if(hamConvert.softwareMode) {
+								if(hamConvert.perLinePaletteMode) {
 									
 									hamConvert.modeCombo.setSelectedIndex(12);
-									hamConvert.filterCombo.setSelectedIndex(6);
+									hamConvert.ditherCombo.setSelectedIndex(6);
 								}
 							}
 							// only for HAM6
@@ -491,11 +491,11 @@ implements Runnable
 								
 								// Needs both a HAM6 mode (cropEnabled still true) and a .txt list
 								// as the first argument. A single image stops here.
-								if(hamConvert.cropEnabled && (arguments[0].toLowerCase()).endsWith(".txt")) { // HAM6 batch mode
+								if(hamConvert.ham6 && (arguments[0].toLowerCase()).endsWith(".txt")) { // HAM6 batch mode
 									
 									System.out.println("Checks lines-mixed temporal dithering enabled");
 
-									hamConvert.filterCombo.setSelectedIndex(8);
+									hamConvert.ditherCombo.setSelectedIndex(8);
 								}
 								else {
 									
@@ -511,11 +511,11 @@ implements Runnable
 							}				
 							else if(arguments[i].toLowerCase().equals("dither_masked")) {
 								
-								if(hamConvert.cropEnabled && (arguments[0].toLowerCase()).endsWith(".txt")) { // HAM6 batch mode
+								if(hamConvert.ham6 && (arguments[0].toLowerCase()).endsWith(".txt")) { // HAM6 batch mode
 									
 									System.out.println("Checks lines-mixed (reduced visibility) dithering enabled");
 
-									hamConvert.filterCombo.setSelectedIndex(8);
+									hamConvert.ditherCombo.setSelectedIndex(8);
 								}
 								else {
 									
@@ -534,17 +534,17 @@ implements Runnable
 								hamConvert.ditherEnabled = true;
 								HAM_convert.enableDithering(hamConvert, false);
 								
-								if(hamConvert.softwareMode) {
+								if(hamConvert.perLinePaletteMode) {
 									
 									// Force Floyd-Steinberg.
 									hamConvert.modeCombo.setSelectedIndex(12);
-									hamConvert.filterCombo.setSelectedIndex(4);
+									hamConvert.ditherCombo.setSelectedIndex(4);
 								}
 								else
-									hamConvert.filterCombo.setSelectedIndex(1); // Floyd-Steinberg
+									hamConvert.ditherCombo.setSelectedIndex(1); // Floyd-Steinberg
 							}
 							else if(arguments[i].toLowerCase().equals("dither_bayer8x8") && 
-									hamConvert.cropEnabled) { // HAM6 Bayer 8x8 mixed
+									hamConvert.ham6) { // HAM6 Bayer 8x8 mixed
 								
 								// Reached only while cropEnabled is true, that is, for the HAM6
 								// modes. Every other mode takes the next branch.
@@ -552,26 +552,26 @@ implements Runnable
 								
 								hamConvert.ditherEnabled = true;
 								HAM_convert.enableDithering(hamConvert, false);
-								hamConvert.filterCombo.setSelectedIndex(9); // Bayer 8x8
+								hamConvert.ditherCombo.setSelectedIndex(9); // Bayer 8x8
 								HAM_convert.enableBayer8x8(hamConvert, true);
 							}
 							else if(arguments[i].toLowerCase().equals("dither_bayer8x8") &&
-									!hamConvert.cropEnabled) { // Modes that fallback to Bayer if no lines-mixed
+									!hamConvert.ham6) { // Modes that fallback to Bayer if no lines-mixed
 								
 								// cropEnabled is always false here, so only visible decides
 								// whether the message is printed. Outside software mode only the
 								// dither flags change; the filter index stays as it was.
-								if(!hamConvert.visible && !hamConvert.cropEnabled)
+								if(!hamConvert.ham8 && !hamConvert.ham6)
 									System.out.println("Bayer dithering enabled");
 								
 								hamConvert.ditherEnabled = true;
 								HAM_convert.enableDithering(hamConvert, false);
 								
-								if(hamConvert.softwareMode) {
+								if(hamConvert.perLinePaletteMode) {
 									
 									// Select Bayer.
 									hamConvert.modeCombo.setSelectedIndex(12);
-									hamConvert.filterCombo.setSelectedIndex(9); // Bayer 8x8										
+									hamConvert.ditherCombo.setSelectedIndex(9); // Bayer 8x8										
 								}
 							}
 							else if(arguments[i].toLowerCase().equals("norle")) {
@@ -610,84 +610,84 @@ implements Runnable
 								hamConvert.quantizerEnabled = true; // enable color quantizer
 							}
 							else if(arguments[i].toLowerCase().equals("diversity_0") && 
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 
 								// diversity_0 to diversity_5 apply only when visible and
 								// softwareMode are both false. Otherwise they fall through to the
 								// unrecognized-parameter exit.
 								System.out.println("Palette diversity: 0");
-								hamConvert.modeBox.setSelectedIndex(0);
+								hamConvert.diversityCombo.setSelectedIndex(0);
 							}		
 							else if(arguments[i].toLowerCase().equals("diversity_1") &&		
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 
 								System.out.println("Palette diversity: 1");
-								hamConvert.modeBox.setSelectedIndex(1);
+								hamConvert.diversityCombo.setSelectedIndex(1);
 							}			
 							else if(arguments[i].toLowerCase().equals("diversity_2") &&		
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 											
 								System.out.println("Palette diversity: 2");
-								hamConvert.modeBox.setSelectedIndex(2);
+								hamConvert.diversityCombo.setSelectedIndex(2);
 							}	
 							else if(arguments[i].toLowerCase().equals("diversity_3") &&		
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
 								System.out.println("Palette diversity: 3");
-								hamConvert.modeBox.setSelectedIndex(3);
+								hamConvert.diversityCombo.setSelectedIndex(3);
 							}	
 							else if(arguments[i].toLowerCase().equals("diversity_4") &&		
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
 								System.out.println("Palette diversity: 4");
-								hamConvert.modeBox.setSelectedIndex(4);
+								hamConvert.diversityCombo.setSelectedIndex(4);
 							}	
 							else if(arguments[i].toLowerCase().equals("diversity_5") &&		
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
 								System.out.println("Palette diversity: 5");
-								hamConvert.modeBox.setSelectedIndex(5);
+								hamConvert.diversityCombo.setSelectedIndex(5);
 							}
 							else if(arguments[i].toLowerCase().equals("diversity_6") &&
-									!hamConvert.blackBorderOn &&
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ehb &&
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
 								// Without blackBorderOn, diversity_6 to diversity_9 apply here.
 								// With blackBorderOn set (the ehb modes), they fall to the capped
 								// branch below.
 								System.out.println("Palette diversity: 6");
-								hamConvert.modeBox.setSelectedIndex(6);
+								hamConvert.diversityCombo.setSelectedIndex(6);
 							}	
 							else if(arguments[i].toLowerCase().equals("diversity_7") &&
-									!hamConvert.blackBorderOn && 
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ehb && 
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
 								System.out.println("Palette diversity: 7");
-								hamConvert.modeBox.setSelectedIndex(7);
+								hamConvert.diversityCombo.setSelectedIndex(7);
 							}	
 							else if(arguments[i].toLowerCase().equals("diversity_8") &&
-									!hamConvert.blackBorderOn && 
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ehb && 
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
 								System.out.println("Palette diversity: 8");
-								hamConvert.modeBox.setSelectedIndex(8);
+								hamConvert.diversityCombo.setSelectedIndex(8);
 							}	
 							else if(arguments[i].toLowerCase().equals("diversity_9") &&
-									!hamConvert.blackBorderOn && 
-									!hamConvert.visible && !hamConvert.softwareMode) {
+									!hamConvert.ehb && 
+									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
 								System.out.println("Palette diversity: 9 (max)");
-								hamConvert.modeBox.setSelectedIndex(9);
+								hamConvert.diversityCombo.setSelectedIndex(9);
 							}
 							else if(	(arguments[i].toLowerCase().equals("diversity_6") ||
 									arguments[i].toLowerCase().equals("diversity_7") ||
 									arguments[i].toLowerCase().equals("diversity_8") ||
 									arguments[i].toLowerCase().equals("diversity_9")) &&
-									(hamConvert.blackBorderOn)) {
+									(hamConvert.ehb)) {
 								
 								// With blackBorderOn, any diversity from 6 to 9 is capped at 6.
 								System.out.println("Palette diversity: 6 (max)");
-								hamConvert.modeBox.setSelectedIndex(6);
+								hamConvert.diversityCombo.setSelectedIndex(6);
 							}	
 							else if(arguments[i].toLowerCase().startsWith("propagation_")) {
 								
@@ -760,17 +760,17 @@ implements Runnable
 								// Selects format index 0 and turns off palette search, auto-save
 								// and dithering. rgbg_pal does the same with index 4, but only for
 								// HAM6.
-								hamConvert.formatCombo.setSelectedIndex(0);
+								hamConvert.paletteSourceCombo.setSelectedIndex(0);
 								hamConvert.paletteSearch = false;
 								hamConvert.autoSaveOutput = false;
 								hamConvert.ditheringOn = false;
 							}	
 							else if(arguments[i].toLowerCase().equals("rgbg_pal") &&
-									hamConvert.cropEnabled) {	// only valid for HAM6
+									hamConvert.ham6) {	// only valid for HAM6
 							
 								System.out.println("Fixed RGBG ham pattern");
 								
-								hamConvert.formatCombo.setSelectedIndex(4);
+								hamConvert.paletteSourceCombo.setSelectedIndex(4);
 								hamConvert.paletteSearch = false;
 								hamConvert.autoSaveOutput = false;
 								hamConvert.ditheringOn = false;

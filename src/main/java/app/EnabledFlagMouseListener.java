@@ -16,7 +16,7 @@ final class EnabledFlagMouseListener extends MouseAdapter
     public final void mouseReleased(MouseEvent arg0)
     {
         // While fitToggle is disabled, autoLoad keeps its previous value.
-        if (h.fitToggle.isEnabled())
-            h.autoLoad = h.fitToggle.isSelected();
+        if (h.iffSaveBox.isEnabled())
+            h.autoLoad = h.iffSaveBox.isSelected();
     }
 }

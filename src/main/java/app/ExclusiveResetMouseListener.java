@@ -19,10 +19,10 @@ final class ExclusiveResetMouseListener extends MouseAdapter
         // changes nothing.
         if (h.ditherCheck2.isSelected())
         {
-            if (h.modeIndex == 0)
+            if (h.mode == 0)
             {
-                h.ciedeToggle.setSelected(false);
-                h.loopToggle.setSelected(false);
+                h.distanceModeBox.setSelected(false);
+                h.tripleModeBox.setSelected(false);
             }
         }
     }

@@ -18,6 +18,6 @@ final class HamFlagMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        h.autoSave = h.mapToggle.isSelected();
+        h.autoSave = h.textDumpBox.isSelected();
     }
 }

@@ -1111,7 +1111,7 @@ final class ModeComboListener implements ActionListener
         	// A swatch at or past the current colour limit is made transparent. Example: with the
         	// 2-colour limit, swatches 0 and 1 stay opaque and every later one is transparent.
         	// repaint is called for each swatch so the change shows at once.
-        	if( (converter.limitedTo2() && i >=2 ) || (converter.limitedTo4() && i >= 4) || (converter.limitedTo8() && i >= 8) || (converter.limitedTo16() && i >= 16) || (converter.limitedTo32() && i >= 32) || ((converter.limitedTo64() || converter.limitedToEhb()) && i >= 64) || (converter.limitedTo128() && i >= 128))
+        	if( (converter.colors2 && i >=2 ) || (converter.colors4 && i >= 4) || (converter.colors8 && i >= 8) || (converter.colors16 && i >= 16) || (converter.colors32 && !converter.ehb && i >= 32) || ((converter.colors64 || converter.ehb) && i >= 64) || (converter.colors128 && i >= 128))
         	 converter.paletteSwatches[i].setOpaque(false);
         	 else
           	 converter.paletteSwatches[i].setOpaque(true);

@@ -17,11 +17,11 @@ final class ModeResetActionListener implements ActionListener
     {
         // In modes 0 and 1, selecting loopToggle clears the other two toggles. cancelled2 is read
         // after the clearing, so it always becomes false here.
-        if (h.loopToggle.isSelected() && h.modeIndex <= 1)
+        if (h.tripleModeBox.isSelected() && h.mode <= 1)
         {
-            h.ciedeToggle.setSelected(false);
+            h.distanceModeBox.setSelected(false);
             h.ditherCheck2.setSelected(false);
-            h.cancelled2 = h.ciedeToggle.isSelected();
+            h.useAlternateDistance = h.distanceModeBox.isSelected();
         }
     }
 }

@@ -24,14 +24,14 @@ final class ModeSelectionListener implements
     converter.dac18Enabled = false;
     if (comboBox.getSelectedIndex() == 0)
     {
-    	converter.cancelled3 = false;
+    	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
     	converter.setDithCombo(false);
     }
     else if (comboBox.getSelectedIndex() == 1)
     {
-    	converter.cancelled3 = true;
+    	converter.paletteSearch = true;
     	converter.autoSaveOutput = true;
     	converter.ditheringOn = false;
     	converter.setDithCombo(false);
@@ -39,21 +39,21 @@ final class ModeSelectionListener implements
     else if (comboBox.getSelectedIndex() == 2)
     {
     	// Index 2 is the only choice that passes true to setDithCombo.
-    	converter.cancelled3 = true;
+    	converter.paletteSearch = true;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
     	converter.setDithCombo(true);
     }
     else if (comboBox.getSelectedIndex() == 3)
     {
-    	converter.cancelled3 = true;
+    	converter.paletteSearch = true;
     	converter.autoSaveOutput = true;
     	converter.ditheringOn = true;
     	converter.setDithCombo(false);
     }
-    else if ((comboBox.getSelectedIndex() == 4) && (converter.visible))
+    else if ((comboBox.getSelectedIndex() == 4) && (converter.ham8))
     {
-    	converter.cancelled3 = false;
+    	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
     	converter.setDithCombo(false);
@@ -65,7 +65,7 @@ final class ModeSelectionListener implements
     }
     else if (comboBox.getSelectedIndex() == 4)
     {
-    	converter.cancelled3 = false;
+    	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
     	converter.setDithCombo(false);
@@ -73,7 +73,7 @@ final class ModeSelectionListener implements
     }
     else if (comboBox.getSelectedIndex() == 5)
     {
-    	converter.cancelled3 = false;
+    	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
     	converter.setDithCombo(false);
@@ -81,7 +81,7 @@ final class ModeSelectionListener implements
     }
     else
     {
-    	converter.cancelled3 = false;
+    	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
     	converter.setDithCombo(false);
@@ -90,10 +90,10 @@ final class ModeSelectionListener implements
     // Modes 22 and 37 leave the diversity label and mode box untouched. For other modes, both are
     // enabled only for format index 1, with no black border, and a mode outside 1, 2, 8, 9, 10 and
     // 38.
-    if ((converter.modeIndex != 22) && (converter.modeIndex != 37))
+    if ((converter.mode != 22) && (converter.mode != 37))
     {
-    	converter.palDiversityLabel.setEnabled((converter.modeIndex != 1) && (converter.modeIndex != 2) && (converter.modeIndex != 8) && (converter.modeIndex != 9) && (converter.modeIndex != 10) && (converter.modeIndex != 38) && (!converter.blackBorderOn) && (converter.formatCombo.getSelectedIndex() == 1));
-    	converter.modeBox.setEnabled((converter.modeIndex != 1) && (converter.modeIndex != 2) && (converter.modeIndex != 8) && (converter.modeIndex != 9) && (converter.modeIndex != 10) && (converter.modeIndex != 38) && (!converter.blackBorderOn) && (converter.formatCombo.getSelectedIndex() == 1));
+    	converter.diversityLabel.setEnabled((converter.mode != 1) && (converter.mode != 2) && (converter.mode != 8) && (converter.mode != 9) && (converter.mode != 10) && (converter.mode != 38) && (!converter.ehb) && (converter.paletteSourceCombo.getSelectedIndex() == 1));
+    	converter.diversityCombo.setEnabled((converter.mode != 1) && (converter.mode != 2) && (converter.mode != 8) && (converter.mode != 9) && (converter.mode != 10) && (converter.mode != 38) && (!converter.ehb) && (converter.paletteSourceCombo.getSelectedIndex() == 1));
     }
 	}
 }

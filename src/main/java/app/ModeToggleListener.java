@@ -16,9 +16,9 @@ final class ModeToggleListener implements
 	 * second dither box.
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		converter.cancelled2 = converter.ciedeToggle.isSelected();
-		if (converter.ciedeToggle.isSelected()) {
-			converter.loopToggle.setSelected(false);
+		converter.useAlternateDistance = converter.distanceModeBox.isSelected();
+		if (converter.distanceModeBox.isSelected()) {
+			converter.tripleModeBox.setSelected(false);
 			converter.ditherCheck2.setSelected(false);
 		}
 	}

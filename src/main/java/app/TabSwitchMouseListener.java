@@ -15,10 +15,10 @@ final class TabSwitchMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        h.highlighted = h.slicedCheck.isSelected();
+        h.fairMode = h.fairModeBox.isSelected();
         // Checking slicedCheck forces formatCombo to index 1, so that index must exist. Unchecking
         // leaves the combo unchanged.
-        if (h.highlighted)
-            h.formatCombo.setSelectedIndex(1);
+        if (h.fairMode)
+            h.paletteSourceCombo.setSelectedIndex(1);
     }
 }

@@ -15,8 +15,8 @@ final class ToggleEnableListener implements
 		// Flips the stored flag on each action, then enables the filter combo, spinner and label
 		// to match it.
 		converter.ditherEnabled = !converter.ditherEnabled;
-		converter.filterCombo.setEnabled(converter.ditherEnabled);
+		converter.ditherCombo.setEnabled(converter.ditherEnabled);
 		converter.propagationSpinner.setEnabled(converter.ditherEnabled);
-		converter.frameLabel.setEnabled(converter.ditherEnabled);
+		converter.propagationLabel.setEnabled(converter.ditherEnabled);
 	}
 }
