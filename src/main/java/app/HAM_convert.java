@@ -16,6 +16,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.ButtonGroup;
@@ -591,7 +593,247 @@ public class HAM_convert {
 			externalPaletteField.setText(chooser.getSelectedFile().getPath());
 	}
 
+	/** The palette of the first image of the list, kept for the others in EHB animation runs. */
+	private int[] animationPalette;
+
+	/**
+	 * The worker: converts one file (Convert) or the whole list (Start batch, command line) with
+	 * the current settings and writes the outputs beside each source image.
+	 */
 	private void convertList() {
-		log("Converting " + fileListModel.size() + " file(s)");
+		List<String> files = new ArrayList<String>();
+		if (quiet) {
+			for (int i = 0; i < fileListModel.size(); i++)
+				files.add(fileListModel.get(i));
+		} else if (imageLoaded && sourcePath != null) {
+			files.add(sourcePath);
+		} else if (!fileListModel.isEmpty()) {
+			files.add(fileList.getSelectedIndex() >= 0 ? fileList.getSelectedValue() : fileListModel.get(0));
+		}
+		if (files.isEmpty())
+			log("No input file selected.");
+		final boolean single = !quiet;
+		SwingUtilities.invokeLater(() -> {
+			batchButton.setEnabled(false);
+			addButton.setEnabled(false);
+			addButton2.setEnabled(false);
+			removeButton.setEnabled(false);
+			convertButton.setEnabled(single);
+			convertButton.setText("Stop");
+		});
+		animationPalette = null;
+		boolean stopped = false;
+		for (int number = 0; number < files.size() && !stopped; number++) {
+			String path = files.get(number);
+			stopped = Thread.currentThread().isInterrupted();
+			if (stopped)
+				break;
+			try {
+				BufferedImage image = ImageIO.read(new File(path));
+				if (image == null) {
+					log("Cannot read " + path);
+					continue;
+				}
+				final String status = "Converting " + new File(path).getName() + " (" + (number + 1) + "/" + files.size() + ")";
+				log(status);
+				SwingUtilities.invokeLater(() -> statusLabel2.setText(status));
+				ConvertedImage out = convert(prepare(image), number);
+				if (out == null) {
+					stopped = true;
+					break;
+				}
+				String base = path.lastIndexOf('.') > path.lastIndexOf(File.separatorChar)
+						? path.substring(0, path.lastIndexOf('.')) : path;
+				save(out, base + out.suffix, single && interactiveCheck.isSelected());
+			} catch (IOException e) {
+				log("Error converting " + path + ": " + e.getMessage());
+			}
+		}
+		log(stopped ? "Conversion stopped." : "Conversion finished.");
+		if (commandLine)
+			System.exit(0);
+		SwingUtilities.invokeLater(() -> {
+			batchButton.setEnabled(true);
+			batchButton.setText("Start batch");
+			convertButton.setEnabled(true);
+			addButton2.setEnabled(true);
+			removeButton.setEnabled(true);
+			addButton.setEnabled(true);
+			convertButton.setText("Convert");
+			statusLabel2.setText("<html><a href=\"http://jdoe.example\">(c) 2024 jdoe</a></html>");
+			frame.setTitle("HAM_convert 1.10.0");
+		});
+	}
+
+	/** Scales the image as the size controls say, then applies normalize and brightness. */
+	private BufferedImage prepare(BufferedImage image) {
+		int w = image.getWidth(), h = image.getHeight();
+		if (fastRadio.isSelected()) {
+			w = positive(widthField.getText());
+			h = positive(heightField.getText());
+		} else if (pctRadio.isSelected()) {
+			w = (int) Math.max(1, Math.round(positive(offsetField.getText()) * w / 100.0));
+			h = (int) Math.max(1, Math.round(positive(heightPercentField.getText()) * h / 100.0));
+		}
+		BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = rgb.createGraphics();
+		g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+		g.drawImage(image, 0, 0, w, h, null);
+		g.dispose();
+		int[] px = rgb.getRGB(0, 0, w, h, null, 0, w);
+		int[] low = { 255, 255, 255 }, high = { 0, 0, 0 };
+		for (int p : px)
+			for (int c = 0; c < 3; c++) {
+				low[c] = Math.min(low[c], p >> (16 - 8 * c) & 0xff);
+				high[c] = Math.max(high[c], p >> (16 - 8 * c) & 0xff);
+			}
+		boolean stretch = ditherCheck.isSelected();
+		int brightness = brightnessSpinner.isEnabled() ? (Integer) brightnessSpinner.getValue() * 255 / 100 : 0;
+		for (int i = 0; i < px.length; i++) {
+			int out = 0;
+			for (int c = 0; c < 3; c++) {
+				int v = px[i] >> (16 - 8 * c) & 0xff;
+				if (stretch && high[c] > low[c])
+					v = (v - low[c]) * 255 / (high[c] - low[c]);
+				out = out << 8 | Math.max(0, Math.min(255, v + brightness));
+			}
+			px[i] = out;
+		}
+		rgb.setRGB(0, 0, w, h, px, 0, w);
+		return rgb;
+	}
+
+	/** A field's number as the size listeners read it: blank, bad or below 1 counts as 1. */
+	private static int positive(String text) {
+		try {
+			return Math.max(1, Integer.parseInt(text.trim()));
+		} catch (NumberFormatException e) {
+			return 1;
+		}
+	}
+
+	/** Converts one picture in the chosen mode; null when the worker was stopped. */
+	private ConvertedImage convert(BufferedImage src, int number) {
+		int threads = alignCombo.getSelectedIndex() + 1;
+		if (ham6 || ham8 || ham10)
+			return new HamConversion(this, threads, bayer8x8, temporalDithering, maskedDithering, ditheringOff,
+					blackBackground, number).convert(src);
+		if (perLinePaletteMode)
+			return new PerLineConversion(this, threads, blackBackground).convert(src);
+		if (vgaFakeMode || bitDepthReducer || customMode || interlaced || msxYjk)
+			return new SpecialConversion(this).convert(src);
+		if (charMode)
+			return new BlockConversion(this).convert(src);
+		IndexedConversion indexed = new IndexedConversion(this, threads, blackBackground,
+				ehb && ehbAnimation ? animationPalette : null);
+		ConvertedImage out = indexed.convert(src);
+		if (out != null && ehb && ehbAnimation)
+			animationPalette = out.palette;
+		return out;
+	}
+
+	/**
+	 * Writes the outputs: the PNG unless disabled, then the IFF, palette and HAM map as their
+	 * switches say, or, after a single Convert, as the post-conversion dialog answers.
+	 */
+	private void save(ConvertedImage out, String base, boolean ask) throws IOException {
+		File png = new File(base + ".png");
+		if (!noPng) {
+			ImageIO.write(out.image, "png", png);
+			log("Writing png: " + png);
+			if (out.secondImage != null) {
+				ImageIO.write(out.secondImage, "png", new File(base + out.secondSuffix + ".png"));
+				log("Writing png: " + base + out.secondSuffix + ".png");
+			}
+		}
+		boolean[] answers = { autoSave, autoLoad, paletteMenuItem.isSelected(), false, false };
+		if (ask) {
+			try {
+				SwingUtilities.invokeAndWait(() -> new PostConversionDialog(autoSave, autoLoad, paletteMenuItem.isSelected(),
+						out.hamMap != null, out.codes != null, out.palette != null, answers).setVisible(true));
+			} catch (Exception e) {
+				log("Post-conversion dialog failed: " + e);
+			}
+		}
+		if (answers[0] && out.hamMap != null) {
+			ImageIO.write(out.hamMap, "png", new File(base + "_map.png"));
+			log("Writing HAM map: " + base + "_map.png");
+		}
+		if (answers[1] && out.codes != null)
+			IffWriter.writeFile(iff(out), base + ".iff");
+		if (answers[2] && out.palette != null)
+			writePalette(out, base + ".pal");
+		if (answers[3])
+			open(png);
+		if (answers[4])
+			open(png.getAbsoluteFile().getParentFile());
+		if (out.palette != null)
+			showPalette(out.palette, out.paletteEntries);
+	}
+
+	private void open(File file) {
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+			try {
+				Desktop.getDesktop().open(file);
+			} catch (IOException e) {
+				log("Cannot open " + file + ": " + e.getMessage());
+			}
+		} else
+			log("Cannot open " + file + ": no desktop support");
+	}
+
+	/** Copies the palette used into the shared palette and its swatches. */
+	private void showPalette(int[] colors, int entries) {
+		for (int i = 0; i < Math.min(entries, 256) && i * 3 + 2 < colors.length; i++)
+			System.arraycopy(colors, i * 3, palette, i * 3, 3);
+		SwingUtilities.invokeLater(() -> {
+			for (int i = 0; i < paletteSwatches.length; i++)
+				paletteSwatches[i].setBackground(new Color(palette[i * 3], palette[i * 3 + 1], palette[i * 3 + 2]));
+		});
+	}
+
+	private void writePalette(ConvertedImage out, String file) throws IOException {
+		StringBuilder text = new StringBuilder("JASC-PAL\r\n0100\r\n" + out.paletteEntries + "\r\n");
+		for (int i = 0; i < out.paletteEntries; i++)
+			text.append(out.palette[i * 3]).append(' ').append(out.palette[i * 3 + 1]).append(' ')
+					.append(out.palette[i * 3 + 2]).append("\r\n");
+		java.nio.file.Files.write(new File(file).toPath(), text.toString().getBytes("US-ASCII"));
+		log("Writing palette: " + file);
+	}
+
+	/** The IFF ILBM file: BMHD, CMAP, CAMG, the optional PCHG and the BODY. */
+	private byte[] iff(ConvertedImage out) throws IOException {
+		IffWriter writer = new IffWriter();
+		int w = out.image.getWidth(), h = out.image.getHeight();
+		int[][] codes = out.codes;
+		if (w % 16 != 0) {
+			codes = new int[(w + 15) / 16 * 16][];
+			for (int x = 0; x < codes.length; x++)
+				codes[x] = x < w ? out.codes[x] : new int[h];
+		}
+		boolean compress = rleCompression;
+		byte[] bmhd = writer.makeChunk("BMHD", 20, box(new byte[] { (byte) (w >> 8), (byte) w, (byte) (h >> 8), (byte) h,
+				0, 0, 0, 0, (byte) out.planes, 0, (byte) (compress ? 1 : 0), 0, 0, 0, 10, 11, (byte) (w >> 8), (byte) w,
+				(byte) (h >> 8), (byte) h }));
+		int entries = (out.camg & 0x80) != 0 ? Math.min(32, out.paletteEntries) : out.paletteEntries;
+		byte[] cmapData = new byte[entries * 3];
+		for (int i = 0; i < cmapData.length; i++)
+			cmapData[i] = (byte) out.palette[i];
+		byte[] cmap = writer.makeChunk("CMAP", cmapData.length, box(cmapData));
+		int v = out.camg | (paletteSaveBox.isSelected() ? 0x8000 : 0) | (silentPaletteSaveBox.isSelected() ? 4 : 0);
+		byte[] camg = writer.makeChunk("CAMG", 4, box(new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v }));
+		Byte[] bodyData = writer.encodeBitplanes(codes, out.planes, compress);
+		byte[] body = writer.makeChunk("BODY", bodyData.length, bodyData);
+		Byte[] form = out.pchg == null ? IffWriter.buildIlbm3(bmhd, cmap, camg, body)
+				: IffWriter.buildIlbm4(bmhd, cmap, camg, writer.makeChunk("PCHG", out.pchg.length, box(out.pchg)), body);
+		byte[] file = writer.makeChunk("FORM", form.length, form);
+		return file;
+	}
+
+	private static Byte[] box(byte[] data) {
+		Byte[] boxed = new Byte[data.length];
+		for (int i = 0; i < data.length; i++)
+			boxed[i] = data[i];
+		return boxed;
 	}
 }
