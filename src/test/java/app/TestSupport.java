@@ -199,11 +199,48 @@ final class TestSupport {
 		/** Pixel codes [y][x] read from the bitplanes. */
 		int[][] codes;
 
+		/**
+		 * The palette of each line (768 ints a line) after the PCHG changes, small (12-bit) or big
+		 * (24-bit) ones, of an uncompressed PCHG chunk.
+		 */
+		int[] linePalettes() {
+			int[] out = new int[height * 768];
+			int[] current = java.util.Arrays.copyOf(cmap, 768);
+			boolean small = int16(pchg, 2) == 1;
+			int lines = int16(pchg, 6), at = 20 + (lines + 31) / 32 * 4;
+			for (int y = 0; y < height; y++) {
+				if (y < lines && (int32(pchg, 20 + y / 32 * 4) >>> (31 - y % 32) & 1) != 0) {
+					int count = small ? (pchg[at] & 0xff) + (pchg[at + 1] & 0xff) : int16(pchg, at);
+					int low = pchg[at] & 0xff;
+					at += 2;
+					for (int k = 0; k < count; k++) {
+						if (small) {
+							int word = int16(pchg, at), reg = (word >> 12) + (k < low ? 0 : 16);
+							for (int c = 0; c < 3; c++)
+								current[reg * 3 + c] = (word >> (8 - 4 * c) & 15) * 17;
+							at += 2;
+						} else {
+							int reg = int16(pchg, at);
+							current[reg * 3] = pchg[at + 3] & 0xff;
+							current[reg * 3 + 1] = pchg[at + 5] & 0xff;
+							current[reg * 3 + 2] = pchg[at + 4] & 0xff;
+							at += 6;
+						}
+					}
+				}
+				System.arraycopy(current, 0, out, y * 768, 768);
+			}
+			return out;
+		}
+
 		/** The colour shown at x, y: the palette entry, its half-brite copy, or the HAM result. */
 		int[][] rgb() {
 			int[][] out = new int[height][width];
 			boolean ham = (camg & 0x800) != 0, ehb = (camg & 0x80) != 0;
+			int[] line = cmap.clone();
+			int[] changes = pchg == null ? null : linePalettes();
 			for (int y = 0; y < height; y++) {
+				int[] cmap = changes == null ? line : java.util.Arrays.copyOfRange(changes, y * 768, y * 768 + 768);
 				int r = cmap[0], g = cmap[1], b = cmap[2];
 				for (int x = 0; x < width; x++) {
 					int v = codes[y][x];
