@@ -129,13 +129,15 @@ final class TestSupport {
 		});
 	}
 
-	/** A mouse click (press and release) on the component, as the listeners receive it. */
+	/**
+	 * A left click (press, release, click) on the component, as a user's mouse gives it: buttons
+	 * toggle and fire their actions, mouse listeners hear the release.
+	 */
 	static void click(Component c) throws Exception {
 		onEdt(() -> {
 			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
-				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1));
-			if (c instanceof AbstractButton)
-				((AbstractButton) c).doClick(0);
+				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(),
+						id == MouseEvent.MOUSE_PRESSED ? MouseEvent.BUTTON1_DOWN_MASK : 0, 2, 2, 1, false, MouseEvent.BUTTON1));
 			return null;
 		});
 	}
