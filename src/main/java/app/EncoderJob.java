@@ -20,8 +20,7 @@ final class EncoderJob {
 	int[] firstRowPalette = new int[768];
 	int costCount = 1, groupSize = 23, ditherMode;
 	// Mode flags, by what DitherEncoder does with them. alternateDistance is the Dual switch in the
-	// HAM modes (1-pixel look-ahead) and the CIEDE switch in the others. The last three weights
-	// put ICtCp into ITP units (720 * (I, Ct / 2, Cp)).
+	// HAM modes (1-pixel look-ahead) and the CIEDE switch in the others.
 	boolean ham5, ham6, ham8, ham10, ehb, perRowPalettes, pairRows, wuQuantizer;
 	boolean ocs2, ocs4, ocs8, ocs16, ocs32, aga64, aga128, aga256, archimedes;
 	boolean alternateDistance, lookahead3, compactGroups, groupOf64, lookahead4, noRemap, fastPath, ordered;
@@ -76,6 +75,7 @@ final class EncoderJob {
 				lookahead3, compactGroups, groupOf64, lookahead4, new BufferedImage[] { result },
 				new BufferedImage[] { stepMap }, noRemap, fastPath, false, alternateDistance, ordered, archimedes,
 				errorMode, minRun, denoiseMode, strength, minIndex, false, false, lookaheadTweak, reorderRuns,
+				// ICtCp in ITP units: 720 * (I, Ct / 2, Cp)
 				720 / 2.55, 360, 720);
 	}
 }

@@ -585,12 +585,23 @@ public class HAM_convert {
 		dialog.setVisible(true);
 	}
 
-	/** The external palette button: a JASC .pal or an IFF image whose CMAP is read. */
+	/**
+	 * The external palette button: a JASC .pal or an IFF image whose CMAP is read into the
+	 * palette and the swatches.
+	 */
 	private void chooseExternalPalette() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileFilter(new PaletteImageFileFilter(this));
-		if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
-			externalPaletteField.setText(chooser.getSelectedFile().getPath());
+		if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION)
+			return;
+		String path = chooser.getSelectedFile().getPath();
+		externalPaletteField.setText(path);
+		try {
+			int[] colors = IndexedConversion.readPalette(path);
+			showPalette(colors, colors.length / 3);
+		} catch (IOException e) {
+			log("Cannot read the palette " + path + ": " + e.getMessage());
+		}
 	}
 
 	/** The palette of the first image of the list, kept for the others in EHB animation runs. */
