@@ -20,7 +20,7 @@ final class BlogLinkListener
    * failures are only printed as stack traces.
    */
   public final void mouseReleased(MouseEvent e) {
-    if (Desktop.isDesktopSupported())
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
     {
       Desktop desktop = Desktop.getDesktop();
       try {

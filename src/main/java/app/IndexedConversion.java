@@ -445,13 +445,17 @@ final class IndexedConversion {
 		String[] lines = new String(data, "US-ASCII").trim().split("\\s*\\r?\\n\\s*");
 		if (lines.length < 3 || !lines[0].equals("JASC-PAL"))
 			throw new IOException("not a JASC palette");
-		int n = Integer.parseInt(lines[2].trim());
-		int[] pal = new int[n * 3];
-		for (int i = 0; i < n; i++) {
-			String[] rgb = lines[3 + i].trim().split("\\s+");
-			for (int c = 0; c < 3; c++)
-				pal[i * 3 + c] = Integer.parseInt(rgb[c]);
+		try {
+			int n = Integer.parseInt(lines[2].trim());
+			int[] pal = new int[n * 3];
+			for (int i = 0; i < n; i++) {
+				String[] rgb = lines[3 + i].trim().split("\\s+");
+				for (int c = 0; c < 3; c++)
+					pal[i * 3 + c] = Integer.parseInt(rgb[c]);
+			}
+			return pal;
+		} catch (RuntimeException e) {
+			throw new IOException("not a JASC palette (" + e.getMessage() + ")");
 		}
-		return pal;
 	}
 }

@@ -20,7 +20,7 @@ final class MailLinkListener
    * only while the main frame is visible.
    */
   public final void mouseReleased(MouseEvent e) {
-    if (Desktop.isDesktopSupported())
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL))
     {
       Desktop desktop = Desktop.getDesktop();
       try {

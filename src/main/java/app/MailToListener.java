@@ -19,7 +19,7 @@ final class MailToListener extends MouseAdapter {
     public final void mouseReleased(MouseEvent event) {
         // getDesktop throws when the desktop is unsupported, so it is checked first; nothing
         // happens otherwise.
-        if (Desktop.isDesktopSupported()) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
             Desktop desktop = Desktop.getDesktop();
             try {
                 desktop.mail(new URI("mailto:contact@example.com"));

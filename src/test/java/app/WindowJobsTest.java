@@ -30,7 +30,6 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.UIManager;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** The window's own jobs: file list, Browse and size preview, swatches, external palette, links, news, toggles. */
@@ -281,7 +280,6 @@ public class WindowJobsTest {
 			assertEquals(new Color(cmap.get(i)), h.paletteSwatches[i].getBackground());
 	}
 
-	@Ignore("chooseExternalPalette only sets the path; palette and swatches change at the next conversion (reported)")
 	@Test
 	public void choosingAnExternalPaletteShowsItInTheSwatches() throws Exception {
 		File dir = TestSupport.folder();
@@ -292,7 +290,6 @@ public class WindowJobsTest {
 		assertEquals(new Color(0x123456), h.paletteSwatches[0].getBackground());
 	}
 
-	@Ignore("a malformed JASC .pal throws ArrayIndexOutOfBoundsException in IndexedConversion.readPalette, which kills the worker (reported)")
 	@Test
 	public void aMalformedPaletteIsReportedAndTheConversionGoesOn() throws Exception {
 		File dir = TestSupport.folder();
@@ -306,7 +303,6 @@ public class WindowJobsTest {
 		assertTrue(h.batchButton.isEnabled());
 	}
 
-	@Ignore("where Desktop is supported without BROWSE/MAIL the link listeners throw UnsupportedOperationException (reported)")
 	@Test(timeout = 30000)
 	public void linksNeitherThrowNorBlock() throws Exception {
 		HAM_convert h = TestSupport.window(TestSupport.folder());
