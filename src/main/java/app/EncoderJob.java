@@ -16,6 +16,8 @@ final class EncoderJob {
 	/** The palette: R, G, B ints, paletteSize entries (768 ints, EHB 192 used). */
 	int[] palette = new int[768];
 	int paletteSize;
+	/** When set, each row y is encoded alone with its own palette rowPalettes[y]. */
+	int[][] rowPalettes;
 	/** Receives the first row's palette in the per-line path. */
 	int[] firstRowPalette = new int[768];
 	int costCount = 1, groupSize = 23, ditherMode;
@@ -41,7 +43,7 @@ final class EncoderJob {
 		final int[] rowCount = new int[h];
 		final boolean[] claimed = new boolean[h];
 		final double[] rowError = new double[h];
-		final int band = 4;
+		final int band = rowPalettes != null ? 1 : 4;
 		final AtomicInteger next = new AtomicInteger();
 		final boolean[] stop = new boolean[1];
 		Thread[] pool = new Thread[Math.max(1, threads)];
@@ -70,7 +72,7 @@ final class EncoderJob {
 	private DitherEncoder encoder(int startRow, int endRow, int[] rowCount, boolean[] claimed, double[] rowError) {
 		return new DitherEncoder(perLine, lineImage, firstRowPalette, startRow, 0, 0, source.getWidth(), endRow,
 				source, snapped == null ? source : snapped, costCount, groupSize, ditherMode, 0L, codes, errors,
-				rowCount, claimed, rowError, palette, paletteSize, ham5, ham6, ham8, ham10, aga64, aga128, aga256,
+				rowCount, claimed, rowError, rowPalettes != null ? rowPalettes[startRow] : palette, paletteSize, ham5, ham6, ham8, ham10, aga64, aga128, aga256,
 				ocs2, ocs4, ocs8, ocs16, ocs32, ehb, false, false, perRowPalettes, pairRows, wuQuantizer,
 				lookahead3, compactGroups, groupOf64, lookahead4, new BufferedImage[] { result },
 				new BufferedImage[] { stepMap }, noRemap, fastPath, false, alternateDistance, ordered, archimedes,

@@ -199,24 +199,19 @@ final class PerLineConversion {
 		double strength = ((Number) h.propagationSpinner.getValue()).doubleValue() / 100.0;
 		int ordered = dither == 6 ? 6 : dither == 7 ? 7 : dither == 9 ? 8 : dither == 10 ? 9 : 0;
 		if (ordered > 0) {
-			BufferedImage[] result = { new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB) };
-			int[][] errors = new int[width][height];
-			int[] rowCount = new int[height];
-			boolean[] claimed = new boolean[height];
-			double[] rowError = new double[height];
-			for (int y = 0; y < height; y++) {
-				if (Thread.currentThread().isInterrupted())
-					return null;
-				// The arguments by position as EncoderJob hands them: rows y to y + 1, the row's
-				// palette, an OCS or AGA flag (the ordered modes need one), EHB as bounded search.
-				new DitherEncoder(false, null, new int[768], y, 0, 0, width, y + 1, src, src, 1, 23, ordered, 0L,
-						codes, errors, rowCount, claimed, rowError, pals[y], entries, false, false, false, false,
-						aga && !ehb, false, false, false, false, false, false, !aga || ehb, ehb, false, false, false,
-						false, false, false, false, false, false, result, new BufferedImage[] { result[0] }, false,
-						ehb, false, h.useAlternateDistance, true, false, 0, 0, 0, strength, 0, false, false, false,
-						false, 720 / 2.55, 360, 720).run();
-			}
-			return codes;
+			// DitherEncoder needs an OCS or AGA flag for its ordered modes; EHB is its bounded search.
+			EncoderJob job = new EncoderJob();
+			job.source = src;
+			job.rowPalettes = pals;
+			job.paletteSize = entries;
+			job.ditherMode = ordered;
+			job.ordered = true;
+			job.aga64 = aga && !ehb;
+			job.ocs32 = !aga || ehb;
+			job.ehb = job.fastPath = ehb;
+			job.alternateDistance = h.useAlternateDistance;
+			job.strength = strength;
+			return job.run(threads) ? job.codes : null;
 		}
 		Diffusion.Picker nearest = (x, y, r, g, b) -> {
 			int[] p = pals[y];
