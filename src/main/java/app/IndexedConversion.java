@@ -218,27 +218,42 @@ final class IndexedConversion {
 			return pal;
 		}
 		double similar = level >= 2 ? 17.0 * (10 - level) / 3 : 0.5;
-		int[] best = null;
-		for (int k = 2 * n; k >= n; k--) {
-			int[] pal = quantize(h, sample, k);
-			List<int[]> kept = new ArrayList<int[]>();
-			for (int i = 0; i < k; i++) {
-				int[] c = { PaletteEditor.snapToVgaLevel(pal[i * 3]), PaletteEditor.snapToVgaLevel(pal[i * 3 + 1]),
-						PaletteEditor.snapToVgaLevel(pal[i * 3 + 2]) };
-				boolean near = false;
-				for (int[] o : kept)
-					near |= distance(c[0], c[1], c[2], o[0], o[1], o[2]) < similar;
-				if (!near)
-					kept.add(c);
-			}
-			if (kept.size() <= n) {
-				best = new int[n * 3];
-				for (int i = 0; i < kept.size(); i++)
-					System.arraycopy(kept.get(i), 0, best, i * 3, 3);
-				break;
+		// the largest source palette size (n to 4n) whose distinct colours still fit in n
+		int[] best = distinct(quantize(h, sample, n), n, similar, n);
+		for (int low = n + 1, high = 4 * n; low <= high;) {
+			int k = (low + high) / 2;
+			int[] pal = distinct(quantize(h, sample, k), k, similar, n);
+			if (pal == null)
+				high = k - 1;
+			else {
+				best = pal;
+				low = k + 1;
 			}
 		}
 		return best;
+	}
+
+	/**
+	 * The k colours snapped to 12 bits with duplicates and colours closer than similar to a kept
+	 * one removed, as n entries (the rest black); null when more than n remain.
+	 */
+	private static int[] distinct(int[] pal, int k, double similar, int n) {
+		List<int[]> kept = new ArrayList<int[]>();
+		for (int i = 0; i < k; i++) {
+			int[] c = { PaletteEditor.snapToVgaLevel(pal[i * 3]), PaletteEditor.snapToVgaLevel(pal[i * 3 + 1]),
+					PaletteEditor.snapToVgaLevel(pal[i * 3 + 2]) };
+			boolean near = false;
+			for (int[] o : kept)
+				near |= distance(c[0], c[1], c[2], o[0], o[1], o[2]) < similar;
+			if (!near)
+				kept.add(c);
+		}
+		if (kept.size() > n)
+			return null;
+		int[] out = new int[n * 3];
+		for (int i = 0; i < kept.size(); i++)
+			System.arraycopy(kept.get(i), 0, out, i * 3, 3);
+		return out;
 	}
 
 	/** The source scaled down to at most 65536 pixels, for the quantizers. */
