@@ -46,17 +46,30 @@ final class EncoderJob {
 		final int band = rowPalettes != null ? 1 : 4;
 		final AtomicInteger next = new AtomicInteger();
 		final boolean[] stop = new boolean[1];
-		Thread[] pool = new Thread[Math.max(1, threads)];
+		Runnable[] pool = new Runnable[Math.max(1, threads)];
 		for (int t = 0; t < pool.length; t++) {
-			pool[t] = new Thread(() -> {
+			pool[t] = () -> {
 				int start;
 				while (!stop[0] && (start = next.getAndAdd(band)) < h)
 					encoder(start, Math.min(h, start + band), rowCount, claimed, rowError).run();
-			});
-			pool[t].start();
+			};
+		}
+		return runAll(stop, pool);
+	}
+
+	/**
+	 * Runs each task on a thread of its own and waits for all of them. When the calling thread
+	 * is interrupted meanwhile, stop[0] is set (tasks that look at it end early) and false is
+	 * returned once every task has ended.
+	 */
+	static boolean runAll(boolean[] stop, Runnable... tasks) {
+		Thread[] threads = new Thread[tasks.length];
+		for (int i = 0; i < tasks.length; i++) {
+			threads[i] = new Thread(tasks[i]);
+			threads[i].start();
 		}
 		boolean interrupted = false;
-		for (Thread t : pool) {
+		for (Thread t : threads) {
 			while (t.isAlive()) {
 				try {
 					t.join();

@@ -239,19 +239,12 @@ final class HamConversion {
 					int d = ((k + count / 2) % count / (c == 0 ? 1 : c == 1 ? side : side * side) % side - reach) * step;
 					candidates[k * 3 + c] = Math.max(0, Math.min(top, pal[i * 3 + c] + d));
 				}
-			Thread[] pool = new Thread[Math.max(1, Math.min(threads, count))];
-			for (int t = 0; t < pool.length; t++) {
-				pool[t] = new Thread(new DitherWorker(Arrays.copyOf(pal, n * 3), candidates, i, sample,
-						t * count / pool.length, (t + 1) * count / pool.length, 0, maxErrors, Double.MAX_VALUE,
-						results, null, n, ham5, ham5));
-				pool[t].start();
-			}
-			for (Thread t : pool)
-				try {
-					t.join();
-				} catch (InterruptedException e) {
-					return false;
-				}
+			Runnable[] pool = new Runnable[Math.max(1, Math.min(threads, count))];
+			for (int t = 0; t < pool.length; t++)
+				pool[t] = new DitherWorker(Arrays.copyOf(pal, n * 3), candidates, i, sample, t * count / pool.length,
+						(t + 1) * count / pool.length, 0, maxErrors, Double.MAX_VALUE, results, null, n, ham5, ham5);
+			if (!EncoderJob.runAll(new boolean[1], pool))
+				return false;
 			int best = 0;
 			for (int k = 1; k < count; k++)
 				if (results[k] < results[best])

@@ -365,20 +365,14 @@ final class IndexedConversion {
 					int delta = (k / (c == 0 ? 1 : c == 1 ? 3 : 9) % 3 - 1) * step;
 					candidates[k * 3 + c] = Math.max(0, Math.min(255, pal[hs * 3 + c] + delta));
 				}
-			Thread[] pool = new Thread[Math.max(1, Math.min(threads, 27))];
-			for (int t = 0; t < pool.length; t++) {
-				int[] copy = Arrays.copyOf(pal, Math.max(pal.length, 192));
-				pool[t] = new Thread(new PaletteSearchTask(copy, candidates, hs, s[1], s[0], t * 27 / pool.length,
-						(t + 1) * 27 / pool.length, 0, entries, results, h.ehb, false, minIndex));
-				pool[t].start();
+			Runnable[] pool = new Runnable[Math.max(1, Math.min(threads, 27))];
+			for (int t = 0; t < pool.length; t++)
+				pool[t] = new PaletteSearchTask(Arrays.copyOf(pal, Math.max(pal.length, 192)), candidates, hs, s[1], s[0],
+						t * 27 / pool.length, (t + 1) * 27 / pool.length, 0, entries, results, h.ehb, false, minIndex);
+			if (!EncoderJob.runAll(new boolean[1], pool)) {
+				Thread.currentThread().interrupt();
+				return;
 			}
-			for (Thread t : pool)
-				try {
-					t.join();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return;
-				}
 			int best = 13;
 			for (int k = 0; k < 27; k++)
 				if (results[k] < results[best])
@@ -408,19 +402,14 @@ final class IndexedConversion {
 		int[][] s = samples(src, true, 256);
 		long[] results = new long[256];
 		for (int reg = 0; reg < 16; reg++) {
-			Thread[] pool = new Thread[Math.max(1, threads)];
-			for (int t = 0; t < pool.length; t++) {
-				pool[t] = new Thread(new PaletteWorker(Arrays.copyOf(pal, 768), reg * 16, s[1], s[0],
-						t * 256 / pool.length, (t + 1) * 256 / pool.length, 0, 256, results, false, false, 0));
-				pool[t].start();
+			Runnable[] pool = new Runnable[Math.max(1, threads)];
+			for (int t = 0; t < pool.length; t++)
+				pool[t] = new PaletteWorker(Arrays.copyOf(pal, 768), reg * 16, s[1], s[0], t * 256 / pool.length,
+						(t + 1) * 256 / pool.length, 0, 256, results, false, false, 0);
+			if (!EncoderJob.runAll(new boolean[1], pool)) {
+				Thread.currentThread().interrupt();
+				return pal;
 			}
-			for (Thread t : pool)
-				try {
-					t.join();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return pal;
-				}
 			int best = codes[reg];
 			for (int code = 0; code < 256; code++)
 				if (results[code] < results[best])

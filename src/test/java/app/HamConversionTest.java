@@ -163,19 +163,10 @@ public class HamConversionTest {
 		HAM_convert h = TestSupport.window(TestSupport.folder());
 		File dir = convertInWindow(h, "Amiga OCS HAM5 (experimental)", -1);
 		// HAM5: 5 planes, palette entries and blue steps only
-		TestSupport.Ilbm ham5 = TestSupport.readIff(new File(dir, "in_ham5.iff"));
-		assertEquals(5, ham5.planes);
-		assertEquals(0x800, ham5.camg & 0x800);
-		int[][] png = TestSupport.pixels(TestSupport.read(new File(dir, "in_ham5.png")));
-		for (int y = 0; y < ham5.height; y++) {
-			int rgb = ham5.cmap[0] << 16 | ham5.cmap[1] << 8 | ham5.cmap[2];
-			for (int x = 0; x < ham5.width; x++) {
-				int v = ham5.codes[y][x];
-				rgb = v < 16 ? ham5.cmap[v * 3] << 16 | ham5.cmap[v * 3 + 1] << 8 | ham5.cmap[v * 3 + 2]
-						: rgb & 0xffff00 | (v & 15) * 17;
-				assertEquals("x " + x + " y " + y, png[y][x], rgb);
-			}
-		}
+		TestSupport.Ilbm ham5 = decodesToPng(new File(dir, "in_ham5.iff"), new File(dir, "in_ham5.png"), 5);
+		for (int[] row : ham5.codes)
+			for (int v : row)
+				assertTrue(v < 0x20);
 		dir = convertInWindow(h, "Amiga AGA HAM8", -1);
 		decodesToPng(new File(dir, "in_ham8.iff"), new File(dir, "in_ham8.png"), 8);
 		TestSupport.onEdt(() -> {

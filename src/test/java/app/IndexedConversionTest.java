@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -22,11 +21,7 @@ public class IndexedConversionTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		TestSupport.onEdt(() -> {
-			for (Frame f : Frame.getFrames())
-				f.dispose();
-			return null;
-		});
+		TestSupport.closeWindows();
 	}
 
 	/** The IFF decodes to the PNG's pixels; returns it. */

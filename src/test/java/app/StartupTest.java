@@ -21,11 +21,7 @@ public class StartupTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		TestSupport.onEdt(() -> {
-			for (Frame f : Frame.getFrames())
-				f.dispose();
-			return null;
-		});
+		TestSupport.closeWindows();
 	}
 
 	/** The converter's frame shown by CommandLineStartup without arguments. */

@@ -94,6 +94,15 @@ final class TestSupport {
 		return run;
 	}
 
+	/** Disposes every window the test left open. */
+	static void closeWindows() throws Exception {
+		onEdt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+			return null;
+		});
+	}
+
 	/** Runs code on the event dispatch thread and returns its result. */
 	static <T> T onEdt(Callable<T> code) throws Exception {
 		final Object[] result = new Object[1];
@@ -247,18 +256,20 @@ final class TestSupport {
 				for (int x = 0; x < width; x++) {
 					int v = codes[y][x];
 					if (ham) {
-						int bits = planes - 2, control = v >> bits, value = v & ((1 << bits) - 1);
-						int level = planes == 6 ? value * 17 : value << 2;
+						// HAM6 and HAM5 (whose sixth plane reads 0): 2 control bits over 4; HAM8: over 6
+						boolean ham8 = planes == 8;
+						int bits = ham8 ? 6 : 4, control = v >> bits, value = v & ((1 << bits) - 1);
+						int level = ham8 ? value << 2 : value * 17;
 						if (control == 0) {
 							r = cmap[value * 3];
 							g = cmap[value * 3 + 1];
 							b = cmap[value * 3 + 2];
 						} else if (control == 1)
-							b = level | (planes == 6 ? 0 : b & 3);
+							b = level | (ham8 ? b & 3 : 0);
 						else if (control == 2)
-							r = level | (planes == 6 ? 0 : r & 3);
+							r = level | (ham8 ? r & 3 : 0);
 						else
-							g = level | (planes == 6 ? 0 : g & 3);
+							g = level | (ham8 ? g & 3 : 0);
 					} else if (ehb && v >= 32) {
 						r = ((cmap[(v - 32) * 3] & 0xf) >> 1) * 17;
 						g = ((cmap[(v - 32) * 3 + 1] & 0xf) >> 1) * 17;

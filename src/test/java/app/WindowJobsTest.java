@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -40,7 +39,7 @@ public class WindowJobsTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		edt(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
+		TestSupport.closeWindows();
 	}
 
 	private static void edt(Runnable code) throws Exception {
