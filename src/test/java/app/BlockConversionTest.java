@@ -59,12 +59,9 @@ public class BlockConversionTest {
 				TestSupport.button(h.frame.getContentPane(), "Dithering").doClick(0);
 			if (dither >= 0)
 				h.ditherCombo.setSelectedIndex(dither);
-			h.fileListModel.clear();
-			h.fileListModel.addElement(picture.getPath());
 			return null;
 		});
-		TestSupport.click(h.convertButton);
-		TestSupport.waitForWorker(h);
+		TestSupport.convert(h, picture);
 	}
 
 	/** The colours of the JASC palette written beside the picture. */

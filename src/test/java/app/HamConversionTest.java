@@ -68,10 +68,9 @@ public class HamConversionTest {
 
 	/** The IFF's HAM decoding gives the PNG's pixels. */
 	private static TestSupport.Ilbm decodesToPng(File iff, File png, int planes) throws Exception {
-		TestSupport.Ilbm ilbm = TestSupport.readIff(iff);
+		TestSupport.Ilbm ilbm = TestSupport.showsPng(iff, png);
 		assertEquals(iff.getName(), planes, ilbm.planes);
 		assertEquals(0x800, ilbm.camg & 0x800);
-		assertArrayEquals(iff.getName(), TestSupport.pixels(TestSupport.read(png)), ilbm.rgb());
 		return ilbm;
 	}
 
@@ -141,7 +140,7 @@ public class HamConversionTest {
 		assertFalse(out("single_temporal", "in_ham6.png").exists() || out("single_masked", "in_ham6.png").exists());
 	}
 
-	/** Converts in.png of a new folder with the batch button after choosing the mode. */
+	/** Converts in.png of a new folder with Convert after choosing the mode. */
 	private static File convertInWindow(HAM_convert h, String mode, int paletteSource) throws Exception {
 		File dir = TestSupport.folder();
 		File in = TestSupport.photo(dir, "in.png", 24, 8);
@@ -149,12 +148,9 @@ public class HamConversionTest {
 		TestSupport.onEdt(() -> {
 			if (paletteSource >= 0)
 				h.paletteSourceCombo.setSelectedIndex(paletteSource);
-			h.fileListModel.clear();
-			h.fileListModel.addElement(in.getPath());
 			return null;
 		});
-		TestSupport.click(h.batchButton);
-		TestSupport.waitForWorker(h);
+		TestSupport.convert(h, in);
 		return dir;
 	}
 

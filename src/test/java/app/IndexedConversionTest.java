@@ -26,12 +26,7 @@ public class IndexedConversionTest {
 
 	/** The IFF decodes to the PNG's pixels; returns it. */
 	private static TestSupport.Ilbm sameAsPng(File dir, String base) throws Exception {
-		TestSupport.Ilbm iff = TestSupport.readIff(new File(dir, base + ".iff"));
-		int[][] png = TestSupport.pixels(TestSupport.read(new File(dir, base + ".png")));
-		int[][] shown = iff.rgb();
-		for (int y = 0; y < png.length; y++)
-			assertArrayEquals(base + " row " + y, png[y], shown[y]);
-		return iff;
+		return TestSupport.showsPng(new File(dir, base + ".iff"), new File(dir, base + ".png"));
 	}
 
 	@Test
@@ -110,11 +105,7 @@ public class IndexedConversionTest {
 
 	/** The colours of the picture converted in the window with the current settings. */
 	private static Set<Integer> convert(HAM_convert h, File picture, String suffix) throws Exception {
-		h.interactiveCheck.setSelected(false);
-		h.fileListModel.clear();
-		h.fileListModel.addElement(picture.getPath());
-		TestSupport.click(h.convertButton);
-		TestSupport.waitForWorker(h);
+		TestSupport.convert(h, picture);
 		String base = picture.getPath().replace(".png", suffix);
 		Set<Integer> colours = new HashSet<Integer>();
 		for (int[] row : TestSupport.pixels(TestSupport.read(new File(base + ".png"))))
@@ -186,10 +177,7 @@ public class IndexedConversionTest {
 		File dir = TestSupport.folder();
 		HAM_convert h = TestSupport.window(dir);
 		TestSupport.mode(h, "Acorn Archimedes VIDC1 256-color indexed");
-		h.interactiveCheck.setSelected(false);
-		h.fileListModel.addElement(TestSupport.photo(dir, "in.png", 32, 16).getPath());
-		TestSupport.click(h.convertButton);
-		TestSupport.waitForWorker(h);
+		TestSupport.convert(h, TestSupport.photo(dir, "in.png", 32, 16));
 		TestSupport.Ilbm iff = sameAsPng(dir, "in_vidc");
 		for (int i = 0; i < 256; i++) {
 			int tint = i >> 4;

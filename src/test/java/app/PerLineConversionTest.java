@@ -1,6 +1,5 @@
 package app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,11 +44,8 @@ public class PerLineConversionTest {
 		assertEquals(base, !atari, file.exists());
 		if (atari)
 			return null;
-		TestSupport.Ilbm iff = TestSupport.readIff(file);
+		TestSupport.Ilbm iff = TestSupport.showsPng(file, new File(dir, base + ".png"));
 		assertTrue(iff.chunks.contains("PCHG"));
-		int[][] shown = iff.rgb();
-		for (int y = 0; y < png.length; y++)
-			assertArrayEquals(base + " row " + y, png[y], shown[y]);
 		return iff;
 	}
 

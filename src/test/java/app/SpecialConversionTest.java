@@ -36,13 +36,9 @@ public class SpecialConversionTest {
 		TestSupport.mode(h, label);
 		TestSupport.onEdt(() -> {
 			settings.run();
-			h.interactiveCheck.setSelected(false);
-			h.fileListModel.clear();
-			h.fileListModel.addElement(picture.getPath());
 			return null;
 		});
-		TestSupport.click(h.convertButton);
-		TestSupport.waitForWorker(h);
+		TestSupport.convert(h, picture);
 		return TestSupport.read(new File(picture.getPath().replace(".png", suffix + ".png")));
 	}
 

@@ -286,6 +286,25 @@ final class TestSupport {
 		}
 	}
 
+	/** Reads the IFF and checks that its pixels, as the machine shows them, are the PNG's. */
+	static Ilbm showsPng(File iff, File png) throws IOException {
+		Ilbm ilbm = readIff(iff);
+		org.junit.Assert.assertArrayEquals(iff.getName(), pixels(read(png)), ilbm.rgb());
+		return ilbm;
+	}
+
+	/** A single Convert of the picture in the window, without the post-conversion dialog. */
+	static void convert(HAM_convert h, File picture) throws Exception {
+		onEdt(() -> {
+			h.interactiveCheck.setSelected(false);
+			h.fileListModel.clear();
+			h.fileListModel.addElement(picture.getPath());
+			return null;
+		});
+		click(h.convertButton);
+		waitForWorker(h);
+	}
+
 	static Ilbm readIff(File file) throws IOException {
 		byte[] d = Files.readAllBytes(file.toPath());
 		assertTrue("not a FORM ILBM", new String(d, 0, 4, "US-ASCII").equals("FORM")
