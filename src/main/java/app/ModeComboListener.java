@@ -969,13 +969,16 @@ final class ModeComboListener implements ActionListener
         int colorsPerLine;
         // This reads the lineColorsCombo selection while it still holds the previous mode's list,
         // because that combo's model is replaced further down. Indexes 0 to 2 map to 4, 8 and 16
-        // colours. Everything else maps to 32, including the EHB entry and Atari's "5 total".
+        // colours and Atari's "5 total" to 5, as ColorDepthListener maps them. Everything else,
+        // the EHB entry included, maps to 32.
         if(converter.lineColorsCombo.getSelectedIndex() == 0)
         	colorsPerLine = 4;
         else if(converter.lineColorsCombo.getSelectedIndex() == 1)
         	colorsPerLine = 8;
         else if(converter.lineColorsCombo.getSelectedIndex() == 2)
         	colorsPerLine = 16;
+        else if(converter.lineColorsCombo.getSelectedIndex() == 5)
+        	colorsPerLine = 5;
         else
         	colorsPerLine = 32;
         // Palette saving is pre-ticked only when at most 16 colours per line are used.

@@ -77,6 +77,10 @@ public class StartupTest {
 			assertFalse(h.iffSaveBox.isEnabled() && h.mode == 2);
 		}
 		assertEquals(38, numbers.size());
+		// from Atari's "5 total" back to an Amiga per-line mode
+		TestSupport.mode(h, "Atari 8-bit 5 colors per line");
+		TestSupport.mode(h, "Amiga OCS Dynamic HiRes/PCHG software mode");
+		assertEquals(22, h.mode);
 	}
 
 	@Test
