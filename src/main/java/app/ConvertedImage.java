@@ -1,6 +1,9 @@
 package app;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One converted picture and what the worker writes from it beside the source image.
@@ -34,12 +37,12 @@ final class ConvertedImage {
 	 */
 	static byte[] pchg(int[][] linePalettes, int registers, boolean small) {
 		int lines = linePalettes.length;
-		java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		int[] mask = new int[(lines + 31) / 32];
 		int changedLines = 0, maxChanges = 0, total = 0;
-		java.io.ByteArrayOutputStream changes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream changes = new ByteArrayOutputStream();
 		for (int y = 1; y < lines; y++) {
-			java.util.List<Integer> changed = new java.util.ArrayList<Integer>();
+			List<Integer> changed = new ArrayList<Integer>();
 			for (int r = 0; r < registers; r++)
 				for (int c = 0; c < 3; c++)
 					if (linePalettes[y][r * 3 + c] != linePalettes[y - 1][r * 3 + c] && !changed.contains(r))

@@ -7,8 +7,10 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Image;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,6 +18,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +92,8 @@ public class HAM_convert {
 			maskedDithering, ditheringOff;
 	private String sourcePath;
 	private JTextArea logArea;
+	/** The two labels ModeComboListener enables for HAM6, HAM5 and HAM8 only. */
+	private JLabel modeLabel, secondaryLabel;
 
 	JTabbedPane tabs;
 	JPanel previewTab, creditsTab, palettePreviewPanel;
@@ -241,8 +246,6 @@ public class HAM_convert {
 		modeCombo.addActionListener(new ModeComboListener(this, modeLabel, secondaryLabel));
 		modeCombo.setSelectedIndex(0);
 	}
-
-	private JLabel modeLabel, secondaryLabel;
 
 	private static JLabel label(JPanel panel, String text, int x, int y, int w) {
 		JLabel label = new JLabel(text);
@@ -687,8 +690,8 @@ public class HAM_convert {
 			h = (int) Math.max(1, Math.round(positive(heightPercentField.getText()) * h / 100.0));
 		}
 		BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = rgb.createGraphics();
-		g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+		Graphics2D g = rgb.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 		g.drawImage(image, 0, 0, w, h, null);
 		g.dispose();
 		int[] px = rgb.getRGB(0, 0, w, h, null, 0, w);
@@ -808,7 +811,7 @@ public class HAM_convert {
 		for (int i = 0; i < out.paletteEntries; i++)
 			text.append(out.palette[i * 3]).append(' ').append(out.palette[i * 3 + 1]).append(' ')
 					.append(out.palette[i * 3 + 2]).append("\r\n");
-		java.nio.file.Files.write(new File(file).toPath(), text.toString().getBytes("US-ASCII"));
+		Files.write(new File(file).toPath(), text.toString().getBytes("US-ASCII"));
 		log("Writing palette: " + file);
 	}
 

@@ -1,6 +1,7 @@
 package app;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -294,7 +295,7 @@ final class IndexedConversion {
 	private static int[] neuQuant(BufferedImage img, int n) {
 		RenderedOp op = ColorQuantizerDescriptor.create(img, ColorQuantizerDescriptor.NEUQUANT, n, 300, null, null,
 				null, null);
-		java.awt.image.ColorModel model = op.getAsBufferedImage(null, op.getColorModel()).getColorModel();
+		ColorModel model = op.getAsBufferedImage(null, op.getColorModel()).getColorModel();
 		int[] pal = new int[n * 3];
 		for (int i = 0; i < n; i++) {
 			pal[i * 3] = model.getRed(i);
