@@ -695,13 +695,13 @@ public class HAM_convert {
 		g.drawImage(image, 0, 0, w, h, null);
 		g.dispose();
 		int[] px = rgb.getRGB(0, 0, w, h, null, 0, w);
-		int[] low = { 255, 255, 255 }, high = { 0, 0, 0 };
-		for (int p : px)
-			for (int c = 0; c < 3; c++) {
-				low[c] = Math.min(low[c], p >> (16 - 8 * c) & 0xff);
-				high[c] = Math.max(high[c], p >> (16 - 8 * c) & 0xff);
-			}
 		boolean stretch = ditherCheck.isSelected();
+		int[] low = { 255, 255, 255 }, high = { 0, 0, 0 };
+		for (int i = 0; stretch && i < px.length; i++)
+			for (int c = 0; c < 3; c++) {
+				low[c] = Math.min(low[c], px[i] >> (16 - 8 * c) & 0xff);
+				high[c] = Math.max(high[c], px[i] >> (16 - 8 * c) & 0xff);
+			}
 		int brightness = brightnessSpinner.isEnabled() ? (Integer) brightnessSpinner.getValue() * 255 / 100 : 0;
 		for (int i = 0; i < px.length; i++) {
 			int out = 0;
