@@ -350,9 +350,9 @@ final class IndexedConversion {
 	}
 
 	/**
-	 * Refines the optimized palette: each entry from minIndex on tries its neighbours one level
-	 * up and down in each channel, PaletteSearchTask threads scoring them against the picture's
-	 * colours, and keeps the best.
+	 * Refines the optimized palette: each entry from minIndex on (past entry 0 while the
+	 * background is forced black) tries its neighbours one level up and down in each channel,
+	 * PaletteSearchTask threads scoring them against the picture's colours, and keeps the best.
 	 */
 	private void refine(BufferedImage src, int[] pal, int n, boolean ocs, int minIndex) {
 		int entries = h.ehb ? 64 : n;
@@ -360,7 +360,7 @@ final class IndexedConversion {
 		int step = ocs ? 17 : 4;
 		int[] candidates = new int[27 * 3];
 		long[] results = new long[27];
-		for (int hs = minIndex; hs < n; hs++) {
+		for (int hs = Math.max(minIndex, blackBackground ? 1 : 0); hs < n; hs++) {
 			for (int k = 0; k < 27; k++)
 				for (int c = 0; c < 3; c++) {
 					int delta = (k / (c == 0 ? 1 : c == 1 ? 3 : 9) % 3 - 1) * step;

@@ -44,6 +44,10 @@ public class IndexedConversionTest {
 			assertEquals(m[0].equals("ehb"), (iff.camg & 0x80) != 0);
 			assertEquals(1, iff.compression);
 		}
+		for (String m : new String[] { "ocs4", "ehb" }) {
+			TestSupport.commandLine(dir, "in.png", m, "black_bkd");
+			assertArrayEquals(new int[3], Arrays.copyOf(sameAsPng(dir, "in_" + m).cmap, 3));
+		}
 		TestSupport.commandLine(dir, "in.png", "ocs8", "nopng", "norle");
 		assertFalse(new File(dir, "in_ocs8.png").exists());
 		assertEquals(0, TestSupport.readIff(new File(dir, "in_ocs8.iff")).compression);
