@@ -2532,7 +2532,7 @@ public final class DitherEncoder implements Runnable {
                                         snapNext3B, tripleR[k % 12167], tripleG[k % 12167], snapNext3B, !doubleCommit,
                                         scratch1, scratch2);
                             }
-                            double blackCost = nearestDistance(snapNext2R, snapNext2G, snapNext2B, 0, 0, 0,
+                            double blackCost = nearestDistance(snapNext3R, snapNext3G, snapNext3B, 0, 0, 0,
                                     !doubleCommit, scratch1, scratch2);
                             for (int k = 36501; k < 48668; k++) {
                                 costs[k] = tripleCosts[k % 12167] + blackCost;
