@@ -2532,10 +2532,13 @@ public final class DitherEncoder implements Runnable {
                                         snapNext3B, tripleR[k % 12167], tripleG[k % 12167], snapNext3B, !doubleCommit,
                                         scratch1, scratch2);
                             }
-                            double blackCost = nearestDistance(snapNext3R, snapNext3G, snapNext3B, 0, 0, 0,
+                            int next3Index = nearestPaletteEntry(snapNext3R, snapNext3G, snapNext3B, paletteRgb,
                                     !doubleCommit, scratch1, scratch2);
+                            double next3PaletteCost = nearestDistance(snapNext3R, snapNext3G, snapNext3B,
+                                    paletteRgb[3 * next3Index], paletteRgb[3 * next3Index + 1],
+                                    paletteRgb[3 * next3Index + 2], !doubleCommit, scratch1, scratch2);
                             for (int k = 36501; k < 48668; k++) {
-                                costs[k] = tripleCosts[k % 12167] + blackCost;
+                                costs[k] = tripleCosts[k % 12167] + next3PaletteCost;
                             }
                         }
                     } else if (ignoreLightness) {
@@ -3070,6 +3073,7 @@ public final class DitherEncoder implements Runnable {
 			final BufferedImage bi2 = new BufferedImage((int) bi.getWidth(null), (int) bi.getHeight(null), BufferedImage.TYPE_INT_ARGB);
 			Graphics2D big = bi2.createGraphics();
 			big.drawImage(bi, 0, 0, null);
+			big.dispose();
 
 			int[] imageData = ((DataBufferInt) bi2.getRaster().getDataBuffer()).getData();
 
@@ -3091,6 +3095,7 @@ public final class DitherEncoder implements Runnable {
 		BufferedImage bi2 = new BufferedImage((int) bi.getWidth(null), (int) bi.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D big = bi2.createGraphics();
 		big.drawImage(bi, 0, 0, null);
+		big.dispose();
 		
 		int[] caretPal = new int[colorNumber * 3];
 		RenderedOp op = ColorQuantizerDescriptor.create(bi2, ColorQuantizerDescriptor.NEUQUANT, colorNumber, 300, null, null, null, null);
