@@ -156,9 +156,8 @@ public final class PaletteWorker implements Runnable {
         int[] img = this.pixels;
         int[] cen = this.palette;
         int[] factors=new int[3];
-        // This local shadows the field, so the diffusion branch never runs and the nearest-entry
-        // branch is always taken.
-        Boolean randomized =false;
+        // The randomized flag picks the diffusion branch; else the nearest entry is taken.
+        boolean randomized = this.randomized;
         int _start = this.startPos;
         double errorSum = 0;
 
@@ -265,8 +264,7 @@ public final class PaletteWorker implements Runnable {
           }
           // APPLY
           double tempLen=colorDistance(red, gre, blu, factors[0],factors[1],factors[2]);
-          // Reads the field, not the local: with the field true every pixel counts once and
-          // weights are ignored.
+          // With randomized set every pixel counts once and weights are ignored.
           if (!this.randomized) errorSum = errorSum + (tempLen * tempLen * arr[z]);
           else errorSum = errorSum + (tempLen * tempLen);
         }
