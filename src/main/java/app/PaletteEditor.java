@@ -122,7 +122,7 @@ public final class PaletteEditor extends JDialog {
 			size.height = scrDim.height;
 		}
 		if (size.width > scrDim.width) {
-			size.height = scrDim.width;
+			size.width = scrDim.width;
 		}
 		setLocation((scrDim.width - size.width) / 2, (scrDim.height - size.height) / 2);
 	}

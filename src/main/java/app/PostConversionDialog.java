@@ -127,7 +127,7 @@ public final class PostConversionDialog extends JDialog
         if (dim.height > dimScreen.height)
             dim.height = dimScreen.height;
         if (dim.width > dimScreen.width)
-            dim.height = dimScreen.width;
+            dim.width = dimScreen.width;
         setLocation((dimScreen.width - dim.width) / 2,
                 (dimScreen.height - dim.height) / 2);
 
