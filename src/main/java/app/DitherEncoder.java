@@ -37,8 +37,8 @@ public final class DitherEncoder implements Runnable {
      */
     private int[] paletteRgb = new int[768];   
     private int paletteSize2;                                
-    private boolean dithering, ignoreLightness, ignoreChroma,           
-        edgeEnhance, ignoreHue, clampChannels, clampValues, fastMode, alphaBlend, 
+    private boolean ham5, ham6, ham8,           
+        deferHam8Rounding, ham10, clampChannels, clampValues, fastMode, alphaBlend, 
         keepAspect, swapOrder, reverseScan, altRoute, boundedSearch, hasTransparency, 
         emitHeader, compressed, flipVertical, flipHorizontal, groupOf23, compactGroups, groupOf64, groupOf529, 
         noRemap, fastPath, strictMode, errorDiffusion, lowMemory, debugOutput, useLookahead; 
@@ -98,8 +98,8 @@ public final class DitherEncoder implements Runnable {
         int[][] mOut, int[][] clut, int[] bayer, boolean[] ditherMask, double[] errBuf,
         int[] pal,
         int paletteSize2,
-        boolean dithering, boolean ignoreLightness, boolean ignoreChroma,
-        boolean ignoreHue, boolean clampChannels, boolean clampValues, boolean fastMode,
+        boolean ham5, boolean ham6, boolean ham8,
+        boolean ham10, boolean clampChannels, boolean clampValues, boolean fastMode,
         boolean alphaBlend, boolean keepAspect, boolean swapOrder, boolean reverseScan,
         boolean altRoute, boolean boundedSearch, boolean hasTransparency,
         boolean emitHeader, boolean compressed, boolean flipVertical,
@@ -142,10 +142,10 @@ public final class DitherEncoder implements Runnable {
         this.paletteRgb   = Arrays.copyOf(pal, pal.length);
         this.paletteSize2   = paletteSize2;
 
-        this.dithering           = dithering;
-        this.ignoreLightness     = ignoreLightness;
-        this.ignoreChroma        = ignoreChroma;
-        this.ignoreHue           = ignoreHue;
+        this.ham5           = ham5;
+        this.ham6     = ham6;
+        this.ham8        = ham8;
+        this.ham10           = ham10;
         this.clampChannels       = clampChannels;
         this.clampValues           = clampValues;
         this.fastMode         = fastMode;
@@ -187,12 +187,12 @@ public final class DitherEncoder implements Runnable {
 
         // True exactly when the override below applies. metricMode can still be 1 while this is
         // false, if denoiseMode is 1.
-        this.allowRetry = this.ignoreChroma && this.useLookahead && denoiseMode >= 2;
+        this.allowRetry = this.ham8 && this.useLookahead && denoiseMode >= 2;
 
-        // When ignoreChroma and useLookahead are both set and denoiseMode is 2 or more, metricMode
+        // When ham8 and useLookahead are both set and denoiseMode is 2 or more, metricMode
         // is forced to 1; otherwise it takes denoiseMode unchanged. For example, denoiseMode 3
         // gives metricMode 1 with both flags set, but 3 if either flag is clear.
-        this.metricMode = (this.ignoreChroma) && (this.useLookahead) && (denoiseMode >= 2) ? 1 : denoiseMode;
+        this.metricMode = (this.ham8) && (this.useLookahead) && (denoiseMode >= 2) ? 1 : denoiseMode;
 
         this.alphaWeight  = alphaWeight;
         this.betaWeight  = betaWeight;
@@ -242,7 +242,7 @@ public final class DitherEncoder implements Runnable {
         double[] labCurrent = new double[3];
         double[] labNext = new double[3];
         double maxDistance = 0.0;
-        double[] costs = new double[ignoreLightness && groupOf64 ? 5888 : costCount];
+        double[] costs = new double[ham6 && groupOf64 ? 5888 : costCount];
         double[] labPixel0 = new double[3];
         double[] labPixel1 = new double[3];
         double[] labPixel2 = new double[3];
@@ -255,10 +255,10 @@ public final class DitherEncoder implements Runnable {
         double[] pairCosts = new double[0];
         double[] secondCosts = new double[0];
         if (groupOf23 || groupOf529) {
-            firstCosts = new double[ignoreChroma ? 67 : groupOf64 ? 64 : 23];
-            pairCosts = new double[ignoreChroma ? 67 * (!compactGroups ? 67 : 4)
+            firstCosts = new double[ham8 ? 67 : groupOf64 ? 64 : 23];
+            pairCosts = new double[ham8 ? 67 * (!compactGroups ? 67 : 4)
                     : compactGroups ? 92 : groupOf64 ? 1472 : 529];
-            secondCosts = new double[ignoreChroma && !compactGroups ? 64 : compactGroups ? 1 : 16];
+            secondCosts = new double[ham8 && !compactGroups ? 64 : compactGroups ? 1 : 16];
         }
         int[] firstR = new int[0];
         int[] firstG = new int[0];
@@ -266,18 +266,18 @@ public final class DitherEncoder implements Runnable {
         int[] pairR = new int[0];
         int[] pairG = new int[0];
         int[] pairB = new int[0];
-        if ((ignoreLightness || ignoreChroma) && (groupOf23 || groupOf529)) {
-            firstR = new int[ignoreLightness && groupOf64 ? 64 : groupSize];
-            firstG = new int[ignoreLightness && groupOf64 ? 64 : groupSize];
-            firstB = new int[ignoreLightness && groupOf64 ? 64 : groupSize];
-            pairR = new int[ignoreLightness && groupOf64 ? groupSize * 64 : groupSize * groupSize];
-            pairG = new int[ignoreLightness && groupOf64 ? groupSize * 64 : groupSize * groupSize];
-            pairB = new int[ignoreLightness && groupOf64 ? groupSize * 64 : groupSize * groupSize];
+        if ((ham6 || ham8) && (groupOf23 || groupOf529)) {
+            firstR = new int[ham6 && groupOf64 ? 64 : groupSize];
+            firstG = new int[ham6 && groupOf64 ? 64 : groupSize];
+            firstB = new int[ham6 && groupOf64 ? 64 : groupSize];
+            pairR = new int[ham6 && groupOf64 ? groupSize * 64 : groupSize * groupSize];
+            pairG = new int[ham6 && groupOf64 ? groupSize * 64 : groupSize * groupSize];
+            pairB = new int[ham6 && groupOf64 ? groupSize * 64 : groupSize * groupSize];
         }
         int[] tripleR = new int[0];
         int[] tripleG = new int[0];
         int[] tripleB = new int[0];
-        if (ignoreLightness && groupOf529) {
+        if (ham6 && groupOf529) {
             tripleR = new int[groupSize * groupSize * groupSize];
             tripleG = new int[groupSize * groupSize * groupSize];
             tripleB = new int[groupSize * groupSize * groupSize];
@@ -286,7 +286,7 @@ public final class DitherEncoder implements Runnable {
         double[] perPaletteLabL = new double[this.paletteSize2];
         double[] perPaletteLabA = new double[this.paletteSize2];
         double[] perPaletteLabB = new double[this.paletteSize2];
-        edgeEnhance = ignoreChroma;
+        deferHam8Rounding = ham8;
         for (int p = 0; p < (boundedSearch ? 64 : this.paletteSize2); p++) {
             labScratch = new double[3];
             toLab(paletteRgb[3 * p], paletteRgb[3 * p + 1], paletteRgb[3 * p + 2], labScratch);
@@ -298,7 +298,7 @@ public final class DitherEncoder implements Runnable {
         while (rowY < endRow) {
             activeMask[rowY] = true;
             if (compressed) {
-                if (colorMode && paletteImage != null && ignoreLightness) {
+                if (colorMode && paletteImage != null && ham6) {
                     // The palette is read from the palette image, one row per image row
                     for (int p = 0; p < this.paletteSize2; p++) {
                         int rgb = paletteImage.getRGB(p, rowY);
@@ -421,7 +421,7 @@ public final class DitherEncoder implements Runnable {
                 }
             }
             // Palette entries in the candidate tables
-            if (ignoreLightness & groupOf23) {
+            if (ham6 & groupOf23) {
                 if (!groupOf64) {
                     for (int k = 0; k < 23; k++) {
                         int slot;
@@ -464,7 +464,7 @@ public final class DitherEncoder implements Runnable {
                     }
                 }
             }
-            if (ignoreChroma & groupOf23) {
+            if (ham8 & groupOf23) {
                 for (int k = 0; k < 67; k++) {
                     int slot;
                     if ((slot = k % 67) >= 3) {
@@ -486,7 +486,7 @@ public final class DitherEncoder implements Runnable {
                     }
                 }
             }
-            if (ignoreLightness & groupOf529) {
+            if (ham6 & groupOf529) {
                 for (int k = 0; k < 23; k++) {
                     int slot;
                     if ((slot = k % 23) >= 7) {
@@ -538,7 +538,7 @@ public final class DitherEncoder implements Runnable {
                 int palG;
                 int palB;
                 if (!noRemap && !fastPath) {
-                    if (errorDiffusion && !ignoreLightness && !ignoreChroma && !ignoreHue
+                    if (errorDiffusion && !ham6 && !ham8 && !ham10
                             && (!lowMemory || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute
                                     || boundedSearch)) {
                         paletteIndex = nearestIndex(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
@@ -551,7 +551,7 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 } else {
-                    if (errorDiffusion && !ignoreLightness && !ignoreChroma && !ignoreHue
+                    if (errorDiffusion && !ham6 && !ham8 && !ham10
                             && (!lowMemory || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute
                                     || boundedSearch)) {
                         if (boundedSearch) {
@@ -571,13 +571,13 @@ public final class DitherEncoder implements Runnable {
                     palR = paletteRgb[3 * paletteIndex];
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
-                    if (ignoreLightness || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute) {
+                    if (ham6 || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute) {
                         palR = snapToBucket(palR);
                         palG = snapToBucket(palG);
                         palB = snapToBucket(palB);
                     }
                 }
-                if (lowMemory && ditherMode == 6 && !ignoreLightness && (fallbackDistance || alphaBlend || keepAspect
+                if (lowMemory && ditherMode == 6 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
                         || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
                     if (boundedSearch) {
                         paletteIndex = pickPaletteMatchBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
@@ -590,7 +590,7 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 7 && !ignoreLightness && (fallbackDistance || alphaBlend || keepAspect
+                if (lowMemory && ditherMode == 7 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
                         || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
                     if (boundedSearch) {
                         paletteIndex = pickDitherPairBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
@@ -602,7 +602,7 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 8 && !ignoreLightness && (fallbackDistance || alphaBlend || keepAspect
+                if (lowMemory && ditherMode == 8 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
                         || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
                     if (!errorDiffusion) {
                         if (boundedSearch) {
@@ -623,7 +623,7 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 9 && !ignoreLightness && (fallbackDistance || alphaBlend || keepAspect
+                if (lowMemory && ditherMode == 9 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
                         || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
                     if (boundedSearch) {
                         paletteIndex = pickPaletteMatchSimple(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
@@ -636,12 +636,12 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (ignoreLightness || ignoreChroma || ignoreHue) {
+                if (ham6 || ham8 || ham10) {
                     int mergedR = trueR;
                     int mergedG = trueG;
                     int mergedB = trueB;
-                    if (!ignoreHue && !edgeEnhance) {
-                        if (!ignoreLightness) {
+                    if (!ham10 && !deferHam8Rounding) {
+                        if (!ham6) {
                             mergedR = (mergedR & 0xfc) + (leftR & 3);
                             mergedG = (mergedG & 0xfc) + (leftG & 3);
                             mergedB = (mergedB & 0xfc) + (leftB & 3);
@@ -656,7 +656,7 @@ public final class DitherEncoder implements Runnable {
                     }
                     // Set when the pixel starts a run of identical preview pixels
                     int flatRun;
-                    if (rowX > 0 && ignoreLightness && (groupOf23 || groupOf529) && !compressed) {
+                    if (rowX > 0 && ham6 && (groupOf23 || groupOf529) && !compressed) {
                         flatRun = frames[0].getRGB(rowX - 1, rowY) == previewImage.getRGB(rowX, rowY)
                                 && previewImage.getRGB(rowX, rowY) == previewImage
                                         .getRGB(rowX < width - 1 ? rowX + 1 : rowX, rowY)
@@ -667,36 +667,36 @@ public final class DitherEncoder implements Runnable {
                         flatRun = 0;
                     }
                     int evalCount = 96;
-                    if (ignoreChroma) {
+                    if (ham8) {
                         evalCount = 240;
                     }
-                    if (ignoreHue) {
+                    if (ham10) {
                         evalCount = 816;
                     }
-                    if (ignoreLightness && groupOf23 && flatRun == 0) {
+                    if (ham6 && groupOf23 && flatRun == 0) {
                         evalCount = 2116;
                     }
-                    if (ignoreChroma && groupOf23 && flatRun == 0) {
+                    if (ham8 && groupOf23 && flatRun == 0) {
                         evalCount = 17956;
                     }
-                    if (ignoreLightness && groupOf529 && flatRun == 0) {
+                    if (ham6 && groupOf529 && flatRun == 0) {
                         evalCount = 48668;
                     }
-                    if (ignoreLightness && compactGroups) {
+                    if (ham6 && compactGroups) {
                         evalCount = 368;
                     }
-                    if (ignoreLightness && groupOf64) {
+                    if (ham6 && groupOf64) {
                         evalCount = 5888;
                     }
-                    if (ignoreChroma && compactGroups) {
+                    if (ham8 && compactGroups) {
                         evalCount = 1072;
                     }
                     int rLow = mergedR > 0 ? mergedR - 17 : mergedR;
                     int rHigh = mergedR < 255 ? mergedR + 17 : mergedR;
                     int bLow = mergedB > 0 ? mergedB - 17 : mergedB;
                     int bHigh = mergedB < 255 ? mergedB + 17 : mergedB;
-                    if ((errorDiffusion || flatRun != 0) && (ignoreLightness && (!groupOf23 && !groupOf529
-                            || flatRun != 0) || ignoreChroma || ignoreHue)) {
+                    if ((errorDiffusion || flatRun != 0) && (ham6 && (!groupOf23 && !groupOf529
+                            || flatRun != 0) || ham8 || ham10)) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -710,10 +710,10 @@ public final class DitherEncoder implements Runnable {
                             nextG = trueG;
                             nextB = trueB;
                         }
-                        if (ignoreLightness) {
-                            int snapNextR = ignoreLightness ? snapToBucket(nextR) : nextR;
-                            int snapNextG = ignoreLightness ? snapToBucket(nextG) : nextG;
-                            int snapNextB = ignoreLightness ? snapToBucket(nextB) : nextB;
+                        if (ham6) {
+                            int snapNextR = ham6 ? snapToBucket(nextR) : nextR;
+                            int snapNextG = ham6 ? snapToBucket(nextG) : nextG;
+                            int snapNextB = ham6 ? snapToBucket(nextB) : nextB;
                             int nextIndex = nearestPaletteEntry(nextR, nextG, nextB, paletteRgb, !doubleCommit,
                                     scratch1, scratch2);
                             int nextPalR = paletteRgb[3 * nextIndex];
@@ -824,7 +824,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch1, scratch2);
                                 }
                             }
-                        } else if (ignoreChroma && !edgeEnhance) {
+                        } else if (ham8 && !deferHam8Rounding) {
                             int nextIndex = nearestPaletteEntry(nextR, nextG, nextB, paletteRgb, !doubleCommit,
                                     scratch1, scratch2);
                             int nextPalR = paletteRgb[3 * nextIndex];
@@ -981,7 +981,7 @@ public final class DitherEncoder implements Runnable {
                                     !doubleCommit, scratch3, scratch4);
                             costs[15] = blueCost + nearestDistance(nextR, nextG, nextB, leftR, leftG, nextB,
                                     !doubleCommit, scratch3, scratch4);
-                            for (int k = 0; k < (edgeEnhance ? 64 : 256); k++) {
+                            for (int k = 0; k < (deferHam8Rounding ? 64 : 256); k++) {
                                 double entryCost = nearestDistance(trueR, trueG, trueB, paletteRgb[3 * k],
                                         paletteRgb[3 * k + 1], paletteRgb[3 * k + 2], !doubleCommit, scratch1,
                                         scratch2);
@@ -996,7 +996,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                         }
-                    } else if (ignoreChroma && groupOf23 && !compactGroups) {
+                    } else if (ham8 && groupOf23 && !compactGroups) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -1023,11 +1023,11 @@ public final class DitherEncoder implements Runnable {
                             next2G = nextG;
                             next2B = nextB;
                         }
-                        if (ignoreChroma) {
+                        if (ham8) {
                             int nextMaskR;
                             int nextMaskG;
                             int nextMaskB;
-                            if (!edgeEnhance) {
+                            if (!deferHam8Rounding) {
                                 nextMaskR = nextR & 0xfc;
                                 nextMaskG = nextG & 0xfc;
                                 nextMaskB = nextB & 0xfc;
@@ -1039,7 +1039,7 @@ public final class DitherEncoder implements Runnable {
                             int next2MaskR;
                             int next2MaskG;
                             int next2MaskB;
-                            if (!edgeEnhance) {
+                            if (!deferHam8Rounding) {
                                 next2MaskR = next2R & 0xfc;
                                 next2MaskG = next2G & 0xfc;
                                 next2MaskB = next2B & 0xfc;
@@ -1048,7 +1048,7 @@ public final class DitherEncoder implements Runnable {
                                 next2MaskG = next2G;
                                 next2MaskB = next2B;
                             }
-                            if (!edgeEnhance) {
+                            if (!deferHam8Rounding) {
                                 for (int k = 0; k < 67; k++) {
                                     int slot;
                                     if ((slot = k % 67) == 0) {
@@ -1087,7 +1087,7 @@ public final class DitherEncoder implements Runnable {
                                 int next2PalR = paletteRgb[3 * next2Index];
                                 int next2PalG = paletteRgb[3 * next2Index + 1];
                                 int next2PalB = paletteRgb[3 * next2Index + 2];
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     toLab(trueR, trueG, trueB, labPixel0);
@@ -1095,7 +1095,7 @@ public final class DitherEncoder implements Runnable {
                                     toLab(next2R, next2G, next2B, labPixel2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k],
@@ -1106,7 +1106,7 @@ public final class DitherEncoder implements Runnable {
                                             firstB[k], !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 0; k < 64; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
@@ -1118,7 +1118,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1,
@@ -1132,7 +1132,7 @@ public final class DitherEncoder implements Runnable {
                                     pairCosts[k] = firstCosts[k % 67] + secondCosts[k / 67 - 3];
                                 }
                                 for (int k = 0; k < 4489; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         costs[k] = pairCosts[k] + computeColorDifference(labPixel2,
@@ -1145,7 +1145,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 4489; k < 8978; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
@@ -1158,7 +1158,7 @@ public final class DitherEncoder implements Runnable {
                                             !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 8978; k < 13467; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
@@ -1214,7 +1214,7 @@ public final class DitherEncoder implements Runnable {
                                 int next2PalR = paletteRgb[3 * next2Index];
                                 int next2PalG = paletteRgb[3 * next2Index + 1];
                                 int next2PalB = paletteRgb[3 * next2Index + 2];
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     toLab(trueR, trueG, trueB, labPixel0);
@@ -1222,7 +1222,7 @@ public final class DitherEncoder implements Runnable {
                                     toLab(next2R, next2G, next2B, labPixel2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k],
@@ -1233,7 +1233,7 @@ public final class DitherEncoder implements Runnable {
                                             firstB[k], !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 0; k < 64; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
@@ -1245,7 +1245,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1,
@@ -1259,7 +1259,7 @@ public final class DitherEncoder implements Runnable {
                                     pairCosts[k] = firstCosts[k % 67] + secondCosts[k / 67 - 3];
                                 }
                                 for (int k = 0; k < 4489; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         costs[k] = pairCosts[k] + computeColorDifference(labPixel2, next2MaskR,
@@ -1270,7 +1270,7 @@ public final class DitherEncoder implements Runnable {
                                             pairG[k], pairB[k], !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 4489; k < 8978; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
@@ -1282,7 +1282,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 8978; k < 13467; k++) {
-                                    if (!ignoreChroma) {
+                                    if (!ham8) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
@@ -1300,7 +1300,7 @@ public final class DitherEncoder implements Runnable {
                                 }
                             }
                         }
-                    } else if (ignoreChroma && compactGroups) {
+                    } else if (ham8 && compactGroups) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -1330,7 +1330,7 @@ public final class DitherEncoder implements Runnable {
                         int nextMaskR;
                         int nextMaskG;
                         int nextMaskB;
-                        if (!edgeEnhance) {
+                        if (!deferHam8Rounding) {
                             nextMaskR = nextR & 0xfc;
                             nextMaskG = nextG & 0xfc;
                             nextMaskB = nextB & 0xfc;
@@ -1347,7 +1347,7 @@ public final class DitherEncoder implements Runnable {
                         int next2MaskR;
                         int next2MaskG;
                         int next2MaskB;
-                        if (!edgeEnhance) {
+                        if (!deferHam8Rounding) {
                             next2MaskR = next2R & 0xfc;
                             next2MaskG = next2G & 0xfc;
                             next2MaskB = next2B & 0xfc;
@@ -1356,7 +1356,7 @@ public final class DitherEncoder implements Runnable {
                             next2MaskG = next2G;
                             next2MaskB = next2B;
                         }
-                        if (!edgeEnhance) {
+                        if (!deferHam8Rounding) {
                             for (int k = 0; k < 67; k++) {
                                 int slot;
                                 if ((slot = k % 67) == 0) {
@@ -1399,7 +1399,7 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ignoreChroma) {
+                            if (!ham8) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 toLab(trueR, trueG, trueB, labPixel0);
@@ -1407,7 +1407,7 @@ public final class DitherEncoder implements Runnable {
                                 toLab(next2R, next2G, next2B, labPixel2);
                             }
                             for (int k = 0; k < 67; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
@@ -1418,7 +1418,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k <= 0; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, nextPalR, nextPalG, nextPalB,
@@ -1429,7 +1429,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 201; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1, pairR[k],
@@ -1443,7 +1443,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 67] + secondCosts[0];
                             }
                             for (int k = 0; k < 268; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k] + computeColorDifference(labPixel2,
@@ -1455,7 +1455,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 268; k < 536; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 268] + computeColorDifference(labPixel2, pairR[k % 268],
@@ -1468,7 +1468,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 536; k < 804; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 268] + computeColorDifference(labPixel2, pairR[k % 268],
@@ -1528,7 +1528,7 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ignoreChroma) {
+                            if (!ham8) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 toLab(trueR, trueG, trueB, labPixel0);
@@ -1536,7 +1536,7 @@ public final class DitherEncoder implements Runnable {
                                 toLab(next2R, next2G, next2B, labPixel2);
                             }
                             for (int k = 0; k < 67; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
@@ -1547,7 +1547,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k <= 0; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, nextPalR, nextPalG, nextPalB,
@@ -1558,7 +1558,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 201; k++) {
-                                if (!ignoreChroma) {
+                                if (!ham8) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1, pairR[k],
@@ -1583,7 +1583,7 @@ public final class DitherEncoder implements Runnable {
                                     if (cachedG != candG || cachedB != candB) {
                                         cachedG = candG;
                                         cachedB = candB;
-                                        if (!ignoreChroma) {
+                                        if (!ham8) {
                                             boolean ignored = paused;
                                         } else if (metricMode == 1) {
                                             cachedCost = computeColorDifference(labPixel2, candR, candG, candB,
@@ -1607,7 +1607,7 @@ public final class DitherEncoder implements Runnable {
                                     if (cachedR2 != candR || cachedB2 != candB) {
                                         cachedR2 = candR;
                                         cachedB2 = candB;
-                                        if (!ignoreChroma) {
+                                        if (!ham8) {
                                             boolean ignored = paused;
                                         } else if (metricMode == 1) {
                                             cachedCost2 = computeColorDifference(labPixel2, candR, candG, candB,
@@ -1631,7 +1631,7 @@ public final class DitherEncoder implements Runnable {
                                     if (cachedR3 != candR || cachedG3 != candG) {
                                         cachedR3 = candR;
                                         cachedG3 = candG;
-                                        if (!ignoreChroma) {
+                                        if (!ham8) {
                                             boolean ignored = paused;
                                         } else if (metricMode == 1) {
                                             cachedCost3 = computeColorDifference(labPixel2, candR, candG, candB,
@@ -1650,7 +1650,7 @@ public final class DitherEncoder implements Runnable {
                                 costs[k] = pairCosts[k % 268] + next2PaletteCost;
                             }
                         }
-                    } else if (ignoreLightness && groupOf23 && !compactGroups && !groupOf64) {
+                    } else if (ham6 && groupOf23 && !compactGroups && !groupOf64) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -1677,17 +1677,17 @@ public final class DitherEncoder implements Runnable {
                             next2G = nextG;
                             next2B = nextB;
                         }
-                        if (ignoreLightness) {
-                            int snapNextR = ignoreLightness ? snapToBucket(nextR) : nextR;
-                            int snapNextG = ignoreLightness ? snapToBucket(nextG) : nextG;
-                            int snapNextB = ignoreLightness ? snapToBucket(nextB) : nextB;
+                        if (ham6) {
+                            int snapNextR = ham6 ? snapToBucket(nextR) : nextR;
+                            int snapNextG = ham6 ? snapToBucket(nextG) : nextG;
+                            int snapNextB = ham6 ? snapToBucket(nextB) : nextB;
                             int nextRLow = snapNextR > 0 ? snapNextR - 17 : snapNextR;
                             int nextRHigh = snapNextR < 255 ? snapNextR + 17 : snapNextR;
                             int nextBLow = snapNextB > 0 ? snapNextB - 17 : snapNextB;
                             int nextBHigh = snapNextB < 255 ? snapNextB + 17 : snapNextB;
-                            int snapNext2R = ignoreLightness ? snapToBucket(next2R) : next2R;
-                            int snapNext2G = ignoreLightness ? snapToBucket(next2G) : next2G;
-                            int snapNext2B = ignoreLightness ? snapToBucket(next2B) : next2B;
+                            int snapNext2R = ham6 ? snapToBucket(next2R) : next2R;
+                            int snapNext2G = ham6 ? snapToBucket(next2G) : next2G;
+                            int snapNext2B = ham6 ? snapToBucket(next2B) : next2B;
                             for (int k = 0; k < 23; k++) {
                                 int slot;
                                 if ((slot = k % 23) == 0) {
@@ -1758,7 +1758,7 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ignoreLightness) {
+                            if (!ham6) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 toLab(mergedR, mergedG, mergedB, labPixel0);
@@ -1766,7 +1766,7 @@ public final class DitherEncoder implements Runnable {
                                 toLab(snapNext2R, snapNext2G, snapNext2B, labPixel2);
                             }
                             for (int k = 0; k < 23; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
@@ -1777,7 +1777,7 @@ public final class DitherEncoder implements Runnable {
                                         firstB[k], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
@@ -1789,7 +1789,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 161; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 23] + computeColorDifference(labPixel1, pairR[k],
@@ -1803,7 +1803,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 23] + secondCosts[k / 23 - 7];
                             }
                             for (int k = 0; k < 529; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 529] + computeColorDifference(labPixel2, snapNext2R,
@@ -1814,7 +1814,7 @@ public final class DitherEncoder implements Runnable {
                                         snapNext2R, pairG[k % 529], pairB[k % 529], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 529; k < 1058; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 529] + computeColorDifference(labPixel2, pairR[k % 529],
@@ -1825,7 +1825,7 @@ public final class DitherEncoder implements Runnable {
                                         pairR[k % 529], snapNext2G, pairB[k % 529], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 1058; k < 1587; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 529] + computeColorDifference(labPixel2, pairR[k % 529],
@@ -1837,7 +1837,7 @@ public final class DitherEncoder implements Runnable {
                             }
                             double next2PaletteCost;
                             lookup: {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     next2PaletteCost = computeColorDifference(labPixel2, next2PalR, next2PalG,
@@ -1851,7 +1851,7 @@ public final class DitherEncoder implements Runnable {
                                 costs[k] = pairCosts[k % 529] + next2PaletteCost;
                             }
                         }
-                    } else if (ignoreLightness && groupOf23 && groupOf64 && !compactGroups) {
+                    } else if (ham6 && groupOf23 && groupOf64 && !compactGroups) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -1878,17 +1878,17 @@ public final class DitherEncoder implements Runnable {
                             next2G = nextG;
                             next2B = nextB;
                         }
-                        if (ignoreLightness) {
-                            int snapNextR = ignoreLightness ? snapToBucket(nextR) : nextR;
-                            int snapNextG = ignoreLightness ? snapToBucket(nextG) : nextG;
-                            int snapNextB = ignoreLightness ? snapToBucket(nextB) : nextB;
+                        if (ham6) {
+                            int snapNextR = ham6 ? snapToBucket(nextR) : nextR;
+                            int snapNextG = ham6 ? snapToBucket(nextG) : nextG;
+                            int snapNextB = ham6 ? snapToBucket(nextB) : nextB;
                             int nextRLow = snapNextR > 0 ? snapNextR - 17 : snapNextR;
                             int nextRHigh = snapNextR < 255 ? snapNextR + 17 : snapNextR;
                             int nextBLow = snapNextB > 0 ? snapNextB - 17 : snapNextB;
                             int nextBHigh = snapNextB < 255 ? snapNextB + 17 : snapNextB;
-                            int snapNext2R = ignoreLightness ? snapToBucket(next2R) : next2R;
-                            int snapNext2G = ignoreLightness ? snapToBucket(next2G) : next2G;
-                            int snapNext2B = ignoreLightness ? snapToBucket(next2B) : next2B;
+                            int snapNext2R = ham6 ? snapToBucket(next2R) : next2R;
+                            int snapNext2G = ham6 ? snapToBucket(next2G) : next2G;
+                            int snapNext2B = ham6 ? snapToBucket(next2B) : next2B;
                             // Every level of each single channel
                             for (int k = 0; k < 16; k++) {
                                 firstR[3 * k] = k * 17;
@@ -1939,7 +1939,7 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ignoreLightness) {
+                            if (!ham6) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 toLab(mergedR, mergedG, mergedB, labPixel0);
@@ -1947,7 +1947,7 @@ public final class DitherEncoder implements Runnable {
                                 toLab(snapNext2R, snapNext2G, snapNext2B, labPixel2);
                             }
                             for (int k = 0; k < 64; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
@@ -1958,7 +1958,7 @@ public final class DitherEncoder implements Runnable {
                                         firstB[k], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
@@ -1970,7 +1970,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 448; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 64] + computeColorDifference(labPixel1, pairR[k],
@@ -1984,7 +1984,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 64] + secondCosts[k / 64 - 7];
                             }
                             for (int k = 0; k < 1472; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 1472] + computeColorDifference(labPixel2, snapNext2R,
@@ -1996,7 +1996,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 1472; k < 2944; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 1472] + computeColorDifference(labPixel2,
@@ -2008,7 +2008,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 2944; k < 4416; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = pairCosts[k % 1472] + computeColorDifference(labPixel2,
@@ -2021,7 +2021,7 @@ public final class DitherEncoder implements Runnable {
                             }
                             double next2PaletteCost;
                             lookup: {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     next2PaletteCost = computeColorDifference(labPixel2, next2PalR, next2PalG,
@@ -2035,7 +2035,7 @@ public final class DitherEncoder implements Runnable {
                                 costs[k] = pairCosts[k % 1472] + next2PaletteCost;
                             }
                         }
-                    } else if (ignoreLightness && compactGroups && !groupOf64) {
+                    } else if (ham6 && compactGroups && !groupOf64) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -2131,7 +2131,7 @@ public final class DitherEncoder implements Runnable {
                         int next2PalR = paletteRgb[3 * next2Index];
                         int next2PalG = paletteRgb[3 * next2Index + 1];
                         int next2PalB = paletteRgb[3 * next2Index + 2];
-                        if (!ignoreLightness) {
+                        if (!ham6) {
                             boolean ignored = paused;
                         } else if (metricMode == 1) {
                             toLab(mergedR, mergedG, mergedB, labPixel0);
@@ -2139,7 +2139,7 @@ public final class DitherEncoder implements Runnable {
                             toLab(snapNext2R, snapNext2G, snapNext2B, labPixel2);
                         }
                         for (int k = 0; k < 23; k++) {
-                            if (!ignoreLightness) {
+                            if (!ham6) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
@@ -2150,7 +2150,7 @@ public final class DitherEncoder implements Runnable {
                                     !doubleCommit, scratch1, scratch2);
                         }
                         for (int k = 0; k <= 0; k++) {
-                            if (!ignoreLightness) {
+                            if (!ham6) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 secondCosts[k] = computeColorDifference(labPixel1, nextPalR, nextPalG, nextPalB,
@@ -2161,7 +2161,7 @@ public final class DitherEncoder implements Runnable {
                                     nextPalB, !doubleCommit, scratch1, scratch2);
                         }
                         for (int k = 0; k < 69; k++) {
-                            if (!ignoreLightness) {
+                            if (!ham6) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 pairCosts[k] = firstCosts[k % 23] + computeColorDifference(labPixel1, pairR[k],
@@ -2190,7 +2190,7 @@ public final class DitherEncoder implements Runnable {
                                 } else if (cachedG != candG || cachedB != candB) {
                                     cachedG = candG;
                                     cachedB = candB;
-                                    if (!ignoreLightness) {
+                                    if (!ham6) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         cachedCost = computeColorDifference(labPixel2, candR, candG, candB,
@@ -2218,7 +2218,7 @@ public final class DitherEncoder implements Runnable {
                                 } else if (cachedR2 != candR || cachedB2 != candB) {
                                     cachedR2 = candR;
                                     cachedB2 = candB;
-                                    if (!ignoreLightness) {
+                                    if (!ham6) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         cachedCost2 = computeColorDifference(labPixel2, candR, candG, candB,
@@ -2246,7 +2246,7 @@ public final class DitherEncoder implements Runnable {
                                 } else if (cachedR3 != candR || cachedG3 != candG) {
                                     cachedR3 = candR;
                                     cachedG3 = candG;
-                                    if (!ignoreLightness) {
+                                    if (!ham6) {
                                         boolean ignored = paused;
                                     } else if (metricMode == 1) {
                                         cachedCost3 = computeColorDifference(labPixel2, candR, candG, candB,
@@ -2264,7 +2264,7 @@ public final class DitherEncoder implements Runnable {
                         for (int k = 276; k < 368; k++) {
                             costs[k] = pairCosts[k % 92] + next2PaletteCost;
                         }
-                    } else if (ignoreLightness && groupOf529) {
+                    } else if (ham6 && groupOf529) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -2304,24 +2304,24 @@ public final class DitherEncoder implements Runnable {
                             next3G = next2G;
                             next3B = next2B;
                         }
-                        if (ignoreLightness) {
-                            int snapNextR = ignoreLightness ? snapToBucket(nextR) : nextR;
-                            int snapNextG = ignoreLightness ? snapToBucket(nextG) : nextG;
-                            int snapNextB = ignoreLightness ? snapToBucket(nextB) : nextB;
+                        if (ham6) {
+                            int snapNextR = ham6 ? snapToBucket(nextR) : nextR;
+                            int snapNextG = ham6 ? snapToBucket(nextG) : nextG;
+                            int snapNextB = ham6 ? snapToBucket(nextB) : nextB;
                             int nextRLow = snapNextR > 0 ? snapNextR - 17 : snapNextR;
                             int nextRHigh = snapNextR < 255 ? snapNextR + 17 : snapNextR;
                             int nextBLow = snapNextB > 0 ? snapNextB - 17 : snapNextB;
                             int nextBHigh = snapNextB < 255 ? snapNextB + 17 : snapNextB;
-                            int snapNext2R = ignoreLightness ? snapToBucket(next2R) : next2R;
-                            int snapNext2G = ignoreLightness ? snapToBucket(next2G) : next2G;
-                            int snapNext2B = ignoreLightness ? snapToBucket(next2B) : next2B;
+                            int snapNext2R = ham6 ? snapToBucket(next2R) : next2R;
+                            int snapNext2G = ham6 ? snapToBucket(next2G) : next2G;
+                            int snapNext2B = ham6 ? snapToBucket(next2B) : next2B;
                             int next2RLow = snapNext2R > 0 ? snapNext2R - 17 : snapNext2R;
                             int next2RHigh = snapNext2R < 255 ? snapNext2R + 17 : snapNext2R;
                             int next2BLow = snapNext2B > 0 ? snapNext2B - 17 : snapNext2B;
                             int next2BHigh = snapNext2B < 255 ? snapNext2B + 17 : snapNext2B;
-                            int snapNext3R = ignoreLightness ? snapToBucket(next3R) : next3R;
-                            int snapNext3G = ignoreLightness ? snapToBucket(next3G) : next3G;
-                            int snapNext3B = ignoreLightness ? snapToBucket(next3B) : next3B;
+                            int snapNext3R = ham6 ? snapToBucket(next3R) : next3R;
+                            int snapNext3G = ham6 ? snapToBucket(next3G) : next3G;
+                            int snapNext3B = ham6 ? snapToBucket(next3B) : next3B;
                             for (int k = 0; k < 23; k++) {
                                 int slot;
                                 if ((slot = k % 23) == 0) {
@@ -2420,7 +2420,7 @@ public final class DitherEncoder implements Runnable {
                                     tripleB[k] = next2BHigh;
                                 }
                             }
-                            if (!ignoreLightness) {
+                            if (!ham6) {
                                 boolean ignored = paused;
                             } else if (metricMode == 1) {
                                 toLab(mergedR, mergedG, mergedB, labPixel0);
@@ -2431,7 +2431,7 @@ public final class DitherEncoder implements Runnable {
                             double[] tripleCosts = new double[12167];
                             double[] thirdCosts = new double[16];
                             for (int k = 0; k < 23; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
@@ -2442,7 +2442,7 @@ public final class DitherEncoder implements Runnable {
                                         firstB[k], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
@@ -2454,7 +2454,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 161; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 23] + computeColorDifference(labPixel1, pairR[k],
@@ -2468,7 +2468,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 23] + secondCosts[k / 23 - 7];
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     thirdCosts[k] = computeColorDifference(labPixel2, paletteRgb[3 * k],
@@ -2480,7 +2480,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 3703; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     tripleCosts[k] = pairCosts[k % 529] + computeColorDifference(labPixel2,
@@ -2495,7 +2495,7 @@ public final class DitherEncoder implements Runnable {
                                 tripleCosts[k] = pairCosts[k % 529] + thirdCosts[k / 529 - 7];
                             }
                             for (int k = 0; k < 12167; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = tripleCosts[k % 12167] + computeColorDifference(labPixel3, snapNext3R,
@@ -2507,7 +2507,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch1, scratch2);
                             }
                             for (int k = 12167; k < 24334; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = tripleCosts[k % 12167] + computeColorDifference(labPixel3,
@@ -2520,7 +2520,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch1, scratch2);
                             }
                             for (int k = 24334; k < 36501; k++) {
-                                if (!ignoreLightness) {
+                                if (!ham6) {
                                     boolean ignored = paused;
                                 } else if (metricMode == 1) {
                                     costs[k] = tripleCosts[k % 12167] + computeColorDifference(labPixel3,
@@ -2541,7 +2541,7 @@ public final class DitherEncoder implements Runnable {
                                 costs[k] = tripleCosts[k % 12167] + next3PaletteCost;
                             }
                         }
-                    } else if (ignoreLightness) {
+                    } else if (ham6) {
                         if (metricMode == 1) {
                             toLab(mergedR, mergedG, mergedB, labCurrent);
                             costs[0] = computeColorDifference(labCurrent, palR, palG, palB, !doubleCommit, scratch2);
@@ -2579,7 +2579,7 @@ public final class DitherEncoder implements Runnable {
                     }
                     // In the first column only candidates without a left neighbour stay allowed
                     if (rowX == 0 && !forceRedraw) {
-                        if (ignoreLightness && (groupOf23 || groupOf529)) {
+                        if (ham6 && (groupOf23 || groupOf529)) {
                             if (!groupOf64) {
                                 for (int k = 0; k < costs.length; k++) {
                                     if (k % 23 < 7) {
@@ -2593,7 +2593,7 @@ public final class DitherEncoder implements Runnable {
                                     }
                                 }
                             }
-                        } else if (ignoreChroma && groupOf23) {
+                        } else if (ham8 && groupOf23) {
                             for (int k = 0; k < costs.length; k++) {
                                 if (k % 67 < 3) {
                                     costs[k] = 9.99999999E08;
@@ -2610,25 +2610,25 @@ public final class DitherEncoder implements Runnable {
                     int best = 0;
                     int stepChanged = 0;
                     int paletteChanged = 0;
-                    int limit = !errorDiffusion && (!ignoreLightness || !compactGroups)
-                            && (!ignoreLightness || !groupOf64)
-                            && (!ignoreLightness && !ignoreChroma || !groupOf23 && !groupOf529) ? 4 : evalCount;
+                    int limit = !errorDiffusion && (!ham6 || !compactGroups)
+                            && (!ham6 || !groupOf64)
+                            && (!ham6 && !ham8 || !groupOf23 && !groupOf529) ? 4 : evalCount;
                     for (int k = 0; k < limit; k++) {
                         if (costs[k] < costs[best]) {
-                            if (!dithering) {
+                            if (!ham5) {
                                 boolean ignored = suspended;
                             } else if ((errorDiffusion || flatRun != 0) && (k >= 48
                                     || k < 48 && k % 4 != 1 && k % 4 != 2 && (k <= 3 || k >= 12))) {
                                 best = k;
                                 continue;
                             }
-                            if (!dithering) {
+                            if (!ham5) {
                                 boolean ignored = suspended;
                             } else if (!errorDiffusion && flatRun == 0 && k % 4 != 1 && k % 4 != 2) {
                                 best = k;
                                 continue;
                             }
-                            if (!dithering) {
+                            if (!ham5) {
                                 boolean ignored = suspended;
                                 best = k;
                             }
@@ -2637,7 +2637,7 @@ public final class DitherEncoder implements Runnable {
                     int baseR;
                     int baseG;
                     int baseB;
-                    if (ignoreChroma && !edgeEnhance) {
+                    if (ham8 && !deferHam8Rounding) {
                         baseR = mergedR & 0xfc;
                         baseG = mergedG & 0xfc;
                         baseB = mergedB & 0xfc;
@@ -2648,7 +2648,7 @@ public final class DitherEncoder implements Runnable {
                     }
                     int bestRaw = best;
                     // Map the chosen candidate back to a step: 0 palette, 1 red, 2 green, 3 blue
-                    if (!ignoreLightness && !ignoreChroma || !groupOf23 && !groupOf529 && !compactGroups && !groupOf64
+                    if (!ham6 && !ham8 || !groupOf23 && !groupOf529 && !compactGroups && !groupOf64
                             || flatRun != 0) {
                         if (best > 3 && best < 48) {
                             if (best >= 16 && best <= 31) {
@@ -2676,7 +2676,7 @@ public final class DitherEncoder implements Runnable {
                             paletteIndex = entry;
                             best = 0;
                         }
-                    } else if (ignoreLightness && groupOf23 && groupOf64) {
+                    } else if (ham6 && groupOf23 && groupOf64) {
                         int slot;
                         if ((slot = best % 64) < 48) {
                             if (slot % 3 == 0) {
@@ -2712,7 +2712,7 @@ public final class DitherEncoder implements Runnable {
                             paletteIndex = entry;
                             best = 0;
                         }
-                    } else if (ignoreLightness && (groupOf23 || groupOf529)) {
+                    } else if (ham6 && (groupOf23 || groupOf529)) {
                         int slot;
                         if ((slot = best % 23) == 0) {
                             best = 1;
@@ -2747,7 +2747,7 @@ public final class DitherEncoder implements Runnable {
                             paletteIndex = entry;
                             best = 0;
                         }
-                    } else if (ignoreChroma & (groupOf23 || groupOf529)) {
+                    } else if (ham8 & (groupOf23 || groupOf529)) {
                         int slot;
                         if ((slot = best % 67) == 0) {
                             best = 1;
@@ -2768,7 +2768,7 @@ public final class DitherEncoder implements Runnable {
                         }
                     }
                     // Fixed step patterns by row or column
-                    if (ignoreLightness && minRun != 0) {
+                    if (ham6 && minRun != 0) {
                         if (minRun == 3) {
                             switch (rowY % 3) {
                                 case 0:
@@ -2820,12 +2820,12 @@ public final class DitherEncoder implements Runnable {
                         }
                     }
                     // Detect runs that are redone with a second pass from their start
-                    if ((ignoreLightness || edgeEnhance) && rowX > 0) {
+                    if ((ham6 || deferHam8Rounding) && rowX > 0) {
                         selR = 0;
                         selG = 0;
                         selB = 0;
-                        if (!ignoreLightness && !edgeEnhance) {
-                            if (ignoreChroma) {
+                        if (!ham6 && !deferHam8Rounding) {
+                            if (ham8) {
                                 if (best == 0) {
                                     selR = palR & 0xfc;
                                     selG = palG & 0xfc;
@@ -2885,27 +2885,27 @@ public final class DitherEncoder implements Runnable {
                             }
                             runType = 1;
                         } else if (rowX != width - 1 && metricMode == 1 && (retryLevel >= 2 || allowRetry)
-                                && !doubleCommit && minRun == 0 && ignoreLightness && groupOf23 && flatRun == 0
+                                && !doubleCommit && minRun == 0 && ham6 && groupOf23 && flatRun == 0
                                 && bestRaw % 23 >= 7 && bestRaw / 23 % 23 >= 7 && bestRaw / 529 % 4 == 3) {
                             if (runStartX == -1) {
                                 runStartX = rowX + 1;
                             }
                             runType = 2;
                         } else if (rowX != width - 1 && metricMode == 1 && retryLevel >= 3 && !doubleCommit
-                                && minRun == 0 && ignoreLightness && groupOf23 && flatRun == 0 && selR != 0
+                                && minRun == 0 && ham6 && groupOf23 && flatRun == 0 && selR != 0
                                 && selG == 0 && selB == 0 && mergedG != 0 && mergedB != 0) {
                             if (runStartX == -1) {
                                 runStartX = rowX + 1;
                             }
                             runType = 2;
                         } else if (rowX != width - 1 && metricMode == 1 && retryLevel >= 3 && !doubleCommit
-                                && minRun == 0 && ignoreLightness && groupOf23 && flatRun == 0 && best == 0
+                                && minRun == 0 && ham6 && groupOf23 && flatRun == 0 && best == 0
                                 && selG != mergedG) {
                             if (runStartX == -1) {
                                 runStartX = rowX + 1;
                             }
                             runType = 2;
-                        } else if (edgeEnhance && repeatMismatch != 0 && rowX > 1 && rowX != width - 1
+                        } else if (deferHam8Rounding && repeatMismatch != 0 && rowX > 1 && rowX != width - 1
                                 && metricMode == 1 && (retryLevel >= 2 || allowRetry) && !doubleCommit && minRun == 0
                                 && best == lastPicked
                                 && dominantChannelIndex(selR, selG, selB, trueR, trueG, trueB) != best
@@ -2931,7 +2931,7 @@ public final class DitherEncoder implements Runnable {
                         }
                     }
                     if (skipWrite == 0) {
-                        if (reorderRuns && ignoreLightness && rowX >= 2 && best != 0 && selR == leftR && selG == leftG
+                        if (reorderRuns && ham6 && rowX >= 2 && best != 0 && selR == leftR && selG == leftG
                                 && selB == leftB && selR == mergedR && selG == mergedG && selB == mergedB) {
                             best = rowX % 3 + 1;
                         }
@@ -2942,7 +2942,7 @@ public final class DitherEncoder implements Runnable {
                             } else {
                                 debugFrames[0].setRGB(rowX, rowY, -12303292);
                             }
-                            if (ignoreLightness || ignoreChroma) {
+                            if (ham6 || ham8) {
                                 indexGrid[rowX][rowY] = paletteIndex;
                             }
                             distanceGrid[rowX][rowY] = (int) nearestDistance(trueR, trueG, trueB, palR, palG, palB,
@@ -2958,9 +2958,9 @@ public final class DitherEncoder implements Runnable {
                             } else {
                                 debugFrames[0].setRGB(rowX, rowY, -34953);
                             }
-                            if (ignoreLightness) {
+                            if (ham6) {
                                 indexGrid[rowX][rowY] = mergedR & 0xf | 0x20;
-                            } else if (ignoreChroma) {
+                            } else if (ham8) {
                                 indexGrid[rowX][rowY] = mergedR >>> 2 | 0x80;
                             }
                             distanceGrid[rowX][rowY] = (int) nearestDistance(trueR, trueG, trueB, mergedR, leftG,
@@ -2972,9 +2972,9 @@ public final class DitherEncoder implements Runnable {
                         } else if (best == 2) {
                             rgb = 0xff000000 | leftR << 16 | mergedG << 8 | leftB;
                             debugFrames[0].setRGB(rowX, rowY, -16711936);
-                            if (ignoreLightness) {
+                            if (ham6) {
                                 indexGrid[rowX][rowY] = mergedG & 0xf | 0x30;
-                            } else if (ignoreChroma) {
+                            } else if (ham8) {
                                 indexGrid[rowX][rowY] = mergedG >>> 2 | 0xc0;
                             }
                             distanceGrid[rowX][rowY] = (int) nearestDistance(trueR, trueG, trueB, leftR, mergedG,
@@ -2990,9 +2990,9 @@ public final class DitherEncoder implements Runnable {
                             } else {
                                 debugFrames[0].setRGB(rowX, rowY, -8947713);
                             }
-                            if (ignoreLightness) {
+                            if (ham6) {
                                 indexGrid[rowX][rowY] = mergedB & 0xf | 0x10;
-                            } else if (ignoreChroma) {
+                            } else if (ham8) {
                                 indexGrid[rowX][rowY] = mergedB >>> 2 | 0x40;
                             }
                             distanceGrid[rowX][rowY] = (int) nearestDistance(trueR, trueG, trueB, leftR, leftG,
@@ -3012,7 +3012,7 @@ public final class DitherEncoder implements Runnable {
                 }
                 skipWrite = 0;
             }
-            if (edgeEnhance) {
+            if (deferHam8Rounding) {
                 for (int rowX = 0; rowX < width; rowX++) {
                     int rgb;
                     int r = (rgb = frames[0].getRGB(rowX, rowY)) >> 16 & 0xff;
@@ -3113,7 +3113,7 @@ public final class DitherEncoder implements Runnable {
 	}
 
 	private void toLab(final int r, final int g, final int b, final double lab[]) {
-		if (ignoreLightness == true || ignoreChroma == true || ignoreHue == true) {
+		if (ham6 == true || ham8 == true || ham10 == true) {
 			if (errorMode == 1 && metricMode == 1 && showProgress == false) {
 				ICtCp ictcp = SRGB.INSTANCE.from255(r, g, b, 255).toICtCp();
 				lab[0] = 2.55 * alphaWeight * ictcp.getI();
@@ -3269,7 +3269,7 @@ public final class DitherEncoder implements Runnable {
 		double sc = 1 + (0.045 * cb2);
 		double sh = 1 + (0.015 * cb2 * T);
 
-		if (ignoreLightness == true || ignoreChroma == true || ignoreHue == true) {
+		if (ham6 == true || ham8 == true || ham10 == true) {
 			sl = 1.0;
 		}
 		
@@ -3325,10 +3325,10 @@ public final class DitherEncoder implements Runnable {
 	}
 
 	private double nearestDistance(int r1, int g1, int b1, int r2, int g2, int b2, boolean support, double[] _tmp1, double[] _tmp2) {
-		final boolean labDistance = (ignoreLightness == true || ignoreChroma == true) && errorMode == 1
+		final boolean labDistance = (ham6 == true || ham8 == true) && errorMode == 1
 				&& (metricMode == 1 || metricMode >= 2 && support == false);
-		if (labDistance == false && ignoreHue == false) {
-			if ((ignoreLightness == true || ignoreChroma == true) && errorMode == 1 && metricMode == 2) {
+		if (labDistance == false && ham10 == false) {
+			if ((ham6 == true || ham8 == true) && errorMode == 1 && metricMode == 2) {
 				toLab(r1, g1, b1, _tmp1);
 				toLab(r2, g2, b2, _tmp2);
 				double deltaL = _tmp1[0] - _tmp2[0];
@@ -3347,7 +3347,7 @@ public final class DitherEncoder implements Runnable {
 				double i = deltaLKlsl * deltaLKlsl + deltaCkcsc * deltaCkcsc + deltaHkhsh * deltaHkhsh;
 				return i < 0.0d ? 0.0d : i;
 			}
-			if (ignoreLightness == true && errorMode == 1 && metricMode == 3) {
+			if (ham6 == true && errorMode == 1 && metricMode == 3) {
 				toLab(r1, g1, b1, _tmp1);
 				toLab(r2, g2, b2, _tmp2);
 				return ciede2000(_tmp1, _tmp2) / 100.0;
@@ -3357,7 +3357,7 @@ public final class DitherEncoder implements Runnable {
 			int r = r1 - r2;
 			int g = g1 - g2;
 			int b = b1 - b2;
-			if (ignoreLightness == true) {
+			if (ham6 == true) {
 				return Math.sqrt(((rmean + 512) * r * r >> 8) + 4 * g * g + ((767 - rmean) * b * b >> 8));
 			} else {
 				return Math.sqrt(((rmean + 512) * r * r >> 8) + 4 * g * g + ((767 - rmean) * b * b >> 8));
@@ -3366,7 +3366,7 @@ public final class DitherEncoder implements Runnable {
 
 		toLab(r1, g1, b1, _tmp1);
 		toLab(r2, g2, b2, _tmp2);
-		if (metricMode == 0 && ignoreHue == false) {
+		if (metricMode == 0 && ham10 == false) {
 			if (showProgress == false) {
 				return Math.sqrt((_tmp1[0] - _tmp2[0]) * (_tmp1[0] - _tmp2[0]) + (_tmp1[1] - _tmp2[1]) * (_tmp1[1] - _tmp2[1]) + (_tmp1[2] - _tmp2[2]) * (_tmp1[2] - _tmp2[2]));
 			} else {
@@ -3470,7 +3470,7 @@ public final class DitherEncoder implements Runnable {
 
                 // Any ignore flag resets only the lightness weight sL. The chroma and hue weights
                 // and all terms stay in the sum.
-                if (ignoreLightness || ignoreChroma || ignoreHue) {
+                if (ham6 || ham8 || ham10) {
                     sL = 1.0;
                 }
 
@@ -4427,7 +4427,7 @@ public final class DitherEncoder implements Runnable {
 		double rT = -Math.sin(this.toRadians(2.0 * dTheta)) * rC;
 
 		// Each of the three flags only resets sL. sC and sH keep their values.
-		if (ignoreLightness || ignoreChroma || ignoreHue) {
+		if (ham6 || ham8 || ham10) {
 			sL = 1.0;
 		}
 
