@@ -6,7 +6,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Shows laceToggle in bold while it is selected. This runs on every model change, including
+ * Shows laceBox in bold while it is selected. This runs on every model change, including
  * rollover and press.
  */
 final class BoldSelectedBoxListener implements ChangeListener
@@ -21,13 +21,13 @@ final class BoldSelectedBoxListener implements ChangeListener
     @Override
     public final void stateChanged(ChangeEvent arg0)
     {
-        if (h.silentPaletteSaveBox.isSelected())
+        if (h.laceBox.isSelected())
         {
-            h.silentPaletteSaveBox.setFont(new Font("Tahoma", Font.BOLD, 13));
+            h.laceBox.setFont(new Font("Tahoma", Font.BOLD, 13));
         }
         else
         {
-            h.silentPaletteSaveBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
+            h.laceBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         }
     }
 }

@@ -6,7 +6,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Shows mapToggle in bold while it is selected. This runs on every model change, including
+ * Shows hamMapBox in bold while it is selected. This runs on every model change, including
  * rollover and press.
  */
 final class BoldSelectedCheckListener implements ChangeListener
@@ -21,13 +21,13 @@ final class BoldSelectedCheckListener implements ChangeListener
     @Override
     public final void stateChanged(ChangeEvent arg0)
     {
-        if (h.textDumpBox.isSelected())
+        if (h.hamMapBox.isSelected())
         {
-            h.textDumpBox.setFont(new Font("Tahoma", Font.BOLD, 13));
+            h.hamMapBox.setFont(new Font("Tahoma", Font.BOLD, 13));
         }
         else
         {
-            h.textDumpBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
+            h.hamMapBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         }
     }
 }

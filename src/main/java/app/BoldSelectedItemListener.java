@@ -6,7 +6,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Shows hiresToggle in bold while it is selected. This runs on every model change, including
+ * Shows hiresBox in bold while it is selected. This runs on every model change, including
  * rollover and press.
  */
 final class BoldSelectedItemListener implements ChangeListener
@@ -21,13 +21,13 @@ final class BoldSelectedItemListener implements ChangeListener
     @Override
     public final void stateChanged(ChangeEvent arg0)
     {
-        if (h.paletteSaveBox.isSelected())
+        if (h.hiresBox.isSelected())
         {
-            h.paletteSaveBox.setFont(new Font("Tahoma", Font.BOLD, 13));
+            h.hiresBox.setFont(new Font("Tahoma", Font.BOLD, 13));
         }
         else
         {
-            h.paletteSaveBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
+            h.hiresBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         }
     }
 }

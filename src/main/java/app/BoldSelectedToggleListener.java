@@ -6,7 +6,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Shows fitToggle in bold while it is selected. This runs on every model change, including
+ * Shows iffSaveBox in bold while it is selected. This runs on every model change, including
  * rollover and press.
  */
 final class BoldSelectedToggleListener implements ChangeListener

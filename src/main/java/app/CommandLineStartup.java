@@ -94,10 +94,10 @@ implements Runnable
 						// dither_masked, dither_bayer8x8 and rgbg_pal all depend on it.
 						hamConvert.ham6 = true;
 						hamConvert.ham8 = false;
-						// dhires and atari8 never set paletteSize or autoLoad, so they keep 16 and
+						// dhires and atari8 never set paletteSize or saveIff, so they keep 16 and
 						// true from here.
 						hamConvert.paletteSize = 16;
-						hamConvert.autoLoad = true;
+						hamConvert.saveIff = true;
 						// The color_lab_* and color_ictcp options, and the faster HAM modes,
 						// replace this index later.
 						hamConvert.colorModeCombo2.setSelectedIndex(2);					
@@ -119,7 +119,7 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.colors2 = true;
 							hamConvert.paletteSize = 2;
-							hamConvert.autoLoad = true;						
+							hamConvert.saveIff = true;						
 						}	
 						else if(arguments[1].toLowerCase().equals("ocs4")) { // 4-colors
 
@@ -129,7 +129,7 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.colors4 = true;
 							hamConvert.paletteSize = 4;
-							hamConvert.autoLoad = true;						
+							hamConvert.saveIff = true;						
 						}
 						else if(arguments[1].toLowerCase().equals("ocs8")) { // 8-colors
 							
@@ -139,7 +139,7 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.colors8 = true;
 							hamConvert.paletteSize = 8;
-							hamConvert.autoLoad = true;							
+							hamConvert.saveIff = true;							
 						}		
 						else if(arguments[1].toLowerCase().equals("ocs16")) { //16-color OCS/ECS
 							
@@ -149,7 +149,7 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.colors16 = true;
 							hamConvert.paletteSize = 16;							
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 						}
 						else if(arguments[1].toLowerCase().equals("ocs32")) { // OCS 32 colors
 							
@@ -159,7 +159,7 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.colors32 = true;
 							hamConvert.paletteSize = 32;
-							hamConvert.autoLoad = true;							
+							hamConvert.saveIff = true;							
 						}
 						else if(arguments[1].toLowerCase().equals("ehb")) { // 64 colors OCS EHB
 						
@@ -170,7 +170,7 @@ implements Runnable
 							hamConvert.colors32 = true;
 							hamConvert.ehb = true;
 							hamConvert.paletteSize = 32;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 							// Replaces the global palette diversity of 5 with 3. A diversity_N
 							// option given later overrides it again.
 							hamConvert.diversityCombo.setSelectedIndex(3);
@@ -186,7 +186,7 @@ implements Runnable
 							hamConvert.colors32 = true;
 							hamConvert.ehb = true;
 							hamConvert.paletteSize = 32;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 							hamConvert.diversityCombo.setSelectedIndex(3);
 							// Identical to ehb, plus the animation profile and its check box.
 							HAM_convert.applyEhbAnimation(hamConvert, true);
@@ -202,7 +202,7 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.colors64 = true;
 							hamConvert.paletteSize = 64;
-							hamConvert.autoLoad = true;						
+							hamConvert.saveIff = true;						
 						}	
 						else if(arguments[1].toLowerCase().equals("aga128")) { // AGA 128-colors
 							
@@ -212,7 +212,7 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.colors128 = true;
 							hamConvert.paletteSize = 128;
-							hamConvert.autoLoad = true;					
+							hamConvert.saveIff = true;					
 						}	
 						else if(arguments[1].toLowerCase().equals("aga256")) { // AGA 256-colors
 							
@@ -223,7 +223,7 @@ implements Runnable
 							hamConvert.colors256 = true;
 							hamConvert.palette8Bit = true;
 							hamConvert.paletteSize = 256;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 						}					
 						else if(arguments[1].toLowerCase().equals("dhires")) { // DynamicHires software
 							
@@ -336,7 +336,7 @@ implements Runnable
 							// options match nothing for HAM8 and end as unrecognized parameters.
 							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 							hamConvert.distanceModeBox.setSelected(true);
 							hamConvert.useAlternateDistance = true;
 							hamConvert.tripleModeBox.setSelected(false);							
@@ -349,7 +349,7 @@ implements Runnable
 							hamConvert.ham6 = false; 
 							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.useAlternateDistance = false;
 							hamConvert.tripleModeBox.setSelected(false);
@@ -363,7 +363,7 @@ implements Runnable
 							hamConvert.ham6 = false; 
 							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.useAlternateDistance = false;
 							hamConvert.tripleModeBox.setSelected(false);
@@ -379,7 +379,7 @@ implements Runnable
 							hamConvert.ham6 = false; 
 							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.tripleModeBox.setSelected(true);
 							hamConvert.useAlternateDistance = false;
@@ -393,7 +393,7 @@ implements Runnable
 							hamConvert.ham6 = false; 
 							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
-							hamConvert.autoLoad = true;
+							hamConvert.saveIff = true;
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.tripleModeBox.setSelected(true);
 							hamConvert.useAlternateDistance = false;
@@ -406,8 +406,8 @@ implements Runnable
 							hamConvert.ham8 = false;
 							hamConvert.ham10 = true;
 							hamConvert.paletteSize = 256;
-							// The only mode that turns autoLoad off.
-							hamConvert.autoLoad = false;
+							// The only mode that turns saveIff off.
+							hamConvert.saveIff = false;
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.useAlternateDistance = false;
 							hamConvert.tripleModeBox.setSelected(false);

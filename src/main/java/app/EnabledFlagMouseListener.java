@@ -15,8 +15,8 @@ final class EnabledFlagMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        // While fitToggle is disabled, autoLoad keeps its previous value.
+        // While iffSaveBox is disabled, saveIff keeps its previous value.
         if (h.iffSaveBox.isEnabled())
-            h.autoLoad = h.iffSaveBox.isSelected();
+            h.saveIff = h.iffSaveBox.isSelected();
     }
 }

@@ -78,7 +78,7 @@ public class HAM_convert {
 	boolean plus4Hires, plus4Multicolor, plus4DoubleLine, msxScreen2, msxYjk;
 	boolean vgaFakeMode, bitDepthReducer, customMode, interlaced, agaDynamicMode, atariMode;
 	boolean fairMode, useAlternateDistance, ditherEnabled, ditheringOn, paletteSearch = true;
-	boolean autoLoad = true, autoSave, autoSaveOutput = true, rleCompression = true, quiet;
+	boolean saveIff = true, saveHamMap, autoSaveOutput = true, rleCompression = true, quiet;
 	boolean dac18Enabled, paletteOptimizerEnabled, quantizerEnabled, colorMask, preferFirstDither;
 	boolean antialiased, ilbmFlag, compressed2, flaggedAa, flaggedAs, flaggedAt;
 	boolean imageLoaded, cancelRequested, logEnabled = true, paletteSetting;
@@ -116,7 +116,7 @@ public class HAM_convert {
 			colorOperationBox, allowedColorsBox, hamReduceBox, previewGridBox, pchgBox, aberrationBox,
 			minDiffBox, printModeBox, lineModeOption, agaDynamicOption, ham5Option, alphaCheck,
 			gammaCheck, extensiveCheck, ditherCheck, blackBorderCheck, interactiveCheck, aspectCheck;
-	JToggleButton iffSaveBox, paletteSaveBox, silentPaletteSaveBox, textDumpBox;
+	JToggleButton iffSaveBox, hiresBox, laceBox, hamMapBox;
 	JMenuItem ham6ProfileItem, ham6AltProfileItem, ham6ProductionItem, lowColorMenuItem, paletteMenuItem,
 			indexedExportOption, amigaPaletteOption;
 	JRadioButton originalSizeRadio, fastRadio, pctRadio;
@@ -440,13 +440,13 @@ public class HAM_convert {
 		iffSaveBox = place(p, new JToggleButton("IFF", true), 10, 462, 80);
 		iffSaveBox.addChangeListener(new BoldSelectedToggleListener(this));
 		iffSaveBox.addMouseListener(new EnabledFlagMouseListener(this));
-		paletteSaveBox = place(p, new JToggleButton("Hires"), 95, 462, 80);
-		paletteSaveBox.addChangeListener(new BoldSelectedItemListener(this));
-		silentPaletteSaveBox = place(p, new JToggleButton("Lace"), 180, 462, 80);
-		silentPaletteSaveBox.addChangeListener(new BoldSelectedBoxListener(this));
-		textDumpBox = place(p, new JToggleButton("HAM map"), 265, 462, 100);
-		textDumpBox.addChangeListener(new BoldSelectedCheckListener(this));
-		textDumpBox.addMouseListener(new HamFlagMouseListener(this));
+		hiresBox = place(p, new JToggleButton("Hires"), 95, 462, 80);
+		hiresBox.addChangeListener(new BoldSelectedItemListener(this));
+		laceBox = place(p, new JToggleButton("Lace"), 180, 462, 80);
+		laceBox.addChangeListener(new BoldSelectedBoxListener(this));
+		hamMapBox = place(p, new JToggleButton("HAM map"), 265, 462, 100);
+		hamMapBox.addChangeListener(new BoldSelectedCheckListener(this));
+		hamMapBox.addMouseListener(new HamFlagMouseListener(this));
 		iffSaveBox.setFont(new Font("Tahoma", Font.BOLD, 13));
 
 		alphaCheck = place(p, new JCheckBox("Alpha"), 10, 490, 80);
@@ -760,10 +760,10 @@ public class HAM_convert {
 				log("Writing png: " + base + out.secondSuffix + ".png");
 			}
 		}
-		boolean[] answers = { autoSave, autoLoad, paletteMenuItem.isSelected(), false, false };
+		boolean[] answers = { saveHamMap, saveIff, paletteMenuItem.isSelected(), false, false };
 		if (ask) {
 			try {
-				SwingUtilities.invokeAndWait(() -> new PostConversionDialog(autoSave, autoLoad, paletteMenuItem.isSelected(),
+				SwingUtilities.invokeAndWait(() -> new PostConversionDialog(saveHamMap, saveIff, paletteMenuItem.isSelected(),
 						out.hamMap != null, out.codes != null, out.palette != null, answers).setVisible(true));
 			} catch (Exception e) {
 				log("Post-conversion dialog failed: " + e);
@@ -834,7 +834,7 @@ public class HAM_convert {
 		for (int i = 0; i < cmapData.length; i++)
 			cmapData[i] = (byte) out.palette[i];
 		byte[] cmap = writer.makeChunk("CMAP", cmapData.length, box(cmapData));
-		int v = out.camg | (paletteSaveBox.isSelected() ? 0x8000 : 0) | (silentPaletteSaveBox.isSelected() ? 4 : 0);
+		int v = out.camg | (hiresBox.isSelected() ? 0x8000 : 0) | (laceBox.isSelected() ? 4 : 0);
 		byte[] camg = writer.makeChunk("CAMG", 4, box(new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v }));
 		Byte[] bodyData = writer.encodeBitplanes(codes, out.planes, compress);
 		byte[] body = writer.makeChunk("BODY", bodyData.length, bodyData);

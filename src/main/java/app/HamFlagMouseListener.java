@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Copies the state of mapToggle into autoSave, only on mouse release.
+ * Copies the state of hamMapBox into saveHamMap, only on mouse release.
  */
 final class HamFlagMouseListener extends MouseAdapter
 {
@@ -18,6 +18,6 @@ final class HamFlagMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        h.autoSave = h.textDumpBox.isSelected();
+        h.saveHamMap = h.hamMapBox.isSelected();
     }
 }

@@ -903,10 +903,10 @@ final class ModeComboListener implements ActionListener
         // visible-but-disabled rule is repeated for the palette save and silent palette save
         // boxes.
         converter.iffSaveBox.setEnabled(((converter.mode <= 10 && converter.mode != 2) || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35);
-        converter.paletteSaveBox.setVisible( (converter.mode <= 10 || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35);
-        converter.paletteSaveBox.setEnabled(((converter.mode <= 10 && converter.mode != 2) || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); //palette save
-        converter.silentPaletteSaveBox.setVisible(  (converter.mode <= 10 || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); 
-        converter.silentPaletteSaveBox.setEnabled(((converter.mode <= 10 && converter.mode != 2) || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); //palette save silent
+        converter.hiresBox.setVisible( (converter.mode <= 10 || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35);
+        converter.hiresBox.setEnabled(((converter.mode <= 10 && converter.mode != 2) || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); //palette save
+        converter.laceBox.setVisible(  (converter.mode <= 10 || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); 
+        converter.laceBox.setEnabled(((converter.mode <= 10 && converter.mode != 2) || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); //palette save silent
 
         // Only mode 0 can have fair mode. For any other mode the box is unticked and the flag
         // cleared, so fair mode never carries over. For mode 0 the flag is taken from whatever the
@@ -982,8 +982,8 @@ final class ModeComboListener implements ActionListener
         else
         	colorsPerLine = 32;
         // Palette saving is pre-ticked only when at most 16 colours per line are used.
-        converter.paletteSaveBox.setSelected(colorsPerLine <= 16);
-        converter.silentPaletteSaveBox.setSelected(true);
+        converter.hiresBox.setSelected(colorsPerLine <= 16);
+        converter.laceBox.setSelected(true);
         String[] modifications = new String[colorsPerLine];
         for(int i = 0; i < colorsPerLine; i = i + 1)
         	modifications[i] = String.valueOf(i + 1) + " modif.";
@@ -1162,7 +1162,7 @@ final class ModeComboListener implements ActionListener
         converter.hamControlLabel.setEnabled(converter.mode <= 1);
         converter.hamControl.setEnabled(converter.mode <= 1);
         // The text dump is restricted to true HAM6, with ham5 false.
-        converter.textDumpBox.setEnabled(converter.mode == 0 && !(converter.ham5));
+        converter.hamMapBox.setEnabled(converter.mode == 0 && !(converter.ham5));
         
         converter.agaHamBox.setEnabled(converter.mode <= 1 && !(converter.ham5));
         converter.agaHamBox.setVisible(converter.mode != 22 && converter.mode != 37 && converter.mode != 34 && converter.mode != 35);

@@ -31,9 +31,9 @@ final class ModifierCountActionListener implements ActionListener
                 mods = 16;
             else if (h.lineColorsCombo.getSelectedIndex() == 5)
                 mods = 5;
-            // hiresToggle ends up selected for base modes 0, 1, 2 and 5, and cleared for all
+            // hiresBox ends up selected for base modes 0, 1, 2 and 5, and cleared for all
             // others.
-            h.paletteSaveBox.setSelected(mods <= 16);
+            h.hiresBox.setSelected(mods <= 16);
 
             // The items read "1 modif." up to "N modif.", where N is mods.
             String[] s = new String[mods];

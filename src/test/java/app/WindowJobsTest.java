@@ -338,17 +338,17 @@ public class WindowJobsTest {
 	public void togglesKeepTheirFlagsAndShowBoldWhileSelected() throws Exception {
 		HAM_convert h = TestSupport.window(TestSupport.folder());
 		for (boolean on : new boolean[] { true, false }) {
-			for (AbstractButton b : new AbstractButton[] { h.alphaCheck, h.gammaCheck, h.extensiveCheck, h.textDumpBox,
-					h.iffSaveBox, h.paletteSaveBox, h.silentPaletteSaveBox })
+			for (AbstractButton b : new AbstractButton[] { h.alphaCheck, h.gammaCheck, h.extensiveCheck, h.hamMapBox,
+					h.iffSaveBox, h.hiresBox, h.laceBox })
 				TestSupport.click(b);
 			assertArrayEquals(new boolean[] { on, on, on, on, !on },
-					new boolean[] { h.compressed2, h.flaggedAs, h.flaggedAt, h.autoSave, h.autoLoad });
-			for (AbstractButton b : new AbstractButton[] { h.textDumpBox, h.paletteSaveBox, h.silentPaletteSaveBox })
+					new boolean[] { h.compressed2, h.flaggedAs, h.flaggedAt, h.saveHamMap, h.saveIff });
+			for (AbstractButton b : new AbstractButton[] { h.hamMapBox, h.hiresBox, h.laceBox })
 				assertEquals(b.getText(), on, b.getFont().isBold());
 			assertEquals(!on, h.iffSaveBox.getFont().isBold());
 		}
 		TestSupport.mode(h, "Amiga AAA HAM10"); // writes no IFF: the disabled IFF switch keeps its flag
 		TestSupport.click(h.iffSaveBox);
-		assertTrue(h.autoLoad);
+		assertTrue(h.saveIff);
 	}
 }
