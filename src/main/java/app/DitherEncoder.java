@@ -40,8 +40,8 @@ public final class DitherEncoder implements Runnable {
     private boolean ham5, ham6, ham8,           
         deferHam8Rounding, ham10, clampChannels, clampValues, fastMode, alphaBlend, 
         keepAspect, swapOrder, reverseScan, altRoute, boundedSearch, hasTransparency, 
-        emitHeader, compressed, flipVertical, flipHorizontal, groupOf23, compactGroups, groupOf64, groupOf529, 
-        noRemap, fastPath, strictMode, errorDiffusion, lowMemory, debugOutput, useLookahead; 
+        emitHeader, compressed, flipVertical, flipHorizontal, lookAhead3, compactGroups, groupOf64, lookAhead4, 
+        noRemap, fastPath, strictMode, lookAhead1OrCiede, lowMemory, debugOutput, useLookahead; 
         private boolean[] activeMask;
 
     private double errorWeight;
@@ -103,10 +103,10 @@ public final class DitherEncoder implements Runnable {
         boolean alphaBlend, boolean keepAspect, boolean swapOrder, boolean reverseScan,
         boolean altRoute, boolean boundedSearch, boolean hasTransparency,
         boolean emitHeader, boolean compressed, boolean flipVertical,
-        boolean flipHorizontal, boolean groupOf23, boolean compactGroups, boolean groupOf64,
-        boolean groupOf529,
+        boolean flipHorizontal, boolean lookAhead3, boolean compactGroups, boolean groupOf64,
+        boolean lookAhead4,
         BufferedImage[] rawFrames, BufferedImage[] decodedFrames, boolean noRemap,
-        boolean fastPath, boolean strictMode, boolean errorDiffusion, boolean lowMemory,
+        boolean fastPath, boolean strictMode, boolean lookAhead1OrCiede, boolean lowMemory,
         boolean debugOutput, int errorMode, int minRun, int denoiseMode,
         double errorWeight, int bitDepth,
         boolean forceRedraw, boolean showProgress, boolean useLookahead, boolean reorderRuns,
@@ -160,10 +160,10 @@ public final class DitherEncoder implements Runnable {
         this.compressed            = compressed;
         this.flipVertical        = flipVertical;
         this.flipHorizontal          = flipHorizontal;
-        this.groupOf23   = groupOf23;
+        this.lookAhead3   = lookAhead3;
         this.compactGroups = compactGroups;
         this.groupOf64   = groupOf64;
-        this.groupOf529   = groupOf529;
+        this.lookAhead4   = lookAhead4;
 
         this.frames           = rawFrames;
         this.debugFrames      = decodedFrames;
@@ -171,7 +171,7 @@ public final class DitherEncoder implements Runnable {
         this.noRemap  = noRemap;
         this.fastPath  = fastPath;
         this.strictMode  = strictMode;
-        this.errorDiffusion  = errorDiffusion;
+        this.lookAhead1OrCiede  = lookAhead1OrCiede;
         this.lowMemory  = lowMemory;
         this.debugOutput  = debugOutput;
 
@@ -254,7 +254,7 @@ public final class DitherEncoder implements Runnable {
         double[] firstCosts = new double[0];
         double[] pairCosts = new double[0];
         double[] secondCosts = new double[0];
-        if (groupOf23 || groupOf529) {
+        if (lookAhead3 || lookAhead4) {
             firstCosts = new double[ham8 ? 67 : groupOf64 ? 64 : 23];
             pairCosts = new double[ham8 ? 67 * (!compactGroups ? 67 : 4)
                     : compactGroups ? 92 : groupOf64 ? 1472 : 529];
@@ -266,7 +266,7 @@ public final class DitherEncoder implements Runnable {
         int[] pairR = new int[0];
         int[] pairG = new int[0];
         int[] pairB = new int[0];
-        if ((ham6 || ham8) && (groupOf23 || groupOf529)) {
+        if ((ham6 || ham8) && (lookAhead3 || lookAhead4)) {
             firstR = new int[ham6 && groupOf64 ? 64 : groupSize];
             firstG = new int[ham6 && groupOf64 ? 64 : groupSize];
             firstB = new int[ham6 && groupOf64 ? 64 : groupSize];
@@ -277,7 +277,7 @@ public final class DitherEncoder implements Runnable {
         int[] tripleR = new int[0];
         int[] tripleG = new int[0];
         int[] tripleB = new int[0];
-        if (ham6 && groupOf529) {
+        if (ham6 && lookAhead4) {
             tripleR = new int[groupSize * groupSize * groupSize];
             tripleG = new int[groupSize * groupSize * groupSize];
             tripleB = new int[groupSize * groupSize * groupSize];
@@ -421,7 +421,7 @@ public final class DitherEncoder implements Runnable {
                 }
             }
             // Palette entries in the candidate tables
-            if (ham6 & groupOf23) {
+            if (ham6 & lookAhead3) {
                 if (!groupOf64) {
                     for (int k = 0; k < 23; k++) {
                         int slot;
@@ -464,7 +464,7 @@ public final class DitherEncoder implements Runnable {
                     }
                 }
             }
-            if (ham8 & groupOf23) {
+            if (ham8 & lookAhead3) {
                 for (int k = 0; k < 67; k++) {
                     int slot;
                     if ((slot = k % 67) >= 3) {
@@ -486,7 +486,7 @@ public final class DitherEncoder implements Runnable {
                     }
                 }
             }
-            if (ham6 & groupOf529) {
+            if (ham6 & lookAhead4) {
                 for (int k = 0; k < 23; k++) {
                     int slot;
                     if ((slot = k % 23) >= 7) {
@@ -538,7 +538,7 @@ public final class DitherEncoder implements Runnable {
                 int palG;
                 int palB;
                 if (!noRemap && !fastPath) {
-                    if (errorDiffusion && !ham6 && !ham8 && !ham10
+                    if (lookAhead1OrCiede && !ham6 && !ham8 && !ham10
                             && (!lowMemory || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute
                                     || boundedSearch)) {
                         paletteIndex = nearestIndex(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
@@ -551,7 +551,7 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 } else {
-                    if (errorDiffusion && !ham6 && !ham8 && !ham10
+                    if (lookAhead1OrCiede && !ham6 && !ham8 && !ham10
                             && (!lowMemory || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute
                                     || boundedSearch)) {
                         if (boundedSearch) {
@@ -604,20 +604,20 @@ public final class DitherEncoder implements Runnable {
                 }
                 if (lowMemory && ditherMode == 8 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
                         || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
-                    if (!errorDiffusion) {
+                    if (!lookAhead1OrCiede) {
                         if (boundedSearch) {
                             paletteIndex = matchDitheredIndexFrom(trueR, trueG, trueB, paletteRgb,
-                                    this.paletteSize2, rowX, rowY, errorDiffusion ? 1 : 0, errorWeight, bitDepth);
+                                    this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, bitDepth);
                         } else {
                             paletteIndex = matchDitheredIndex(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
-                                    rowX, rowY, errorDiffusion ? 1 : 0, errorWeight);
+                                    rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
                         }
                     } else if (boundedSearch) {
                         paletteIndex = matchDitheredIndexPrecomputedFrom(trueR, trueG, trueB, paletteRgb,
-                                this.paletteSize2, rowX, rowY, errorDiffusion ? 1 : 0, errorWeight, bitDepth);
+                                this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, bitDepth);
                     } else {
                         paletteIndex = matchDitheredIndexPrecomputed(trueR, trueG, trueB, paletteRgb,
-                                this.paletteSize2, rowX, rowY, errorDiffusion ? 1 : 0, errorWeight);
+                                this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
                     }
                     palR = paletteRgb[3 * paletteIndex];
                     palG = paletteRgb[3 * paletteIndex + 1];
@@ -656,7 +656,7 @@ public final class DitherEncoder implements Runnable {
                     }
                     // Set when the pixel starts a run of identical preview pixels
                     int flatRun;
-                    if (rowX > 0 && ham6 && (groupOf23 || groupOf529) && !compressed) {
+                    if (rowX > 0 && ham6 && (lookAhead3 || lookAhead4) && !compressed) {
                         flatRun = frames[0].getRGB(rowX - 1, rowY) == previewImage.getRGB(rowX, rowY)
                                 && previewImage.getRGB(rowX, rowY) == previewImage
                                         .getRGB(rowX < width - 1 ? rowX + 1 : rowX, rowY)
@@ -673,13 +673,13 @@ public final class DitherEncoder implements Runnable {
                     if (ham10) {
                         evalCount = 816;
                     }
-                    if (ham6 && groupOf23 && flatRun == 0) {
+                    if (ham6 && lookAhead3 && flatRun == 0) {
                         evalCount = 2116;
                     }
-                    if (ham8 && groupOf23 && flatRun == 0) {
+                    if (ham8 && lookAhead3 && flatRun == 0) {
                         evalCount = 17956;
                     }
-                    if (ham6 && groupOf529 && flatRun == 0) {
+                    if (ham6 && lookAhead4 && flatRun == 0) {
                         evalCount = 48668;
                     }
                     if (ham6 && compactGroups) {
@@ -695,7 +695,7 @@ public final class DitherEncoder implements Runnable {
                     int rHigh = mergedR < 255 ? mergedR + 17 : mergedR;
                     int bLow = mergedB > 0 ? mergedB - 17 : mergedB;
                     int bHigh = mergedB < 255 ? mergedB + 17 : mergedB;
-                    if ((errorDiffusion || flatRun != 0) && (ham6 && (!groupOf23 && !groupOf529
+                    if ((lookAhead1OrCiede || flatRun != 0) && (ham6 && (!lookAhead3 && !lookAhead4
                             || flatRun != 0) || ham8 || ham10)) {
                         int nextR;
                         int nextG;
@@ -996,7 +996,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                         }
-                    } else if (ham8 && groupOf23 && !compactGroups) {
+                    } else if (ham8 && lookAhead3 && !compactGroups) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -1650,7 +1650,7 @@ public final class DitherEncoder implements Runnable {
                                 costs[k] = pairCosts[k % 268] + next2PaletteCost;
                             }
                         }
-                    } else if (ham6 && groupOf23 && !compactGroups && !groupOf64) {
+                    } else if (ham6 && lookAhead3 && !compactGroups && !groupOf64) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -1851,7 +1851,7 @@ public final class DitherEncoder implements Runnable {
                                 costs[k] = pairCosts[k % 529] + next2PaletteCost;
                             }
                         }
-                    } else if (ham6 && groupOf23 && groupOf64 && !compactGroups) {
+                    } else if (ham6 && lookAhead3 && groupOf64 && !compactGroups) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -2264,7 +2264,7 @@ public final class DitherEncoder implements Runnable {
                         for (int k = 276; k < 368; k++) {
                             costs[k] = pairCosts[k % 92] + next2PaletteCost;
                         }
-                    } else if (ham6 && groupOf529) {
+                    } else if (ham6 && lookAhead4) {
                         int nextR;
                         int nextG;
                         int nextB;
@@ -2579,7 +2579,7 @@ public final class DitherEncoder implements Runnable {
                     }
                     // In the first column only candidates without a left neighbour stay allowed
                     if (rowX == 0 && !forceRedraw) {
-                        if (ham6 && (groupOf23 || groupOf529)) {
+                        if (ham6 && (lookAhead3 || lookAhead4)) {
                             if (!groupOf64) {
                                 for (int k = 0; k < costs.length; k++) {
                                     if (k % 23 < 7) {
@@ -2593,7 +2593,7 @@ public final class DitherEncoder implements Runnable {
                                     }
                                 }
                             }
-                        } else if (ham8 && groupOf23) {
+                        } else if (ham8 && lookAhead3) {
                             for (int k = 0; k < costs.length; k++) {
                                 if (k % 67 < 3) {
                                     costs[k] = 9.99999999E08;
@@ -2610,21 +2610,21 @@ public final class DitherEncoder implements Runnable {
                     int best = 0;
                     int stepChanged = 0;
                     int paletteChanged = 0;
-                    int limit = !errorDiffusion && (!ham6 || !compactGroups)
+                    int limit = !lookAhead1OrCiede && (!ham6 || !compactGroups)
                             && (!ham6 || !groupOf64)
-                            && (!ham6 && !ham8 || !groupOf23 && !groupOf529) ? 4 : evalCount;
+                            && (!ham6 && !ham8 || !lookAhead3 && !lookAhead4) ? 4 : evalCount;
                     for (int k = 0; k < limit; k++) {
                         if (costs[k] < costs[best]) {
                             if (!ham5) {
                                 boolean ignored = suspended;
-                            } else if ((errorDiffusion || flatRun != 0) && (k >= 48
+                            } else if ((lookAhead1OrCiede || flatRun != 0) && (k >= 48
                                     || k < 48 && k % 4 != 1 && k % 4 != 2 && (k <= 3 || k >= 12))) {
                                 best = k;
                                 continue;
                             }
                             if (!ham5) {
                                 boolean ignored = suspended;
-                            } else if (!errorDiffusion && flatRun == 0 && k % 4 != 1 && k % 4 != 2) {
+                            } else if (!lookAhead1OrCiede && flatRun == 0 && k % 4 != 1 && k % 4 != 2) {
                                 best = k;
                                 continue;
                             }
@@ -2648,7 +2648,7 @@ public final class DitherEncoder implements Runnable {
                     }
                     int bestRaw = best;
                     // Map the chosen candidate back to a step: 0 palette, 1 red, 2 green, 3 blue
-                    if (!ham6 && !ham8 || !groupOf23 && !groupOf529 && !compactGroups && !groupOf64
+                    if (!ham6 && !ham8 || !lookAhead3 && !lookAhead4 && !compactGroups && !groupOf64
                             || flatRun != 0) {
                         if (best > 3 && best < 48) {
                             if (best >= 16 && best <= 31) {
@@ -2676,7 +2676,7 @@ public final class DitherEncoder implements Runnable {
                             paletteIndex = entry;
                             best = 0;
                         }
-                    } else if (ham6 && groupOf23 && groupOf64) {
+                    } else if (ham6 && lookAhead3 && groupOf64) {
                         int slot;
                         if ((slot = best % 64) < 48) {
                             if (slot % 3 == 0) {
@@ -2712,7 +2712,7 @@ public final class DitherEncoder implements Runnable {
                             paletteIndex = entry;
                             best = 0;
                         }
-                    } else if (ham6 && (groupOf23 || groupOf529)) {
+                    } else if (ham6 && (lookAhead3 || lookAhead4)) {
                         int slot;
                         if ((slot = best % 23) == 0) {
                             best = 1;
@@ -2747,7 +2747,7 @@ public final class DitherEncoder implements Runnable {
                             paletteIndex = entry;
                             best = 0;
                         }
-                    } else if (ham8 & (groupOf23 || groupOf529)) {
+                    } else if (ham8 & (lookAhead3 || lookAhead4)) {
                         int slot;
                         if ((slot = best % 67) == 0) {
                             best = 1;
@@ -2885,21 +2885,21 @@ public final class DitherEncoder implements Runnable {
                             }
                             runType = 1;
                         } else if (rowX != width - 1 && metricMode == 1 && (retryLevel >= 2 || allowRetry)
-                                && !doubleCommit && minRun == 0 && ham6 && groupOf23 && flatRun == 0
+                                && !doubleCommit && minRun == 0 && ham6 && lookAhead3 && flatRun == 0
                                 && bestRaw % 23 >= 7 && bestRaw / 23 % 23 >= 7 && bestRaw / 529 % 4 == 3) {
                             if (runStartX == -1) {
                                 runStartX = rowX + 1;
                             }
                             runType = 2;
                         } else if (rowX != width - 1 && metricMode == 1 && retryLevel >= 3 && !doubleCommit
-                                && minRun == 0 && ham6 && groupOf23 && flatRun == 0 && selR != 0
+                                && minRun == 0 && ham6 && lookAhead3 && flatRun == 0 && selR != 0
                                 && selG == 0 && selB == 0 && mergedG != 0 && mergedB != 0) {
                             if (runStartX == -1) {
                                 runStartX = rowX + 1;
                             }
                             runType = 2;
                         } else if (rowX != width - 1 && metricMode == 1 && retryLevel >= 3 && !doubleCommit
-                                && minRun == 0 && ham6 && groupOf23 && flatRun == 0 && best == 0
+                                && minRun == 0 && ham6 && lookAhead3 && flatRun == 0 && best == 0
                                 && selG != mergedG) {
                             if (runStartX == -1) {
                                 runStartX = rowX + 1;
