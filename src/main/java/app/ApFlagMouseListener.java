@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Copies the state of alphaCheck into compressed2 on mouse release.
+ * Copies the state of alphaCheck into alphaFlag on mouse release.
  */
 final class ApFlagMouseListener extends MouseAdapter
 {
@@ -18,6 +18,6 @@ final class ApFlagMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        h.compressed2 = h.alphaCheck.isSelected();
+        h.alphaFlag = h.alphaCheck.isSelected();
     }
 }

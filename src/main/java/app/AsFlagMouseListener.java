@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Copies the state of gammaCheck into flaggedAs on mouse release.
+ * Copies the state of gammaCheck into gammaFlag on mouse release.
  */
 final class AsFlagMouseListener extends MouseAdapter
 {
@@ -18,6 +18,6 @@ final class AsFlagMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        h.flaggedAs = h.gammaCheck.isSelected();
+        h.gammaFlag = h.gammaCheck.isSelected();
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Copies the state of extensiveCheck into flaggedAt on mouse release.
+ * Copies the state of extensiveCheck into extensiveFlag on mouse release.
  */
 final class AtFlagMouseListener extends MouseAdapter
 {
@@ -18,6 +18,6 @@ final class AtFlagMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        h.flaggedAt = h.extensiveCheck.isSelected();
+        h.extensiveFlag = h.extensiveCheck.isSelected();
     }
 }

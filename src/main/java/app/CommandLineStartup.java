@@ -280,8 +280,8 @@ implements Runnable
 							hamConvert.useAlternateDistance = true;
 							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);		
-							hamConvert.depthCombo.setSelectedIndex(1);
-							hamConvert.quantizerEnabled = true;
+							hamConvert.quantizerCombo.setSelectedIndex(1);
+							hamConvert.wuQuantizer = true;
 							hamConvert.diversityCombo.setSelectedIndex(0);
 						}					
 						else if(arguments[1].toLowerCase().equals("ham6_fastest") ||
@@ -295,8 +295,8 @@ implements Runnable
 							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);
 							hamConvert.hamCheckBox.setSelected(false);
-							hamConvert.depthCombo.setSelectedIndex(1);
-							hamConvert.quantizerEnabled = true;
+							hamConvert.quantizerCombo.setSelectedIndex(1);
+							hamConvert.wuQuantizer = true;
 							hamConvert.diversityCombo.setSelectedIndex(0);
 						}				
 						else if(arguments[1].toLowerCase().equals("ham6_ludicrous") ||
@@ -311,8 +311,8 @@ implements Runnable
 							hamConvert.tripleModeBox.setSelected(false);
 							hamConvert.colorModeCombo2.setSelectedIndex(1);
 							hamConvert.hamCheckBox.setSelected(false);
-							hamConvert.depthCombo.setSelectedIndex(1);
-							hamConvert.quantizerEnabled = true;
+							hamConvert.quantizerCombo.setSelectedIndex(1);
+							hamConvert.wuQuantizer = true;
 							hamConvert.diversityCombo.setSelectedIndex(0);	
 						}
 						else if(arguments[1].toLowerCase().equals("ham6_sliced")) { // sliced HAM6
@@ -606,8 +606,8 @@ implements Runnable
 								
 								System.out.println("Wu's color quantizer enabled");
 								
-								hamConvert.depthCombo.setSelectedIndex(1); // Wu's quantizer
-								hamConvert.quantizerEnabled = true; // enable color quantizer
+								hamConvert.quantizerCombo.setSelectedIndex(1); // Wu's quantizer
+								hamConvert.wuQuantizer = true; // Wu's quantizer selected
 							}
 							else if(arguments[i].toLowerCase().equals("diversity_0") && 
 									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {

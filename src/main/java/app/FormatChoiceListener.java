@@ -16,7 +16,7 @@ final class FormatChoiceListener implements ActionListener
     public final void actionPerformed(ActionEvent arg0)
     {
         // At most one of the two flags is true. Any index other than 1 or 2 clears both.
-        h.quantizerEnabled = h.depthCombo.getSelectedIndex() == 1;
-        h.flaggedAa = h.depthCombo.getSelectedIndex() == 2;
+        h.wuQuantizer = h.quantizerCombo.getSelectedIndex() == 1;
+        h.bestOfBothQuantizers = h.quantizerCombo.getSelectedIndex() == 2;
     }
 }

@@ -79,8 +79,8 @@ public class HAM_convert {
 	boolean vgaFakeMode, bitDepthReducer, customMode, interlaced, agaDynamicMode, atariMode;
 	boolean fairMode, useAlternateDistance, ditherEnabled, ditheringOn, paletteSearch = true;
 	boolean saveIff = true, saveHamMap, autoSaveOutput = true, rleCompression = true, quiet;
-	boolean dac18Enabled, paletteOptimizerEnabled, quantizerEnabled, colorMask, preferFirstDither;
-	boolean antialiased, ilbmFlag, compressed2, flaggedAa, flaggedAs, flaggedAt;
+	boolean dac18Enabled, paletteOptimizerEnabled, wuQuantizer, colorMask, preferFirstDither;
+	boolean antialiased, ilbmFlag, alphaFlag, bestOfBothQuantizers, gammaFlag, extensiveFlag;
 	boolean imageLoaded, cancelRequested, logEnabled = true, paletteSetting;
 
 	/** The palette shared with the swatches and PaletteEditor: R, G, B of 256 entries. */
@@ -101,7 +101,7 @@ public class HAM_convert {
 	JButton[] paletteSwatches = new JButton[256];
 
 	JComboBox<String> modeCombo, paletteSourceCombo, ditherCombo, diversityCombo, lineColorsCombo,
-			compressionCombo, depthCombo, alignCombo, colorModeCombo, colorModeCombo2;
+			compressionCombo, quantizerCombo, alignCombo, colorModeCombo, colorModeCombo2;
 	JLabel diversityLabel, propagationLabel, externalPaletteLabel, colorLimitHint, paletteIndexLabel,
 			hamControlLabel, hamSettingLabel, redDepthLabel, greenDepthLabel, blueDepthLabel,
 			newWidthLabel, heightLabel, statusLabel2;
@@ -350,8 +350,8 @@ public class HAM_convert {
 		setDithCombo(false);
 
 		label(p, "Quantizer:", 10, 94, 95);
-		depthCombo = place(p, combo("NeuQuant", "Wu's quantizer", "Best of NeuQuant and Wu"), 112, 94, 170);
-		depthCombo.addActionListener(new FormatChoiceListener(this));
+		quantizerCombo = place(p, combo("NeuQuant", "Wu's quantizer", "Best of NeuQuant and Wu"), 112, 94, 170);
+		quantizerCombo.addActionListener(new FormatChoiceListener(this));
 		label(p, "Threads:", 300, 94, 65);
 		String[] threads = new String[Runtime.getRuntime().availableProcessors()];
 		for (int i = 0; i < threads.length; i++)

@@ -198,7 +198,7 @@ final class IndexedConversion {
 	}
 
 	/**
-	 * The quantizer's palette of n colours (depthCombo: 0 NeuQuant, 1 Wu, 2 the better of both),
+	 * The quantizer's palette of n colours (quantizerCombo: 0 NeuQuant, 1 Wu, 2 the better of both),
 	 * with the palette diversity level: 0 keeps one quantization and makes duplicates darker; 1
 	 * and higher quantize to fewer and fewer colours until no more than n distinct ones remain,
 	 * level 2 and higher also merging similar colours (less at higher levels).
@@ -269,9 +269,9 @@ final class IndexedConversion {
 		return out;
 	}
 
-	/** n colours (R, G, B ints) from the quantizer that depthCombo selects. */
+	/** n colours (R, G, B ints) from the quantizer that quantizerCombo selects. */
 	static int[] quantize(HAM_convert h, BufferedImage img, int n) {
-		int choice = h.depthCombo.getSelectedIndex();
+		int choice = h.quantizerCombo.getSelectedIndex();
 		if (choice == 2) {
 			int[] neu = neuQuant(img, n), wu = wu(img, n);
 			return error(img, neu, n) <= error(img, wu, n) ? neu : wu;

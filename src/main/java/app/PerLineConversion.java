@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * A palette per line: Amiga OCS/AGA Dynamic HiRes/PCHG, Atari 8-bit 4 or 5 colours a line. Each
- * row's colours come from DitherEncoder's per-row path (the quantizer of depthCombo on every
+ * row's colours come from DitherEncoder's per-row path (the quantizer of quantizerCombo on every
  * row); the registers then follow them line by line within the change limit and the locked
  * registers, in the platform's colours, and the pixels are mapped with the per-line dither list.
  */
@@ -63,7 +63,7 @@ final class PerLineConversion {
 		EncoderJob job = new EncoderJob();
 		job.source = src;
 		job.perRowPalettes = true;
-		job.wuQuantizer = h.depthCombo.getSelectedIndex() == 1;
+		job.wuQuantizer = h.quantizerCombo.getSelectedIndex() == 1;
 		job.paletteSize = ehb ? 64 : count;
 		job.ehb = job.fastPath = ehb;
 		job.alternateDistance = h.useAlternateDistance;

@@ -342,7 +342,7 @@ public class WindowJobsTest {
 					h.iffSaveBox, h.hiresBox, h.laceBox })
 				TestSupport.click(b);
 			assertArrayEquals(new boolean[] { on, on, on, on, !on },
-					new boolean[] { h.compressed2, h.flaggedAs, h.flaggedAt, h.saveHamMap, h.saveIff });
+					new boolean[] { h.alphaFlag, h.gammaFlag, h.extensiveFlag, h.saveHamMap, h.saveIff });
 			for (AbstractButton b : new AbstractButton[] { h.hamMapBox, h.hiresBox, h.laceBox })
 				assertEquals(b.getText(), on, b.getFont().isBold());
 			assertEquals(!on, h.iffSaveBox.getFont().isBold());
