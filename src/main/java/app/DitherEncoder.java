@@ -38,10 +38,10 @@ public final class DitherEncoder implements Runnable {
     private int[] paletteRgb = new int[768];   
     private int paletteSize2;                                
     private boolean ham5, ham6, ham8,           
-        deferHam8Rounding, ham10, clampChannels, clampValues, fastMode, alphaBlend, 
-        keepAspect, swapOrder, reverseScan, altRoute, boundedSearch, hasTransparency, 
+        deferHam8Rounding, ham10, aga64, aga128, aga256, ocs2, 
+        ocs4, ocs8, ocs16, ocs32, ehb, hasTransparency, 
         emitHeader, compressed, flipVertical, flipHorizontal, lookAhead3, compactGroups, groupOf64, lookAhead4, 
-        noRemap, fastPath, strictMode, lookAhead1OrCiede, lowMemory, debugOutput, useLookahead; 
+        noRemap, fastPath, strictMode, lookAhead1OrCiede, lowMemory, archimedes, useLookahead; 
         private boolean[] activeMask;
 
     private double errorWeight;
@@ -99,15 +99,15 @@ public final class DitherEncoder implements Runnable {
         int[] pal,
         int paletteSize2,
         boolean ham5, boolean ham6, boolean ham8,
-        boolean ham10, boolean clampChannels, boolean clampValues, boolean fastMode,
-        boolean alphaBlend, boolean keepAspect, boolean swapOrder, boolean reverseScan,
-        boolean altRoute, boolean boundedSearch, boolean hasTransparency,
+        boolean ham10, boolean aga64, boolean aga128, boolean aga256,
+        boolean ocs2, boolean ocs4, boolean ocs8, boolean ocs16,
+        boolean ocs32, boolean ehb, boolean hasTransparency,
         boolean emitHeader, boolean compressed, boolean flipVertical,
         boolean flipHorizontal, boolean lookAhead3, boolean compactGroups, boolean groupOf64,
         boolean lookAhead4,
         BufferedImage[] rawFrames, BufferedImage[] decodedFrames, boolean noRemap,
         boolean fastPath, boolean strictMode, boolean lookAhead1OrCiede, boolean lowMemory,
-        boolean debugOutput, int errorMode, int minRun, int denoiseMode,
+        boolean archimedes, int errorMode, int minRun, int denoiseMode,
         double errorWeight, int bitDepth,
         boolean forceRedraw, boolean showProgress, boolean useLookahead, boolean reorderRuns,
         double alphaWeight, double betaWeight, double gammaWeight
@@ -146,15 +146,15 @@ public final class DitherEncoder implements Runnable {
         this.ham6     = ham6;
         this.ham8        = ham8;
         this.ham10           = ham10;
-        this.clampChannels       = clampChannels;
-        this.clampValues           = clampValues;
-        this.fastMode         = fastMode;
-        this.alphaBlend        = alphaBlend;
-        this.keepAspect          = keepAspect;
-        this.swapOrder           = swapOrder;
-        this.reverseScan        = reverseScan;
-        this.altRoute         = altRoute;
-        this.boundedSearch    = boundedSearch;
+        this.aga64       = aga64;
+        this.aga128           = aga128;
+        this.aga256         = aga256;
+        this.ocs2        = ocs2;
+        this.ocs4          = ocs4;
+        this.ocs8           = ocs8;
+        this.ocs16        = ocs16;
+        this.ocs32         = ocs32;
+        this.ehb    = ehb;
         this.hasTransparency     = hasTransparency;
         this.emitHeader             = emitHeader;
         this.compressed            = compressed;
@@ -173,7 +173,7 @@ public final class DitherEncoder implements Runnable {
         this.strictMode  = strictMode;
         this.lookAhead1OrCiede  = lookAhead1OrCiede;
         this.lowMemory  = lowMemory;
-        this.debugOutput  = debugOutput;
+        this.archimedes  = archimedes;
 
         this.errorMode  = errorMode;
         this.minRun  = minRun;
@@ -287,7 +287,7 @@ public final class DitherEncoder implements Runnable {
         double[] perPaletteLabA = new double[this.paletteSize2];
         double[] perPaletteLabB = new double[this.paletteSize2];
         deferHam8Rounding = ham8;
-        for (int p = 0; p < (boundedSearch ? 64 : this.paletteSize2); p++) {
+        for (int p = 0; p < (ehb ? 64 : this.paletteSize2); p++) {
             labScratch = new double[3];
             toLab(paletteRgb[3 * p], paletteRgb[3 * p + 1], paletteRgb[3 * p + 2], labScratch);
             perPaletteLabL[p] = labScratch[0];
@@ -315,7 +315,7 @@ public final class DitherEncoder implements Runnable {
                         paletteRgb[p] = 0;
                     }
                 } else {
-                    if (boundedSearch) {
+                    if (ehb) {
                         this.paletteSize2 = 32;
                     }
                     // Build a 256-row preview of the current row and extract its palette
@@ -370,7 +370,7 @@ public final class DitherEncoder implements Runnable {
                     for (int p = builtPalette.length; p < paletteRgb.length; p++) {
                         paletteRgb[p] = 0;
                     }
-                    if (boundedSearch) {
+                    if (ehb) {
                         // Extend the 32 colours with their half-brightness variants
                         for (int p = 0; p < 32; p++) {
                             int r = paletteRgb[3 * p];
@@ -539,8 +539,8 @@ public final class DitherEncoder implements Runnable {
                 int palB;
                 if (!noRemap && !fastPath) {
                     if (lookAhead1OrCiede && !ham6 && !ham8 && !ham10
-                            && (!lowMemory || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute
-                                    || boundedSearch)) {
+                            && (!lowMemory || ocs2 || ocs4 || ocs8 || ocs16 || ocs32
+                                    || ehb)) {
                         paletteIndex = nearestIndex(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
                                 perPaletteLabA, perPaletteLabB);
                     } else {
@@ -552,16 +552,16 @@ public final class DitherEncoder implements Runnable {
                     palB = paletteRgb[3 * paletteIndex + 2];
                 } else {
                     if (lookAhead1OrCiede && !ham6 && !ham8 && !ham10
-                            && (!lowMemory || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute
-                                    || boundedSearch)) {
-                        if (boundedSearch) {
+                            && (!lowMemory || ocs2 || ocs4 || ocs8 || ocs16 || ocs32
+                                    || ehb)) {
+                        if (ehb) {
                             paletteIndex = nearestIndexFrom(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
                                     perPaletteLabA, perPaletteLabB, bitDepth);
                         } else {
                             paletteIndex = nearestIndex(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
                                     perPaletteLabA, perPaletteLabB);
                         }
-                    } else if (boundedSearch) {
+                    } else if (ehb) {
                         paletteIndex = nearestPaletteEntryFrom(trueR, trueG, trueB, paletteRgb, !doubleCommit,
                                 scratch1, scratch2, bitDepth);
                     } else {
@@ -571,15 +571,15 @@ public final class DitherEncoder implements Runnable {
                     palR = paletteRgb[3 * paletteIndex];
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
-                    if (ham6 || alphaBlend || keepAspect || swapOrder || reverseScan || altRoute) {
+                    if (ham6 || ocs2 || ocs4 || ocs8 || ocs16 || ocs32) {
                         palR = snapToBucket(palR);
                         palG = snapToBucket(palG);
                         palB = snapToBucket(palB);
                     }
                 }
-                if (lowMemory && ditherMode == 6 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
-                        || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
-                    if (boundedSearch) {
+                if (lowMemory && ditherMode == 6 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                        || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
+                    if (ehb) {
                         paletteIndex = pickPaletteMatchBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
                                 rowY, bitDepth);
                     } else {
@@ -590,9 +590,9 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 7 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
-                        || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
-                    if (boundedSearch) {
+                if (lowMemory && ditherMode == 7 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                        || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
+                    if (ehb) {
                         paletteIndex = pickDitherPairBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
                                 rowY, bitDepth);
                     } else {
@@ -602,17 +602,17 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 8 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
-                        || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
+                if (lowMemory && ditherMode == 8 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                        || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (!lookAhead1OrCiede) {
-                        if (boundedSearch) {
+                        if (ehb) {
                             paletteIndex = matchDitheredIndexFrom(trueR, trueG, trueB, paletteRgb,
                                     this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, bitDepth);
                         } else {
                             paletteIndex = matchDitheredIndex(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
                                     rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
                         }
-                    } else if (boundedSearch) {
+                    } else if (ehb) {
                         paletteIndex = matchDitheredIndexPrecomputedFrom(trueR, trueG, trueB, paletteRgb,
                                 this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, bitDepth);
                     } else {
@@ -623,9 +623,9 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 9 && !ham6 && (fallbackDistance || alphaBlend || keepAspect
-                        || swapOrder || reverseScan || altRoute || clampChannels || clampValues)) {
-                    if (boundedSearch) {
+                if (lowMemory && ditherMode == 9 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                        || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
+                    if (ehb) {
                         paletteIndex = pickPaletteMatchSimple(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
                                 rowY, bitDepth);
                     } else {
@@ -3148,9 +3148,9 @@ public final class DitherEncoder implements Runnable {
 		lab[2] = 200.0f * (y - z);
 		
 		// scaled and rounded only when none of these options is set
-		if (debugOutput == false && alphaBlend == false && keepAspect == false && swapOrder == false
-				&& reverseScan == false && altRoute == false && boundedSearch == false
-				&& clampChannels == false && clampValues == false && fastMode == false) {
+		if (archimedes == false && ocs2 == false && ocs4 == false && ocs8 == false
+				&& ocs16 == false && ocs32 == false && ehb == false
+				&& aga64 == false && aga128 == false && aga256 == false) {
 			lab[0] = 2.55 * lab[0] + 0.5;
 			lab[1] += 0.5;
 			lab[2] += 0.5;
@@ -3191,7 +3191,7 @@ public final class DitherEncoder implements Runnable {
 			distance[color] = ciede2000(_tmp1, _tmp2);
 		}
 		for (int color = offset; color < paletteSize2; color++) {
-			if (boundedSearch == true) {
+			if (ehb == true) {
 				if (color < 32 && color >= offset || color >= offset + 32) {
 					if (distance[color] < distance[index]) {
 						index = color;
@@ -3307,7 +3307,7 @@ public final class DitherEncoder implements Runnable {
 		}
 
 		for (int color = offset; color < paletteSize2; color++) {
-			if (boundedSearch == true) {
+			if (ehb == true) {
 				if (color < 32 && color >= offset || color >= offset + 32) {
 					if (distances[color] < distances[index]) {
 						index = color;
@@ -3682,7 +3682,7 @@ public final class DitherEncoder implements Runnable {
             for (int j = minPaletteIndex; j < limitToUse; j++) {
                 // A bounded search only pairs entries below 32 (from the minimum on) or from minimum + 32 on
                 if (i < j
-                    || (boundedSearch
+                    || (ehb
                         && !((i < 32 && i >= minPaletteIndex || i >= minPaletteIndex + 32)
                             && (j < 32 && j >= minPaletteIndex || j >= minPaletteIndex + 32)))) {
                     continue;
@@ -3731,11 +3731,11 @@ public final class DitherEncoder implements Runnable {
             int bi = palette[3 * i + 2];
 
             for (int j = minPaletteIndex; j < limitToUse; j++) {
-                // With boundedSearch and minPaletteIndex 4, the allowed entries are 4 to 31 and 36
+                // With ehb and minPaletteIndex 4, the allowed entries are 4 to 31 and 36
                 // upward, and 32 to 35 are never used. With minPaletteIndex 32 or more, only
                 // entries from minPaletteIndex + 32 on remain.
                 if (i < j
-                        || (boundedSearch
+                        || (ehb
                                 && !((i < 32 && i >= minPaletteIndex || i >= minPaletteIndex + 32)
                                         && (j < 32 && j >= minPaletteIndex || j >= minPaletteIndex + 32)))) {
                     continue;
@@ -3786,7 +3786,7 @@ public final class DitherEncoder implements Runnable {
 
             for (int j = minPaletteIndex; j < limit; j++) {
                 if (i < j
-                        || (boundedSearch
+                        || (ehb
                                 && !((i < 32 && i >= minPaletteIndex || i >= minPaletteIndex + 32)
                                         && (j < 32 && j >= minPaletteIndex || j >= minPaletteIndex + 32)))) {
                     continue;
@@ -4115,7 +4115,7 @@ public final class DitherEncoder implements Runnable {
 			for (int p = offset; p < count; p++) {
 				// Since p >= offset here, this skips p from 32 up to offset + 31. With offset 16
 				// it skips 32..47, and with offset 0 it skips nothing.
-				if (boundedSearch && (p >= 32 || p < offset) && p < offset + 32) {
+				if (ehb && (p >= 32 || p < offset) && p < offset + 32) {
 					continue;
 				}
 
@@ -4301,7 +4301,7 @@ public final class DitherEncoder implements Runnable {
 			int idx = i % count;
 
 			for (int p = offset; p < count; p++) {
-				if (boundedSearch && (p >= 32 || p < offset) && p < offset + 32) {
+				if (ehb && (p >= 32 || p < offset) && p < offset + 32) {
 					continue;
 				}
 
