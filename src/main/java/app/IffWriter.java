@@ -28,19 +28,15 @@ public final class IffWriter {
 	 * @throws UnsupportedEncodingException
 	 */
 	public final byte[] makeChunk(String chunkType, long chunkSize, Byte[] chunkDataBytes) throws UnsupportedEncodingException {
-		String type = chunkType;
-		long csize = chunkSize;
-		Byte[] data = chunkDataBytes;
-
 		// The type must give at least four ASCII bytes; only the first four are copied into the
 		// header.
-		byte[] type_RAW = type.getBytes("US-ASCII");
+		byte[] type_RAW = chunkType.getBytes("US-ASCII");
 		// Leading zero bytes are dropped, so a size of 0 yields an empty array and the header size
 		// field stays all zeros.
-		byte[] size_RAW = toBigEndianBytes(csize);
+		byte[] size_RAW = toBigEndianBytes(chunkSize);
 		byte[] size = new byte[4];
 		// Header of 8 bytes plus the payload, padded to an even length.
-		byte[] content = new byte[8 + data.length + (data.length % 2)];
+		byte[] content = new byte[8 + chunkDataBytes.length + (chunkDataBytes.length % 2)];
 
 		// Right-aligns the minimal big-endian bytes into the 4-byte field, e.g. 0x1F4 becomes 00
 		// 00 01 F4; a size needing more than four bytes would overrun this field.
@@ -53,8 +49,8 @@ public final class IffWriter {
 			content[i + 4] = size[i];
 		}
 		// The pad byte added for an odd payload is left as zero because the array starts zeroed.
-		for (int i = 0; i < data.length; i++) {
-			content[i + 8] = data[i];
+		for (int i = 0; i < chunkDataBytes.length; i++) {
+			content[i + 8] = chunkDataBytes[i];
 		}
 		return content;
 	}
