@@ -20,7 +20,7 @@ final class ColorPickerListener extends MouseAdapter {
     }
 
     /**
-     * With twoColorMode on, only swatches 0 and 1 open the editor; atari4Mode allows 0 to 3.
+     * With colors2 on, only swatches 0 and 1 open the editor; colors4 allows 0 to 3.
      */
     @Override
     public final void mouseReleased(MouseEvent event) {
@@ -42,15 +42,15 @@ final class ColorPickerListener extends MouseAdapter {
                     owner.palette,
                     owner.paletteSwatches,
                     owner.ehb,
-                    owner.paletteSetting,
-                    owner.hasWork(),
+                    owner.ocsMode,
+                    owner.hasTwelveBitPalette(),
                     formatChanged);
 
             // The swatch is selected before its color is read, so the spinners show the clicked
             // index.
             dlg.swatchIndex = level;
             int index = dlg.swatchIndex;
-            // paletteRgb stores three components per swatch; swatch 5 reads entries 15, 16 and 17.
+            // palette stores three components per swatch; swatch 5 reads entries 15, 16 and 17.
             Color color = new Color(dlg.palette[3 * index], dlg.palette[3 * index + 1],
                     dlg.palette[3 * index + 2]);
             int red = color.getRed();
@@ -58,11 +58,11 @@ final class ColorPickerListener extends MouseAdapter {
             int blue = color.getBlue();
             // Quantizing runs before the spinners are filled, so the models below start from the
             // adjusted value.
-            boolean fourBit = dlg.showPreview || dlg.enabled;
+            boolean fourBit = dlg.ocsMode || dlg.twelveBitPalette;
             if (fourBit) {
-                red = PaletteEditor.snapToVgaLevel(red);
-                green = PaletteEditor.snapToVgaLevel(green);
-                blue = PaletteEditor.snapToVgaLevel(blue);
+                red = PaletteEditor.snapToFourBitLevel(red);
+                green = PaletteEditor.snapToFourBitLevel(green);
+                blue = PaletteEditor.snapToFourBitLevel(blue);
             }
             dlg.redSpinner.setValue(red);
             dlg.greenSpinner.setValue(green);

@@ -81,7 +81,7 @@ public class HAM_convert {
 	boolean saveIff = true, saveHamMap, autoSaveOutput = true, rleCompression = true, quiet;
 	boolean dac18Enabled, paletteOptimizerEnabled, wuQuantizer, colorMask, preferFirstDither;
 	boolean antialiased, ilbmFlag, alphaFlag, bestOfBothQuantizers, gammaFlag, extensiveFlag;
-	boolean imageLoaded, cancelRequested, logEnabled = true, paletteSetting;
+	boolean imageLoaded, cancelRequested, logEnabled = true, ocsMode;
 
 	/** The palette shared with the swatches and PaletteEditor: R, G, B of 256 entries. */
 	int[] palette = new int[768];
@@ -242,7 +242,7 @@ public class HAM_convert {
 		frame.getContentPane().add(bottom, BorderLayout.SOUTH);
 
 		// Runs after ModeComboListener, which was added later and so is told first.
-		modeCombo.addActionListener(e -> paletteSetting = mode == 0 || mode >= 3 && mode <= 7 || mode == 32 || mode == 22);
+		modeCombo.addActionListener(e -> ocsMode = mode == 0 || mode >= 3 && mode <= 7 || mode == 32 || mode == 22);
 		modeCombo.addActionListener(new ModeComboListener(this, modeLabel, secondaryLabel));
 		modeCombo.setSelectedIndex(0);
 	}
@@ -347,7 +347,7 @@ public class HAM_convert {
 		externalPaletteField = place(p, new JTextField(), 112, 66, 267);
 		externalPaletteButton = place(p, new JButton("..."), 385, 66, 74);
 		externalPaletteButton.addActionListener(e -> chooseExternalPalette());
-		setDithCombo(false);
+		setExternalPaletteEnabled(false);
 
 		label(p, "Quantizer:", 10, 94, 95);
 		quantizerCombo = place(p, combo("NeuQuant", "Wu's quantizer", "Best of NeuQuant and Wu"), 112, 94, 170);
@@ -521,14 +521,14 @@ public class HAM_convert {
 	}
 
 	/** Enables the external palette field, its button and label. */
-	void setDithCombo(boolean enabled) {
+	void setExternalPaletteEnabled(boolean enabled) {
 		externalPaletteField.setEnabled(enabled);
 		externalPaletteButton.setEnabled(enabled);
 		externalPaletteLabel.setEnabled(enabled);
 	}
 
 	/** True when every entry of the palette in use has 4 bits a channel. */
-	boolean hasWork() {
+	boolean hasTwelveBitPalette() {
 		for (int i = 0; i < paletteSize * 3 && i < palette.length; i++)
 			if (palette[i] % 17 != 0)
 				return false;
@@ -539,7 +539,7 @@ public class HAM_convert {
 			"jpeg", "gif", "bmp", "tif", "tiff", "jp2");
 
 	/** Browse: loads the image for Convert and previews the output size. */
-	void updateDialog2() {
+	void browseImage() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileFilter(IMAGES);
 		if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION)
@@ -561,7 +561,7 @@ public class HAM_convert {
 	}
 
 	/** The list's Add button: appends the chosen images to the file list. */
-	void stopPaletteScan() {
+	void addImagesToList() {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileFilter(IMAGES);
 		chooser.setMultiSelectionEnabled(true);

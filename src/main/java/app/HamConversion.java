@@ -161,8 +161,8 @@ final class HamConversion {
 		for (int y = 0; y < src.getHeight(); y++)
 			for (int x = 0; x < src.getWidth(); x++) {
 				int p = src.getRGB(x, y);
-				out.setRGB(x, y, PaletteEditor.snapToVgaLevel(p >> 16 & 0xff) << 16
-						| PaletteEditor.snapToVgaLevel(p >> 8 & 0xff) << 8 | PaletteEditor.snapToVgaLevel(p & 0xff));
+				out.setRGB(x, y, PaletteEditor.snapToFourBitLevel(p >> 16 & 0xff) << 16
+						| PaletteEditor.snapToFourBitLevel(p >> 8 & 0xff) << 8 | PaletteEditor.snapToFourBitLevel(p & 0xff));
 			}
 		return out;
 	}
@@ -181,8 +181,8 @@ final class HamConversion {
 		if (!bayer8x8 && (entry < 6 || entry == 10))
 			return Diffusion.diffuse(src, entry == 10 ? Diffusion.OSTROMOUKHOV : entry,
 					((Number) h.propagationSpinner.getValue()).doubleValue() / 100.0,
-					(x, y, r, g, b) -> PaletteEditor.snapToVgaLevel(r) << 16 | PaletteEditor.snapToVgaLevel(g) << 8
-							| PaletteEditor.snapToVgaLevel(b));
+					(x, y, r, g, b) -> PaletteEditor.snapToFourBitLevel(r) << 16 | PaletteEditor.snapToFourBitLevel(g) << 8
+							| PaletteEditor.snapToFourBitLevel(b));
 		int w = src.getWidth(), hgt = src.getHeight();
 		BufferedImage out = new BufferedImage(w, hgt, BufferedImage.TYPE_INT_RGB);
 		boolean bayer = bayer8x8 || entry == 9;
@@ -197,15 +197,15 @@ final class HamConversion {
 					else
 						t = ((entry == 6 ? x + y : entry == 7 ? y : y + (c == 1 ? 1 : 0)) + (temporal ? number : 0)
 								& 1) == 0 ? 0.25 : 0.75;
-					int level = PaletteEditor.snapToVgaLevel(Math.max(0, Math.min(255, (int) Math.round(v + (t - 0.5) * 17))));
+					int level = PaletteEditor.snapToFourBitLevel(Math.max(0, Math.min(255, (int) Math.round(v + (t - 0.5) * 17))));
 					if (masked && !bayer) {
 						// the partner pixel of the row pair gets the other level
 						int u = q >> shift & 0xff;
-						int partner = PaletteEditor.snapToVgaLevel(Math.max(0, Math.min(255, (int) Math.round(u + (0.5 - t) * 17))));
+						int partner = PaletteEditor.snapToFourBitLevel(Math.max(0, Math.min(255, (int) Math.round(u + (0.5 - t) * 17))));
 						double mean = (v + u) / 2.0;
-						if (Math.abs((level + partner) / 2.0 - mean) >= Math.abs((PaletteEditor.snapToVgaLevel(v)
-								+ PaletteEditor.snapToVgaLevel(u)) / 2.0 - mean))
-							level = PaletteEditor.snapToVgaLevel(v);
+						if (Math.abs((level + partner) / 2.0 - mean) >= Math.abs((PaletteEditor.snapToFourBitLevel(v)
+								+ PaletteEditor.snapToFourBitLevel(u)) / 2.0 - mean))
+							level = PaletteEditor.snapToFourBitLevel(v);
 					}
 					rgb = rgb << 8 | level;
 				}

@@ -162,7 +162,7 @@ final class IndexedConversion {
 			pal = optimized(h, src, n, ocs);
 		if (ocs)
 			for (int i = 0; i < pal.length; i++)
-				pal[i] = PaletteEditor.snapToVgaLevel(pal[i]);
+				pal[i] = PaletteEditor.snapToFourBitLevel(pal[i]);
 		if (blackBackground) {
 			int darkest = 0;
 			for (int i = 1; i < n; i++)
@@ -210,7 +210,7 @@ final class IndexedConversion {
 			int[] pal = quantize(h, sample, n);
 			if (ocs)
 				for (int i = 0; i < pal.length; i++)
-					pal[i] = PaletteEditor.snapToVgaLevel(pal[i]);
+					pal[i] = PaletteEditor.snapToFourBitLevel(pal[i]);
 			for (int i = 0; i < n; i++)
 				for (int j = 0; j < i; j++)
 					if (pal[i * 3] == pal[j * 3] && pal[i * 3 + 1] == pal[j * 3 + 1] && pal[i * 3 + 2] == pal[j * 3 + 2])
@@ -241,8 +241,8 @@ final class IndexedConversion {
 	private static int[] distinct(int[] pal, int k, double similar, int n) {
 		List<int[]> kept = new ArrayList<int[]>();
 		for (int i = 0; i < k; i++) {
-			int[] c = { PaletteEditor.snapToVgaLevel(pal[i * 3]), PaletteEditor.snapToVgaLevel(pal[i * 3 + 1]),
-					PaletteEditor.snapToVgaLevel(pal[i * 3 + 2]) };
+			int[] c = { PaletteEditor.snapToFourBitLevel(pal[i * 3]), PaletteEditor.snapToFourBitLevel(pal[i * 3 + 1]),
+					PaletteEditor.snapToFourBitLevel(pal[i * 3 + 2]) };
 			boolean near = false;
 			for (int[] o : kept)
 				near |= distance(c[0], c[1], c[2], o[0], o[1], o[2]) < similar;
@@ -331,8 +331,8 @@ final class IndexedConversion {
 		for (int y = 0; y < src.getHeight(); y++)
 			for (int x = 0; x < src.getWidth(); x++) {
 				int p = src.getRGB(x, y) & 0xffffff;
-				int key = ocs ? PaletteEditor.snapToVgaLevel(p >> 16 & 0xff) << 16 | PaletteEditor.snapToVgaLevel(p >> 8 & 0xff) << 8
-						| PaletteEditor.snapToVgaLevel(p & 0xff) : p & 0xf8f8f8 | p >> 5 & 0x070707;
+				int key = ocs ? PaletteEditor.snapToFourBitLevel(p >> 16 & 0xff) << 16 | PaletteEditor.snapToFourBitLevel(p >> 8 & 0xff) << 8
+						| PaletteEditor.snapToFourBitLevel(p & 0xff) : p & 0xf8f8f8 | p >> 5 & 0x070707;
 				counts.merge(key, 1, Integer::sum);
 			}
 		List<Map.Entry<Integer, Integer>> sorted = new ArrayList<Map.Entry<Integer, Integer>>(counts.entrySet());

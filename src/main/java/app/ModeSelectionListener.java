@@ -27,36 +27,36 @@ final class ModeSelectionListener implements
     	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
-    	converter.setDithCombo(false);
+    	converter.setExternalPaletteEnabled(false);
     }
     else if (comboBox.getSelectedIndex() == 1)
     {
     	converter.paletteSearch = true;
     	converter.autoSaveOutput = true;
     	converter.ditheringOn = false;
-    	converter.setDithCombo(false);
+    	converter.setExternalPaletteEnabled(false);
     }
     else if (comboBox.getSelectedIndex() == 2)
     {
-    	// Index 2 is the only choice that passes true to setDithCombo.
+    	// Index 2 is the only choice that passes true to setExternalPaletteEnabled.
     	converter.paletteSearch = true;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
-    	converter.setDithCombo(true);
+    	converter.setExternalPaletteEnabled(true);
     }
     else if (comboBox.getSelectedIndex() == 3)
     {
     	converter.paletteSearch = true;
     	converter.autoSaveOutput = true;
     	converter.ditheringOn = true;
-    	converter.setDithCombo(false);
+    	converter.setExternalPaletteEnabled(false);
     }
     else if ((comboBox.getSelectedIndex() == 4) && (converter.ham8))
     {
     	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
-    	converter.setDithCombo(false);
+    	converter.setExternalPaletteEnabled(false);
     	converter.dac18Enabled = true;
       if (converter.frame.isVisible())
       {
@@ -68,7 +68,7 @@ final class ModeSelectionListener implements
     	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
-    	converter.setDithCombo(false);
+    	converter.setExternalPaletteEnabled(false);
     	converter.bitsMode = 1;
     }
     else if (comboBox.getSelectedIndex() == 5)
@@ -76,7 +76,7 @@ final class ModeSelectionListener implements
     	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
-    	converter.setDithCombo(false);
+    	converter.setExternalPaletteEnabled(false);
     	converter.bitsMode = 2;
     }
     else
@@ -84,7 +84,7 @@ final class ModeSelectionListener implements
     	converter.paletteSearch = false;
     	converter.autoSaveOutput = false;
     	converter.ditheringOn = false;
-    	converter.setDithCombo(false);
+    	converter.setExternalPaletteEnabled(false);
     	converter.bitsMode = 3;
     }
     // Modes 22 and 37 leave the diversity label and mode box untouched. For other modes, both are

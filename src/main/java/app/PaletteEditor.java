@@ -41,8 +41,8 @@ public final class PaletteEditor extends JDialog {
 	int[] palette = null;
 	private JButton[] swatches;
 	boolean mirrorPalette;
-	boolean showPreview;
-	boolean enabled;
+	boolean ocsMode;
+	boolean twelveBitPalette;
 	/**
 	 * Only element 0 is used; it is set to tell the caller the palette was edited.
 	 */
@@ -51,12 +51,12 @@ public final class PaletteEditor extends JDialog {
 	/**
 	 * Create the dialog.
 	 */
-	public PaletteEditor(int[] targetPalette, JButton[] targetSwatches, boolean mirror, boolean preview, boolean isEnabled, boolean[] isChanged) {
+	public PaletteEditor(int[] targetPalette, JButton[] targetSwatches, boolean mirror, boolean ocs, boolean twelveBit, boolean[] isChanged) {
 		palette = targetPalette;
 		swatches = targetSwatches;
 		mirrorPalette = mirror;
-		showPreview = preview;
-		enabled = isEnabled;
+		ocsMode = ocs;
+		twelveBitPalette = twelveBit;
 		changed = isChanged;
 
 		// Toolkit modality blocks every window until this dialog closes.
@@ -141,7 +141,7 @@ public final class PaletteEditor extends JDialog {
 	 * @param input 0~255
 	 * @return The snapped value.
 	 */
-	static int snapToVgaLevel(int input) {
+	static int snapToFourBitLevel(int input) {
 		// Each band is 17 wide, centred on its level: e.g. 60 snaps to 0x44 (68), and 247 or more
 		// snaps to 0xff.
 		if (input <= 8) {

@@ -145,8 +145,8 @@ final class PerLineConversion {
 			return new int[] { ATARI[best] >> 16, ATARI[best] >> 8 & 0xff, ATARI[best] & 0xff, weight };
 		}
 		if (!aga || ehb)
-			return new int[] { PaletteEditor.snapToVgaLevel(r), PaletteEditor.snapToVgaLevel(g),
-					PaletteEditor.snapToVgaLevel(b), weight };
+			return new int[] { PaletteEditor.snapToFourBitLevel(r), PaletteEditor.snapToFourBitLevel(g),
+					PaletteEditor.snapToFourBitLevel(b), weight };
 		return new int[] { r, g, b, weight };
 	}
 

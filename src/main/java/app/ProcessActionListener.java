@@ -15,7 +15,7 @@ final class ProcessActionListener extends MouseAdapter {
 	 */
 	public final void mouseReleased(MouseEvent e) {
 		if (converter.browseButton.isEnabled()) {
-			converter.updateDialog2();
+			converter.browseImage();
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class StopListener extends MouseAdapter {
     public final void mouseReleased(MouseEvent event) {
         // The enabled check keeps a disabled button's release from stopping the scan.
         if (owner.addButton2.isEnabled()) {
-            owner.stopPaletteScan();
+            owner.addImagesToList();
         }
     }
 }
