@@ -103,70 +103,70 @@ public final class IffWriter {
 	}
 
 	/**
-	 * Creates an ILBM byte array from a BMHD, a CMAP and two CRNG chunks.
+	 * Creates an ILBM byte array from a BMHD, a CMAP, a CAMG and a BODY chunk.
 	 * 
 	 * @param BMHD
 	 *            BMHD chunk.
 	 * @param CMAP
 	 *            CMAP chunk.
-	 * @param CRNG0
-	 *            CRNG chunk #0.
-	 * @param CRNG1
-	 *            CRNG chunk #1.
+	 * @param CAMG
+	 *            CAMG chunk.
+	 * @param BODY
+	 *            BODY chunk.
 	 * @return The IFF/ILBM file content byte array.
 	 * @throws UnsupportedEncodingException
 	 */
-	public static Byte[] buildIlbm3(byte[] BMHD, byte[] CMAP, byte[] CRNG0, byte[] CRNG1) throws UnsupportedEncodingException {
+	public static Byte[] buildIlbm3(byte[] BMHD, byte[] CMAP, byte[] CAMG, byte[] BODY) throws UnsupportedEncodingException {
 		// The form type comes first, with the chunks written after it in argument order and no
 		// outer FORM header added here.
 		byte[] prefix = "ILBM".getBytes("US-ASCII");
 		// The chunks are copied unchanged, so each one must already carry its own even padding.
-		Byte[] contents = new Byte[prefix.length + BMHD.length + CMAP.length + CRNG0.length + CRNG1.length];
+		Byte[] contents = new Byte[prefix.length + BMHD.length + CMAP.length + CAMG.length + BODY.length];
 		for (int i = 0; i < prefix.length; i++)
 			contents[i] = prefix[i];
 		for (int i = 0; i < BMHD.length; i++)
 			contents[i + 4] = BMHD[i];
 		for (int i = 0; i < CMAP.length; i++)
 			contents[4 + BMHD.length + i] = CMAP[i];
-		for (int i = 0; i < CRNG0.length; i++)
-			contents[4 + BMHD.length + CMAP.length + i] = CRNG0[i];
-		for (int i = 0; i < CRNG1.length; i++)
-			contents[4 + BMHD.length + CMAP.length + CRNG0.length + i] = CRNG1[i];
+		for (int i = 0; i < CAMG.length; i++)
+			contents[4 + BMHD.length + CMAP.length + i] = CAMG[i];
+		for (int i = 0; i < BODY.length; i++)
+			contents[4 + BMHD.length + CMAP.length + CAMG.length + i] = BODY[i];
 		return contents;
 	}
 
 	/**
-	 * Creates an ILBM byte array from a BMHD, a CMAP and three CRNG chunks.
+	 * Creates an ILBM byte array from a BMHD, a CMAP, a CAMG, a PCHG and a BODY chunk.
 	 * 
 	 * @param BMHD
 	 *            BMHD chunk.
 	 * @param CMAP
 	 *            CMAP chunk.
-	 * @param CRNG0
-	 *            CRNG chunk #0.
-	 * @param CRNG1
-	 *            CRNG chunk #1.
-	 * @param CRNG2
-	 *            CRNG chunk #2.
+	 * @param CAMG
+	 *            CAMG chunk.
+	 * @param PCHG
+	 *            PCHG chunk.
+	 * @param BODY
+	 *            BODY chunk.
 	 * @return The IFF/ILBM file content byte array.
 	 * @throws UnsupportedEncodingException
 	 */
-	public static Byte[] buildIlbm4(byte[] BMHD, byte[] CMAP, byte[] CRNG0, byte[] CRNG1, byte[] CRNG2) throws UnsupportedEncodingException {
-		// Same layout as the three-CRNG version with one more chunk appended at the end.
+	public static Byte[] buildIlbm4(byte[] BMHD, byte[] CMAP, byte[] CAMG, byte[] PCHG, byte[] BODY) throws UnsupportedEncodingException {
+		// Same layout as buildIlbm3 with the PCHG chunk between the CAMG and the BODY.
 		byte[] prefix = "ILBM".getBytes("US-ASCII");
-		Byte[] contents = new Byte[prefix.length + BMHD.length + CMAP.length + CRNG0.length + CRNG1.length + CRNG2.length];
+		Byte[] contents = new Byte[prefix.length + BMHD.length + CMAP.length + CAMG.length + PCHG.length + BODY.length];
 		for (int i = 0; i < prefix.length; i++)
 			contents[i] = prefix[i];
 		for (int i = 0; i < BMHD.length; i++)
 			contents[i + 4] = BMHD[i];
 		for (int i = 0; i < CMAP.length; i++)
 			contents[4 + BMHD.length + i] = CMAP[i];
-		for (int i = 0; i < CRNG0.length; i++)
-			contents[4 + BMHD.length + CMAP.length + i] = CRNG0[i];
-		for (int i = 0; i < CRNG1.length; i++)
-			contents[4 + BMHD.length + CMAP.length + CRNG0.length + i] = CRNG1[i];
-		for (int i = 0; i < CRNG2.length; i++)
-			contents[4 + BMHD.length + CMAP.length + CRNG0.length + CRNG1.length + i] = CRNG2[i];
+		for (int i = 0; i < CAMG.length; i++)
+			contents[4 + BMHD.length + CMAP.length + i] = CAMG[i];
+		for (int i = 0; i < PCHG.length; i++)
+			contents[4 + BMHD.length + CMAP.length + CAMG.length + i] = PCHG[i];
+		for (int i = 0; i < BODY.length; i++)
+			contents[4 + BMHD.length + CMAP.length + CAMG.length + PCHG.length + i] = BODY[i];
 		return contents;
 	}
 
