@@ -85,7 +85,7 @@ public class HAM_convert {
 
 	/** The palette shared with the swatches and PaletteEditor: R, G, B of 256 entries. */
 	int[] palette = new int[768];
-	Image sourceImage2;
+	Image sourceImage;
 
 	// Set through the static setters below, from the command line.
 	private boolean commandLine, noPng, blackBackground, ehbAnimation, bayer8x8, temporalDithering,
@@ -104,10 +104,10 @@ public class HAM_convert {
 			compressionCombo, quantizerCombo, alignCombo, colorModeCombo, colorModeCombo2;
 	JLabel diversityLabel, propagationLabel, externalPaletteLabel, colorLimitHint, paletteIndexLabel,
 			hamControlLabel, hamSettingLabel, redDepthLabel, greenDepthLabel, blueDepthLabel,
-			newWidthLabel, heightLabel, statusLabel2;
+			newWidthLabel, newHeightLabel, statusLabel2;
 	JSpinner propagationSpinner, brightnessSpinner, colorLimitSpinner, paletteIndexSpinner, noiseSpinner,
 			hamSettingSpinner, redDepthSpinner, greenDepthSpinner, blueDepthSpinner;
-	JTextField externalPaletteField, hamSettingField, widthField, heightField, offsetField,
+	JTextField externalPaletteField, hamSettingField, widthField, heightField, widthPercentField,
 			heightPercentField;
 	JButton externalPaletteButton, hamSettingButton, convertButton, batchButton, addButton, addButton2,
 			removeButton, browseButton, paletteToolButton, lowColorToolButton;
@@ -119,7 +119,7 @@ public class HAM_convert {
 	JToggleButton iffSaveBox, hiresBox, laceBox, hamMapBox;
 	JMenuItem ham6ProfileItem, ham6AltProfileItem, ham6ProductionItem, lowColorMenuItem, paletteMenuItem,
 			indexedExportOption, amigaPaletteOption;
-	JRadioButton originalSizeRadio, fastRadio, pctRadio;
+	JRadioButton originalSizeRadio, pixelSizeRadio, percentSizeRadio;
 	DefaultListModel<String> fileListModel = new DefaultListModel<String>();
 	JList<String> fileList;
 
@@ -274,28 +274,28 @@ public class HAM_convert {
 
 		ButtonGroup sizeGroup = new ButtonGroup();
 		originalSizeRadio = place(p, new JRadioButton("Original size", true), 10, 40, 150);
-		fastRadio = place(p, new JRadioButton("Pixels"), 10, 66, 95);
-		pctRadio = place(p, new JRadioButton("Percent"), 10, 92, 95);
+		pixelSizeRadio = place(p, new JRadioButton("Pixels"), 10, 66, 95);
+		percentSizeRadio = place(p, new JRadioButton("Percent"), 10, 92, 95);
 		sizeGroup.add(originalSizeRadio);
-		sizeGroup.add(fastRadio);
-		sizeGroup.add(pctRadio);
+		sizeGroup.add(pixelSizeRadio);
+		sizeGroup.add(percentSizeRadio);
 		originalSizeRadio.addChangeListener(new OriginalSizeModeListener(this));
-		fastRadio.addChangeListener(new PixelSizeModeListener(this));
-		pctRadio.addChangeListener(new PercentSizeModeListener(this));
+		pixelSizeRadio.addChangeListener(new PixelSizeModeListener(this));
+		percentSizeRadio.addChangeListener(new PercentSizeModeListener(this));
 		widthField = place(p, new JTextField("320"), 112, 66, 60);
 		heightField = place(p, new JTextField("256"), 190, 66, 60);
-		offsetField = place(p, new JTextField("100"), 112, 92, 60);
+		widthPercentField = place(p, new JTextField("100"), 112, 92, 60);
 		heightPercentField = place(p, new JTextField("100"), 190, 92, 60);
-		for (JTextField field : new JTextField[] { widthField, heightField, offsetField, heightPercentField })
+		for (JTextField field : new JTextField[] { widthField, heightField, widthPercentField, heightPercentField })
 			field.setEnabled(false);
 		widthField.addKeyListener(new WidthFieldKeyListener(this));
 		heightField.addKeyListener(new HeightFieldKeyListener(this));
-		offsetField.addKeyListener(new PercentWidthKeyListener(this));
+		widthPercentField.addKeyListener(new PercentWidthKeyListener(this));
 		heightPercentField.addKeyListener(new PercentHeightKeyListener(this));
 		aspectCheck = place(p, new JCheckBox("Keep aspect", true), 270, 66, 150);
 		label(p, "Output size:", 10, 118, 100);
 		newWidthLabel = label(p, "-", 112, 118, 60);
-		heightLabel = label(p, "-", 190, 118, 60);
+		newHeightLabel = label(p, "-", 190, 118, 60);
 
 		ditherCheck = place(p, new JCheckBox("Normalize (stretch contrast)"), 10, 148, 300);
 		blackBorderCheck = place(p, new JCheckBox("Black background color"), 10, 174, 300);
@@ -548,11 +548,11 @@ public class HAM_convert {
 			BufferedImage image = ImageIO.read(chooser.getSelectedFile());
 			if (image == null)
 				throw new IOException("unsupported image format");
-			sourceImage2 = image;
+			sourceImage = image;
 			sourcePath = chooser.getSelectedFile().getPath();
 			imageLoaded = true;
 			log("Loaded " + sourcePath + " (" + image.getWidth() + "x" + image.getHeight() + ")");
-			for (JRadioButton radio : new JRadioButton[] { originalSizeRadio, fastRadio, pctRadio })
+			for (JRadioButton radio : new JRadioButton[] { originalSizeRadio, pixelSizeRadio, percentSizeRadio })
 				for (ChangeListener l : radio.getChangeListeners())
 					l.stateChanged(new ChangeEvent(radio));
 		} catch (IOException e) {
@@ -682,11 +682,11 @@ public class HAM_convert {
 	/** Scales the image as the size controls say, then applies normalize and brightness. */
 	private BufferedImage prepare(BufferedImage image) {
 		int w = image.getWidth(), h = image.getHeight();
-		if (fastRadio.isSelected()) {
+		if (pixelSizeRadio.isSelected()) {
 			w = positive(widthField.getText());
 			h = positive(heightField.getText());
-		} else if (pctRadio.isSelected()) {
-			w = (int) Math.max(1, Math.round(positive(offsetField.getText()) * w / 100.0));
+		} else if (percentSizeRadio.isSelected()) {
+			w = (int) Math.max(1, Math.round(positive(widthPercentField.getText()) * w / 100.0));
 			h = (int) Math.max(1, Math.round(positive(heightPercentField.getText()) * h / 100.0));
 		}
 		BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -28,11 +28,11 @@ final class HeightFieldKeyListener
       if (integ <= 0) {
         integ = 1;
       }
-      converter.heightLabel.setText(String.valueOf(integ));
+      converter.newHeightLabel.setText(String.valueOf(integ));
       
       // The product is divided as a float and then rounded. A 640x400 source at height 100 gives
       // round(64000 / 400.0) = 160.
-      int newIntInteger = Math.round((float)(converter.sourceImage2.getWidth(null) * integ) / converter.sourceImage2.getHeight(null));
+      int newIntInteger = Math.round((float)(converter.sourceImage.getWidth(null) * integ) / converter.sourceImage.getHeight(null));
       if (newIntInteger <= 0) {
         newIntInteger = 1;
       }

@@ -17,13 +17,13 @@ final class OriginalSizeModeListener implements
 	 */
 	public final void stateChanged(ChangeEvent e){
 		if (converter.originalSizeRadio.isSelected()) {
-			converter.widthField.setEnabled(converter.fastRadio.isSelected());
-			converter.heightField.setEnabled(converter.fastRadio.isSelected());
-			converter.offsetField.setEnabled(converter.pctRadio.isSelected());
-			converter.heightPercentField.setEnabled(converter.pctRadio.isSelected());
+			converter.widthField.setEnabled(converter.pixelSizeRadio.isSelected());
+			converter.heightField.setEnabled(converter.pixelSizeRadio.isSelected());
+			converter.widthPercentField.setEnabled(converter.percentSizeRadio.isSelected());
+			converter.heightPercentField.setEnabled(converter.percentSizeRadio.isSelected());
 			if (converter.imageLoaded){
-				converter.newWidthLabel.setText(String.valueOf(converter.sourceImage2.getWidth(null)));
-				converter.heightLabel.setText(String.valueOf(converter.sourceImage2.getHeight(null)));
+				converter.newWidthLabel.setText(String.valueOf(converter.sourceImage.getWidth(null)));
+				converter.newHeightLabel.setText(String.valueOf(converter.sourceImage.getHeight(null)));
 			}
 		}
 	}

@@ -29,14 +29,14 @@ final class PercentHeightKeyListener
         integ = 1;
       }
       // 25 percent of a 400-pixel height gives 100.
-      converter.heightLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage2.getHeight(null) / 100.0)));
+      converter.newHeightLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage.getHeight(null) / 100.0)));
       
       if (converter.aspectCheck.isSelected()) {
-        converter.offsetField.setText(String.valueOf(integ));
+        converter.widthPercentField.setText(String.valueOf(integ));
       }
       try
       {
-        integ = Integer.parseInt(converter.offsetField.getText().trim());
+        integ = Integer.parseInt(converter.widthPercentField.getText().trim());
       }
       catch (Exception ex)
       {
@@ -45,7 +45,7 @@ final class PercentHeightKeyListener
       if (integ <= 0) {
         integ = 1;
       }
-      converter.newWidthLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage2.getWidth(null) / 100.0)));
+      converter.newWidthLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage.getWidth(null) / 100.0)));
     }
   }
 }

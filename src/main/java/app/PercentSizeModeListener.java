@@ -17,14 +17,14 @@ final class PercentSizeModeListener implements
 	 */
 	public final void stateChanged(ChangeEvent e){
 		int integ = 0;
-		if (converter.pctRadio.isSelected()) {
-			converter.widthField.setEnabled(converter.fastRadio.isSelected());
-			converter.heightField.setEnabled(converter.fastRadio.isSelected());
-			converter.offsetField.setEnabled(converter.pctRadio.isSelected());
-			converter.heightPercentField.setEnabled(converter.pctRadio.isSelected());
+		if (converter.percentSizeRadio.isSelected()) {
+			converter.widthField.setEnabled(converter.pixelSizeRadio.isSelected());
+			converter.heightField.setEnabled(converter.pixelSizeRadio.isSelected());
+			converter.widthPercentField.setEnabled(converter.percentSizeRadio.isSelected());
+			converter.heightPercentField.setEnabled(converter.percentSizeRadio.isSelected());
 			if (converter.imageLoaded){
 				try {
-					integ = Integer.parseInt(converter.offsetField.getText().trim());
+					integ = Integer.parseInt(converter.widthPercentField.getText().trim());
 				} catch (Exception ex) {
 					integ = 1;
 				}
@@ -33,7 +33,7 @@ final class PercentSizeModeListener implements
 				}
 				// Percent of the source width, rounded half up. For example, 50 on a 641-pixel
 				// width gives round(320.5) = 321.
-				converter.newWidthLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage2.getWidth(null) / 100.0)));
+				converter.newWidthLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage.getWidth(null) / 100.0)));
 				
 				try {
 					integ = Integer.parseInt(converter.heightPercentField.getText().trim());
@@ -43,7 +43,7 @@ final class PercentSizeModeListener implements
 				if (integ <= 0){
 					integ = 1;
 				}
-				converter.heightLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage2.getHeight(null) / 100.0)));
+				converter.newHeightLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage.getHeight(null) / 100.0)));
 			}
 		}
 	}

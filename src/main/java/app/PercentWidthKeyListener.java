@@ -19,7 +19,7 @@ final class PercentWidthKeyListener
     int integ = 0;
     if (converter.imageLoaded) {
       try {
-        integ = Integer.parseInt(converter.offsetField.getText().trim());
+        integ = Integer.parseInt(converter.widthPercentField.getText().trim());
       }
       catch (Exception ex)
       {
@@ -29,7 +29,7 @@ final class PercentWidthKeyListener
         integ = 1;
       }
       // 150 percent of a 640-pixel width gives 960.
-      converter.newWidthLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage2.getWidth(null) / 100.0)));
+      converter.newWidthLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage.getWidth(null) / 100.0)));
 
       if (converter.aspectCheck.isSelected()) {
         converter.heightPercentField.setText(String.valueOf(integ));
@@ -44,7 +44,7 @@ final class PercentWidthKeyListener
       if (integ <= 0) {
         integ = 1;
       }
-      converter.heightLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage2.getHeight(null) / 100.0)));
+      converter.newHeightLabel.setText(String.valueOf(Math.round(integ * converter.sourceImage.getHeight(null) / 100.0)));
     }
   }
 }

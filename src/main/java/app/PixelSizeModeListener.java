@@ -17,11 +17,11 @@ final class PixelSizeModeListener implements
 	 */
 	public final void stateChanged(ChangeEvent e){
 		int integ = 0;
-		if (converter.fastRadio.isSelected()) {
-			converter.widthField.setEnabled(converter.fastRadio.isSelected());
-			converter.heightField.setEnabled(converter.fastRadio.isSelected());
-			converter.offsetField.setEnabled(converter.pctRadio.isSelected());
-			converter.heightPercentField.setEnabled(converter.pctRadio.isSelected());
+		if (converter.pixelSizeRadio.isSelected()) {
+			converter.widthField.setEnabled(converter.pixelSizeRadio.isSelected());
+			converter.heightField.setEnabled(converter.pixelSizeRadio.isSelected());
+			converter.widthPercentField.setEnabled(converter.percentSizeRadio.isSelected());
+			converter.heightPercentField.setEnabled(converter.percentSizeRadio.isSelected());
 			if (converter.imageLoaded){
 				try {
 					// Blank, non-numeric or non-positive text is shown as 1, so the preview never
@@ -43,7 +43,7 @@ final class PixelSizeModeListener implements
 				if (integ <= 0){
 					integ = 1;
 				}
-				converter.heightLabel.setText(String.valueOf(integ));
+				converter.newHeightLabel.setText(String.valueOf(integ));
 			}
 		}
 	}

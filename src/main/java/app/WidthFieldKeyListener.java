@@ -32,7 +32,7 @@ final class WidthFieldKeyListener
       
       // The product is divided as a float and then rounded. A 640x400 source at width 320 gives
       // round(128000 / 640.0) = 200.
-      int newIntInteger = Math.round((float)(converter.sourceImage2.getHeight(null) * integ) / converter.sourceImage2.getWidth(null));
+      int newIntInteger = Math.round((float)(converter.sourceImage.getHeight(null) * integ) / converter.sourceImage.getWidth(null));
       if (newIntInteger <= 0) {
         newIntInteger = 1;
       }
@@ -51,7 +51,7 @@ final class WidthFieldKeyListener
       if (integ <= 0) {
         integ = 1;
       }
-      converter.heightLabel.setText(String.valueOf(integ));
+      converter.newHeightLabel.setText(String.valueOf(integ));
     }
   }
 }

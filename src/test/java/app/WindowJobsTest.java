@@ -106,7 +106,7 @@ public class WindowJobsTest {
 	}
 
 	private static String size(HAM_convert h) {
-		return h.newWidthLabel.getText() + "x" + h.heightLabel.getText();
+		return h.newWidthLabel.getText() + "x" + h.newHeightLabel.getText();
 	}
 
 	private static void convert(HAM_convert h) throws Exception {
@@ -151,8 +151,8 @@ public class WindowJobsTest {
 		choose(h.browseButton, TestSupport.photo(dir, "in.png", 64, 48));
 		assertEquals("64x48", size(h));
 
-		TestSupport.click(h.fastRadio);
-		assertTrue(h.widthField.isEnabled() && !h.offsetField.isEnabled());
+		TestSupport.click(h.pixelSizeRadio);
+		assertTrue(h.widthField.isEnabled() && !h.widthPercentField.isEnabled());
 		assertEquals("320x256", size(h));
 		type(h.widthField, "32");
 		assertEquals("24", h.heightField.getText());
@@ -164,10 +164,10 @@ public class WindowJobsTest {
 		type(h.heightField, " ");
 		assertEquals("1x1", size(h));
 
-		TestSupport.click(h.pctRadio);
-		assertTrue(!h.widthField.isEnabled() && h.offsetField.isEnabled());
+		TestSupport.click(h.percentSizeRadio);
+		assertTrue(!h.widthField.isEnabled() && h.widthPercentField.isEnabled());
 		TestSupport.click(h.aspectCheck);
-		type(h.offsetField, "50");
+		type(h.widthPercentField, "50");
 		assertEquals("50", h.heightPercentField.getText());
 		assertEquals("32x24", size(h));
 		type(h.heightPercentField, "150");
