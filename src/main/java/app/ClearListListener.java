@@ -13,8 +13,8 @@ final class ClearListListener extends MouseAdapter {
 
     @Override
     public final void mouseReleased(MouseEvent event) {
-        // Clearing follows addButton's state, so the list stays intact while adding is disabled.
-        if (owner.addButton.isEnabled()) {
+        // Clearing follows clearButton's state, so the list stays intact while that button is disabled.
+        if (owner.clearButton.isEnabled()) {
             owner.fileListModel.clear();
         }
     }

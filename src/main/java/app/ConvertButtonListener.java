@@ -29,11 +29,11 @@ final class ConvertButtonListener extends MouseAdapter {
 			converter.batchButton.setEnabled(true);
 			converter.batchButton.setText("Start batch");
 			converter.convertButton.setEnabled(true);
-			converter.addButton2.setEnabled(true);
-			converter.removeButton.setEnabled(true);
 			converter.addButton.setEnabled(true);
+			converter.removeButton.setEnabled(true);
+			converter.clearButton.setEnabled(true);
 			converter.convertButton.setText("Convert");
-			converter.statusLabel2.setText("<html><a href=\"http://jdoe.example\">(c) 2024 jdoe</a></html>");
+			converter.statusLabel.setText("<html><a href=\"http://jdoe.example\">(c) 2024 jdoe</a></html>");
 			converter.frame.setTitle("HAM_convert 1.10.0");
 		}
 	}

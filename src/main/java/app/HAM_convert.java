@@ -104,12 +104,12 @@ public class HAM_convert {
 			compressionCombo, quantizerCombo, alignCombo, colorModeCombo, colorModeCombo2;
 	JLabel diversityLabel, propagationLabel, externalPaletteLabel, colorLimitHint, paletteIndexLabel,
 			hamControlLabel, hamSettingLabel, redDepthLabel, greenDepthLabel, blueDepthLabel,
-			newWidthLabel, newHeightLabel, statusLabel2;
+			newWidthLabel, newHeightLabel, statusLabel;
 	JSpinner propagationSpinner, brightnessSpinner, colorLimitSpinner, paletteIndexSpinner, noiseSpinner,
 			hamSettingSpinner, redDepthSpinner, greenDepthSpinner, blueDepthSpinner;
 	JTextField externalPaletteField, hamSettingField, widthField, heightField, widthPercentField,
 			heightPercentField;
-	JButton externalPaletteButton, hamSettingButton, convertButton, batchButton, addButton, addButton2,
+	JButton externalPaletteButton, hamSettingButton, convertButton, batchButton, clearButton, addButton,
 			removeButton, browseButton, paletteToolButton, lowColorToolButton;
 	JCheckBox distanceModeBox, tripleModeBox, ditherCheck2, turboCheck, fairModeBox, agaHamBox,
 			tripletAveragingBox, hamCheckBox, hamControl, hamSettingBox, colorMaskBox, ehbOption,
@@ -236,9 +236,9 @@ public class HAM_convert {
 		convertButton = new JButton("Convert");
 		convertButton.addMouseListener(new ConvertButtonListener(this));
 		bottom.add(convertButton);
-		statusLabel2 = new JLabel("<html><a href=\"http://jdoe.example\">(c) 2024 jdoe</a></html>");
-		statusLabel2.addMouseListener(new SiteLinkListener(this));
-		bottom.add(statusLabel2);
+		statusLabel = new JLabel("<html><a href=\"http://jdoe.example\">(c) 2024 jdoe</a></html>");
+		statusLabel.addMouseListener(new SiteLinkListener(this));
+		bottom.add(statusLabel);
 		frame.getContentPane().add(bottom, BorderLayout.SOUTH);
 
 		// Runs after ModeComboListener, which was added later and so is told first.
@@ -306,12 +306,12 @@ public class HAM_convert {
 		JScrollPane listScroll = new JScrollPane(fileList);
 		listScroll.setBounds(10, 232, 449, 250);
 		p.add(listScroll);
-		addButton2 = place(p, new JButton("Add..."), 10, 490, 100);
-		addButton2.addMouseListener(new StopListener(this));
+		addButton = place(p, new JButton("Add..."), 10, 490, 100);
+		addButton.addMouseListener(new StopListener(this));
 		removeButton = place(p, new JButton("Remove"), 120, 490, 100);
 		removeButton.addMouseListener(new RemoveSelectedListener(this));
-		addButton = place(p, new JButton("Clear"), 230, 490, 100);
-		addButton.addMouseListener(new ClearListListener(this));
+		clearButton = place(p, new JButton("Clear"), 230, 490, 100);
+		clearButton.addMouseListener(new ClearListListener(this));
 		batchButton = place(p, new JButton("Start batch"), 340, 490, 119);
 		batchButton.addMouseListener(new ConvertListener(this));
 		return p;
@@ -629,8 +629,8 @@ public class HAM_convert {
 		final boolean single = !quiet;
 		SwingUtilities.invokeLater(() -> {
 			batchButton.setEnabled(false);
+			clearButton.setEnabled(false);
 			addButton.setEnabled(false);
-			addButton2.setEnabled(false);
 			removeButton.setEnabled(false);
 			convertButton.setEnabled(single);
 			convertButton.setText("Stop");
@@ -650,7 +650,7 @@ public class HAM_convert {
 				}
 				final String status = "Converting " + new File(path).getName() + " (" + (number + 1) + "/" + files.size() + ")";
 				log(status);
-				SwingUtilities.invokeLater(() -> statusLabel2.setText(status));
+				SwingUtilities.invokeLater(() -> statusLabel.setText(status));
 				ConvertedImage out = convert(prepare(image), number);
 				if (out == null) {
 					stopped = true;
@@ -670,11 +670,11 @@ public class HAM_convert {
 			batchButton.setEnabled(true);
 			batchButton.setText("Start batch");
 			convertButton.setEnabled(true);
-			addButton2.setEnabled(true);
-			removeButton.setEnabled(true);
 			addButton.setEnabled(true);
+			removeButton.setEnabled(true);
+			clearButton.setEnabled(true);
 			convertButton.setText("Convert");
-			statusLabel2.setText("<html><a href=\"http://jdoe.example\">(c) 2024 jdoe</a></html>");
+			statusLabel.setText("<html><a href=\"http://jdoe.example\">(c) 2024 jdoe</a></html>");
 			frame.setTitle("HAM_convert 1.10.0");
 		});
 	}

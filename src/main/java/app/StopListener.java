@@ -14,7 +14,7 @@ final class StopListener extends MouseAdapter {
     @Override
     public final void mouseReleased(MouseEvent event) {
         // The enabled check keeps a disabled button's release from stopping the scan.
-        if (owner.addButton2.isEnabled()) {
+        if (owner.addButton.isEnabled()) {
             owner.addImagesToList();
         }
     }

@@ -121,22 +121,22 @@ public class WindowJobsTest {
 		File a = TestSupport.photo(dir, "a.png", 8, 8), b = TestSupport.photo(dir, "b.png", 8, 8),
 				c = TestSupport.photo(dir, "c.png", 8, 8);
 		HAM_convert h = TestSupport.window(dir);
-		choose(h.addButton2, a, b);
-		choose(h.addButton2, c);
+		choose(h.addButton, a, b);
+		choose(h.addButton, c);
 		TestSupport.click(h.removeButton);
 		assertEquals(Arrays.asList(a.getPath(), b.getPath(), c.getPath()), Collections.list(h.fileListModel.elements()));
 		h.fileList.setSelectedIndex(1);
 		TestSupport.click(h.removeButton);
 		assertEquals(Arrays.asList(a.getPath(), c.getPath()), Collections.list(h.fileListModel.elements()));
 		// a running conversion disables the three buttons; their listeners still hear the mouse
-		for (JButton button : new JButton[] { h.addButton, h.addButton2, h.removeButton })
+		for (JButton button : new JButton[] { h.clearButton, h.addButton, h.removeButton })
 			button.setEnabled(false);
 		TestSupport.click(h.removeButton);
-		TestSupport.click(h.addButton);
-		assertTrue("Add opened its chooser while disabled", clickReturns(h.addButton2));
+		TestSupport.click(h.clearButton);
+		assertTrue("Add opened its chooser while disabled", clickReturns(h.addButton));
 		assertEquals(2, h.fileListModel.size());
-		h.addButton.setEnabled(true);
-		TestSupport.click(h.addButton);
+		h.clearButton.setEnabled(true);
+		TestSupport.click(h.clearButton);
 		assertTrue(h.fileListModel.isEmpty());
 	}
 
@@ -308,7 +308,7 @@ public class WindowJobsTest {
 		for (Component c : h.creditsTab.getComponents())
 			if (!((JLabel) c).getText().contains("news"))
 				TestSupport.click(c);
-		TestSupport.click(h.statusLabel2);
+		TestSupport.click(h.statusLabel);
 	}
 
 	/** The message of the News dialog, which is then closed. */
