@@ -173,15 +173,15 @@ public final class IffWriter {
 	/**
 	 * Transforms a matrix of colour indices into actual IFF/ILBM bitplanes.
 	 * 
-	 * @param bitplanar
-	 *            matrix of colour indices.
-	 * @param colours
+	 * @param codes
+	 *            matrix of colour indices, [x][y].
+	 * @param planes
 	 *            Bits Per Pixel in output image.
 	 * @param compression
 	 *            Apply RLE compression if <code>true</code>.
 	 * @return The array of bytes for the BODY chunk of the IFF/ILBM.
 	 */
-	public final Byte[] encodeBitplanes(int bitplanar[][], int colours, Boolean compression) {
+	public final Byte[] encodeBitplanes(int codes[][], int planes, Boolean compression) {
 
 		int lineWords = 0;
 		byte line[] = null;
@@ -189,34 +189,35 @@ public final class IffWriter {
 		Byte data[];
 		int len = 0;
 
-		// Rows are indexed first, so h is the row count and w the column count of the index
-		// matrix.
-		int h = bitplanar.length;
-		int w = bitplanar[0].length;
-		int d = colours;
+		// Columns are indexed first, so width is the column count and height the row count of the
+		// index matrix.
+		int width = codes.length;
+		int height = codes[0].length;
+		int d = planes;
 
-		// Eight rows are packed into each byte, so h must be a multiple of 8 or the z+7 read runs
-		// past the end; the extra term rounds an odd byte count up to even, e.g. h=24 gives 3+1=4.
-		lineWords = h / 8 + (h / 8) % 2;
-		int byteplaned[][] = new int[lineWords][w * d];
+		// Eight columns are packed into each byte, so width must be a multiple of 8 or the z+7 read
+		// runs past the end; the extra term rounds an odd byte count up to even, e.g. width=24 gives
+		// 3+1=4.
+		lineWords = width / 8 + (width / 8) % 2;
+		int byteplaned[][] = new int[lineWords][height * d];
 
-		// Each output row i interleaves one bit of column C: i = C*d + D, so a column's d planes
-		// sit next to each other.
-		for (int i = 0; i < w * d; i++) {
-			int C = (int) (i / d);
-			int D = (int) (i % d);
+		// Each output line i holds bit D of row y: i = y*d + D, so a row's d planes sit next to
+		// each other.
+		for (int i = 0; i < height * d; i++) {
+			int y = i / d;
+			int D = i % d;
 			// Selects bit D of the colour index; values wider than d bits lose their higher bits.
 			byte bit = (byte) Math.pow(2, D);
-			for (int z = 0; z < h; z += 8) {
-				// The top row of each group of eight goes to the most significant bit.
-				byteplaned[(int) z / 8][i] = (byte) ((((bitplanar[z + 7][C] & bit) >>> D) | ((bitplanar[z + 6][C] & bit) >>> D) << 1 | ((bitplanar[z + 5][C] & bit) >>> D) << 2 | ((bitplanar[z + 4][C] & bit) >>> D) << 3 | ((bitplanar[z + 3][C] & bit) >>> D) << 4 | ((bitplanar[z + 2][C] & bit) >>> D) << 5 | ((bitplanar[z + 1][C] & bit) >>> D) << 6 | ((bitplanar[z][C] & bit) >>> D) << 7));
+			for (int z = 0; z < width; z += 8) {
+				// The leftmost column of each group of eight goes to the most significant bit.
+				byteplaned[z / 8][i] = (byte) ((((codes[z + 7][y] & bit) >>> D) | ((codes[z + 6][y] & bit) >>> D) << 1 | ((codes[z + 5][y] & bit) >>> D) << 2 | ((codes[z + 4][y] & bit) >>> D) << 3 | ((codes[z + 3][y] & bit) >>> D) << 4 | ((codes[z + 2][y] & bit) >>> D) << 5 | ((codes[z + 1][y] & bit) >>> D) << 6 | ((codes[z][y] & bit) >>> D) << 7));
 			}
 		}
 
 		// Uncompressed output is lineWords bytes per plane row, stored in plane-row order.
 		if (!compression) {
-			data = new Byte[lineWords * w * d];
-			for (int i = 0; i < w * d; i++)
+			data = new Byte[lineWords * height * d];
+			for (int i = 0; i < height * d; i++)
 				for (int z = 0; z < lineWords; z++)
 					data[lineWords * i + z] = (byte) byteplaned[z][i];
 		} else {
@@ -228,7 +229,7 @@ public final class IffWriter {
 			// Double size covers the worst case for the length that rleCompress writes.
 			compLine = new byte[lineWords * 2];
 
-			for (i = 0; i < w * d; i++) {
+			for (i = 0; i < height * d; i++) {
 
 				for (z = 0; z < lineWords; z++)
 					line[z] = (byte) byteplaned[z][i];
