@@ -40,8 +40,8 @@ public final class DitherEncoder implements Runnable {
     private boolean ham5, ham6, ham8,           
         deferHam8Rounding, ham10, aga64, aga128, aga256, ocs2, 
         ocs4, ocs8, ocs16, ocs32, ehb, hasTransparency, 
-        emitHeader, compressed, flipVertical, flipHorizontal, lookAhead3, compactGroups, groupOf64, lookAhead4, 
-        noRemap, fastPath, strictMode, lookAhead1OrCiede, lowMemory, archimedes, useLookahead; 
+        emitHeader, perRowPalettes, pairRows, wuQuantizer, lookAhead3, compactGroups, groupOf64, lookAhead4, 
+        noRemap, fastPath, strictMode, lookAhead1OrCiede, orderedDither, archimedes, useLookahead; 
         private boolean[] activeMask;
 
     private double errorWeight;
@@ -70,7 +70,7 @@ public final class DitherEncoder implements Runnable {
         42, 26, 38, 22, 41, 25, 37, 21
     };
 
-    private int bitDepth;
+    private int minPaletteIndex;
 
     /**
      * These all start false. The constructor sets only forceRedraw, showProgress, reorderRuns and
@@ -102,13 +102,13 @@ public final class DitherEncoder implements Runnable {
         boolean ham10, boolean aga64, boolean aga128, boolean aga256,
         boolean ocs2, boolean ocs4, boolean ocs8, boolean ocs16,
         boolean ocs32, boolean ehb, boolean hasTransparency,
-        boolean emitHeader, boolean compressed, boolean flipVertical,
-        boolean flipHorizontal, boolean lookAhead3, boolean compactGroups, boolean groupOf64,
+        boolean emitHeader, boolean perRowPalettes, boolean pairRows,
+        boolean wuQuantizer, boolean lookAhead3, boolean compactGroups, boolean groupOf64,
         boolean lookAhead4,
         BufferedImage[] rawFrames, BufferedImage[] decodedFrames, boolean noRemap,
-        boolean fastPath, boolean strictMode, boolean lookAhead1OrCiede, boolean lowMemory,
+        boolean fastPath, boolean strictMode, boolean lookAhead1OrCiede, boolean orderedDither,
         boolean archimedes, int errorMode, int minRun, int denoiseMode,
-        double errorWeight, int bitDepth,
+        double errorWeight, int minPaletteIndex,
         boolean forceRedraw, boolean showProgress, boolean useLookahead, boolean reorderRuns,
         double alphaWeight, double betaWeight, double gammaWeight
     ) {
@@ -157,9 +157,9 @@ public final class DitherEncoder implements Runnable {
         this.ehb    = ehb;
         this.hasTransparency     = hasTransparency;
         this.emitHeader             = emitHeader;
-        this.compressed            = compressed;
-        this.flipVertical        = flipVertical;
-        this.flipHorizontal          = flipHorizontal;
+        this.perRowPalettes            = perRowPalettes;
+        this.pairRows        = pairRows;
+        this.wuQuantizer          = wuQuantizer;
         this.lookAhead3   = lookAhead3;
         this.compactGroups = compactGroups;
         this.groupOf64   = groupOf64;
@@ -172,14 +172,14 @@ public final class DitherEncoder implements Runnable {
         this.fastPath  = fastPath;
         this.strictMode  = strictMode;
         this.lookAhead1OrCiede  = lookAhead1OrCiede;
-        this.lowMemory  = lowMemory;
+        this.orderedDither  = orderedDither;
         this.archimedes  = archimedes;
 
         this.errorMode  = errorMode;
         this.minRun  = minRun;
         this.errorWeight  = errorWeight;
 
-        this.bitDepth  = bitDepth;
+        this.minPaletteIndex  = minPaletteIndex;
         this.forceRedraw  = forceRedraw;
         this.showProgress  = showProgress;
         this.useLookahead  = useLookahead;
@@ -297,7 +297,7 @@ public final class DitherEncoder implements Runnable {
         int rowY = startRow;
         while (rowY < endRow) {
             activeMask[rowY] = true;
-            if (compressed) {
+            if (perRowPalettes) {
                 if (colorMode && paletteImage != null && ham6) {
                     // The palette is read from the palette image, one row per image row
                     for (int p = 0; p < this.paletteSize2; p++) {
@@ -329,7 +329,7 @@ public final class DitherEncoder implements Runnable {
                             for (int dy = 0; dy < 256; dy++) {
                                 previewImage.setRGB(x, dy, 0xff000000 | r << 16 | g << 8 | b);
                             }
-                            if (flipVertical && rowY + 1 < endRow) {
+                            if (pairRows && rowY + 1 < endRow) {
                                 int belowRgb;
                                 int belowR = (belowRgb = srcImage.getRGB(x, rowY + 1)) >> 16 & 0xff;
                                 int belowG = belowRgb >> 8 & 0xff;
@@ -348,7 +348,7 @@ public final class DitherEncoder implements Runnable {
                             for (int dy = 0; dy < 256; dy++) {
                                 previewImage.setRGB(x, dy, 0xff000000 | r << 16 | g << 8 | b);
                             }
-                            if (flipVertical && rowY + 1 < endRow) {
+                            if (pairRows && rowY + 1 < endRow) {
                                 int belowRgb;
                                 int belowR = (belowRgb = srcImage.getRGB(x, rowY + 1)) >> 16 & 0xff;
                                 int belowG = belowRgb >> 8 & 0xff;
@@ -539,7 +539,7 @@ public final class DitherEncoder implements Runnable {
                 int palB;
                 if (!noRemap && !fastPath) {
                     if (lookAhead1OrCiede && !ham6 && !ham8 && !ham10
-                            && (!lowMemory || ocs2 || ocs4 || ocs8 || ocs16 || ocs32
+                            && (!orderedDither || ocs2 || ocs4 || ocs8 || ocs16 || ocs32
                                     || ehb)) {
                         paletteIndex = nearestIndex(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
                                 perPaletteLabA, perPaletteLabB);
@@ -552,18 +552,18 @@ public final class DitherEncoder implements Runnable {
                     palB = paletteRgb[3 * paletteIndex + 2];
                 } else {
                     if (lookAhead1OrCiede && !ham6 && !ham8 && !ham10
-                            && (!lowMemory || ocs2 || ocs4 || ocs8 || ocs16 || ocs32
+                            && (!orderedDither || ocs2 || ocs4 || ocs8 || ocs16 || ocs32
                                     || ehb)) {
                         if (ehb) {
                             paletteIndex = nearestIndexFrom(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
-                                    perPaletteLabA, perPaletteLabB, bitDepth);
+                                    perPaletteLabA, perPaletteLabB, minPaletteIndex);
                         } else {
                             paletteIndex = nearestIndex(trueR, trueG, trueB, scratch1, scratch2, perPaletteLabL,
                                     perPaletteLabA, perPaletteLabB);
                         }
                     } else if (ehb) {
                         paletteIndex = nearestPaletteEntryFrom(trueR, trueG, trueB, paletteRgb, !doubleCommit,
-                                scratch1, scratch2, bitDepth);
+                                scratch1, scratch2, minPaletteIndex);
                     } else {
                         paletteIndex = nearestPaletteEntry(trueR, trueG, trueB, paletteRgb, !doubleCommit, scratch1,
                                 scratch2);
@@ -577,11 +577,11 @@ public final class DitherEncoder implements Runnable {
                         palB = snapToBucket(palB);
                     }
                 }
-                if (lowMemory && ditherMode == 6 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                if (orderedDither && ditherMode == 6 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (ehb) {
                         paletteIndex = pickPaletteMatchBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
-                                rowY, bitDepth);
+                                rowY, minPaletteIndex);
                     } else {
                         paletteIndex = pickPaletteMatch(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
                                 rowY);
@@ -590,11 +590,11 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 7 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                if (orderedDither && ditherMode == 7 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (ehb) {
                         paletteIndex = pickDitherPairBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
-                                rowY, bitDepth);
+                                rowY, minPaletteIndex);
                     } else {
                         paletteIndex = pickDitherPair(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX, rowY);
                     }
@@ -602,19 +602,19 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 8 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                if (orderedDither && ditherMode == 8 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (!lookAhead1OrCiede) {
                         if (ehb) {
                             paletteIndex = matchDitheredIndexFrom(trueR, trueG, trueB, paletteRgb,
-                                    this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, bitDepth);
+                                    this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, minPaletteIndex);
                         } else {
                             paletteIndex = matchDitheredIndex(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
                                     rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
                         }
                     } else if (ehb) {
                         paletteIndex = matchDitheredIndexPrecomputedFrom(trueR, trueG, trueB, paletteRgb,
-                                this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, bitDepth);
+                                this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, minPaletteIndex);
                     } else {
                         paletteIndex = matchDitheredIndexPrecomputed(trueR, trueG, trueB, paletteRgb,
                                 this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
@@ -623,11 +623,11 @@ public final class DitherEncoder implements Runnable {
                     palG = paletteRgb[3 * paletteIndex + 1];
                     palB = paletteRgb[3 * paletteIndex + 2];
                 }
-                if (lowMemory && ditherMode == 9 && !ham6 && (fallbackDistance || ocs2 || ocs4
+                if (orderedDither && ditherMode == 9 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (ehb) {
                         paletteIndex = pickPaletteMatchSimple(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
-                                rowY, bitDepth);
+                                rowY, minPaletteIndex);
                     } else {
                         paletteIndex = pickPaletteMatchByParity(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
                                 rowY);
@@ -656,7 +656,7 @@ public final class DitherEncoder implements Runnable {
                     }
                     // Set when the pixel starts a run of identical preview pixels
                     int flatRun;
-                    if (rowX > 0 && ham6 && (lookAhead3 || lookAhead4) && !compressed) {
+                    if (rowX > 0 && ham6 && (lookAhead3 || lookAhead4) && !perRowPalettes) {
                         flatRun = frames[0].getRGB(rowX - 1, rowY) == previewImage.getRGB(rowX, rowY)
                                 && previewImage.getRGB(rowX, rowY) == previewImage
                                         .getRGB(rowX < width - 1 ? rowX + 1 : rowX, rowY)
@@ -3069,7 +3069,7 @@ public final class DitherEncoder implements Runnable {
 	}
 
 	private int[] buildPalette(final BufferedImage bi, final int colorNumber, final int mode) {
-		if (flipHorizontal) {
+		if (wuQuantizer) {
 			final BufferedImage bi2 = new BufferedImage((int) bi.getWidth(null), (int) bi.getHeight(null), BufferedImage.TYPE_INT_ARGB);
 			Graphics2D big = bi2.createGraphics();
 			big.drawImage(bi, 0, 0, null);
