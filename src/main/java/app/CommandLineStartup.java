@@ -100,9 +100,9 @@ implements Runnable
 						hamConvert.saveIff = true;
 						// The color_lab_* and color_ictcp options, and the faster HAM modes,
 						// replace this index later.
-						hamConvert.colorModeCombo2.setSelectedIndex(2);					
+						hamConvert.distanceMetricCombo.setSelectedIndex(2);					
 						// The normalize option turns this check back on.
-						hamConvert.ditherCheck.setSelected(false);
+						hamConvert.normalizeCheck.setSelected(false);
 						hamConvert.interactiveCheck.setSelected(false);
 										
 					// Mode parameter.
@@ -258,7 +258,7 @@ implements Runnable
 												"Extensive palette optimizer enabled");
 							
 							hamConvert.paletteOptimizerEnabled = true;
-							hamConvert.colorModeCombo.setSelectedIndex(5);	
+							hamConvert.optimizerEffortCombo.setSelectedIndex(5);	
 						}
 						else if(arguments[1].toLowerCase().equals("ham6_fast") ||
 								arguments[1].toLowerCase().equals("ham6_q3")) {
@@ -279,7 +279,7 @@ implements Runnable
 							hamConvert.distanceModeBox.setSelected(true);
 							hamConvert.useAlternateDistance = true;
 							hamConvert.tripleModeBox.setSelected(false);
-							hamConvert.colorModeCombo2.setSelectedIndex(1);		
+							hamConvert.distanceMetricCombo.setSelectedIndex(1);		
 							hamConvert.quantizerCombo.setSelectedIndex(1);
 							hamConvert.wuQuantizer = true;
 							hamConvert.diversityCombo.setSelectedIndex(0);
@@ -293,8 +293,8 @@ implements Runnable
 							hamConvert.distanceModeBox.setSelected(true);
 							hamConvert.useAlternateDistance = true;
 							hamConvert.tripleModeBox.setSelected(false);
-							hamConvert.colorModeCombo2.setSelectedIndex(1);
-							hamConvert.hamCheckBox.setSelected(false);
+							hamConvert.distanceMetricCombo.setSelectedIndex(1);
+							hamConvert.perceptualDistanceCheck.setSelected(false);
 							hamConvert.quantizerCombo.setSelectedIndex(1);
 							hamConvert.wuQuantizer = true;
 							hamConvert.diversityCombo.setSelectedIndex(0);
@@ -309,8 +309,8 @@ implements Runnable
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.useAlternateDistance = false;
 							hamConvert.tripleModeBox.setSelected(false);
-							hamConvert.colorModeCombo2.setSelectedIndex(1);
-							hamConvert.hamCheckBox.setSelected(false);
+							hamConvert.distanceMetricCombo.setSelectedIndex(1);
+							hamConvert.perceptualDistanceCheck.setSelected(false);
 							hamConvert.quantizerCombo.setSelectedIndex(1);
 							hamConvert.wuQuantizer = true;
 							hamConvert.diversityCombo.setSelectedIndex(0);	
@@ -353,7 +353,7 @@ implements Runnable
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.useAlternateDistance = false;
 							hamConvert.tripleModeBox.setSelected(false);
-							hamConvert.colorModeCombo2.setSelectedIndex(1);
+							hamConvert.distanceMetricCombo.setSelectedIndex(1);
 						}
 						else if(arguments[1].toLowerCase().equals("ham8_fastest") ||
 								arguments[1].toLowerCase().equals("ham8_q0")) { // HAM8 fastest
@@ -367,8 +367,8 @@ implements Runnable
 							hamConvert.distanceModeBox.setSelected(false);
 							hamConvert.useAlternateDistance = false;
 							hamConvert.tripleModeBox.setSelected(false);
-							hamConvert.colorModeCombo2.setSelectedIndex(1);									
-							hamConvert.hamCheckBox.setSelected(false);
+							hamConvert.distanceMetricCombo.setSelectedIndex(1);									
+							hamConvert.perceptualDistanceCheck.setSelected(false);
 						}
 						else if(arguments[1].toLowerCase().equals("ham8_slow") ||
 								arguments[1].toLowerCase().equals("ham8_tt") ||
@@ -593,13 +593,13 @@ implements Runnable
 								
 								System.out.println("Stretching contrast enabled");
 								
-								hamConvert.ditherCheck.setSelected(true);
+								hamConvert.normalizeCheck.setSelected(true);
 							}	
 							else if(arguments[i].toLowerCase().equals("black_bkd")) {
 								
 								System.out.println("Force black background color");
 								
-								hamConvert.blackBorderCheck.setSelected(true);
+								hamConvert.blackBackgroundCheck.setSelected(true);
 								HAM_convert.forceBlackBackground(hamConvert, true);
 							}	
 							else if(arguments[i].toLowerCase().equals("quant_wu")) {
@@ -739,7 +739,7 @@ implements Runnable
 									if(threads > 0 && threads <= cores) {
 									
 										System.out.println("CPU threads: " + threads);
-										hamConvert.alignCombo.setSelectedIndex(threads-1);
+										hamConvert.threadsCombo.setSelectedIndex(threads-1);
 									}
 									else {
 									
@@ -779,28 +779,28 @@ implements Runnable
 								
 								System.out.println("RGB colorspace");
 								
-								hamConvert.hamCheckBox.setSelected(false);
+								hamConvert.perceptualDistanceCheck.setSelected(false);
 							}	
 							else if(arguments[i].toLowerCase().equals("color_lab_cie76")) {
 								
 								System.out.println("LAB colorspace - CIE76 color distance");
 								
-								hamConvert.hamCheckBox.setSelected(true);
-								hamConvert.colorModeCombo2.setSelectedIndex(1);
+								hamConvert.perceptualDistanceCheck.setSelected(true);
+								hamConvert.distanceMetricCombo.setSelectedIndex(1);
 							}
 							else if(arguments[i].toLowerCase().equals("color_lab_cie94")) {
 								
 								System.out.println("LAB colorspace - CIE94 color distance");
 								
-								hamConvert.hamCheckBox.setSelected(true);
-								hamConvert.colorModeCombo2.setSelectedIndex(2);
+								hamConvert.perceptualDistanceCheck.setSelected(true);
+								hamConvert.distanceMetricCombo.setSelectedIndex(2);
 							}
 							else if(arguments[i].toLowerCase().equals("color_ictcp")) {
 								
 								System.out.println("ICtCp colorspace - ITP color distance");
 								
-								hamConvert.hamCheckBox.setSelected(true);
-								hamConvert.colorModeCombo2.setSelectedIndex(0);
+								hamConvert.perceptualDistanceCheck.setSelected(true);
+								hamConvert.distanceMetricCombo.setSelectedIndex(0);
 							}				
 							else {
 								

@@ -15,9 +15,9 @@ final class ExclusiveResetMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        // In mode 0, a checked ditherCheck2 clears ciedeToggle and loopToggle. Unchecking it
+        // In mode 0, a checked quadCheck clears ciedeToggle and loopToggle. Unchecking it
         // changes nothing.
-        if (h.ditherCheck2.isSelected())
+        if (h.quadCheck.isSelected())
         {
             if (h.mode == 0)
             {

@@ -101,9 +101,9 @@ public class HAM_convert {
 	JButton[] paletteSwatches = new JButton[256];
 
 	JComboBox<String> modeCombo, paletteSourceCombo, ditherCombo, diversityCombo, lineColorsCombo,
-			compressionCombo, quantizerCombo, alignCombo, colorModeCombo, colorModeCombo2;
+			compressionCombo, quantizerCombo, threadsCombo, optimizerEffortCombo, distanceMetricCombo;
 	JLabel diversityLabel, propagationLabel, externalPaletteLabel, colorLimitHint, paletteIndexLabel,
-			hamControlLabel, hamSettingLabel, redDepthLabel, greenDepthLabel, blueDepthLabel,
+			optimizerLabel, hamSettingLabel, redDepthLabel, greenDepthLabel, blueDepthLabel,
 			newWidthLabel, newHeightLabel, statusLabel;
 	JSpinner propagationSpinner, brightnessSpinner, colorLimitSpinner, paletteIndexSpinner, noiseSpinner,
 			hamSettingSpinner, redDepthSpinner, greenDepthSpinner, blueDepthSpinner;
@@ -111,11 +111,11 @@ public class HAM_convert {
 			heightPercentField;
 	JButton externalPaletteButton, hamSettingButton, convertButton, batchButton, clearButton, addButton,
 			removeButton, browseButton, paletteToolButton, lowColorToolButton;
-	JCheckBox distanceModeBox, tripleModeBox, ditherCheck2, turboCheck, fairModeBox, agaHamBox,
-			tripletAveragingBox, hamCheckBox, hamControl, hamSettingBox, colorMaskBox, ehbOption,
+	JCheckBox distanceModeBox, tripleModeBox, quadCheck, turboCheck, fairModeBox, agaHamBox,
+			tripletAveragingBox, perceptualDistanceCheck, paletteOptimizerCheck, hamSettingBox, colorMaskBox, ehbOption,
 			colorOperationBox, allowedColorsBox, hamReduceBox, previewGridBox, pchgBox, aberrationBox,
 			minDiffBox, printModeBox, lineModeOption, agaDynamicOption, ham5Option, alphaCheck,
-			gammaCheck, extensiveCheck, ditherCheck, blackBorderCheck, interactiveCheck, aspectCheck;
+			gammaCheck, extensiveCheck, normalizeCheck, blackBackgroundCheck, interactiveCheck, aspectCheck;
 	JToggleButton iffSaveBox, hiresBox, laceBox, hamMapBox;
 	JMenuItem ham6ProfileItem, ham6AltProfileItem, ham6ProductionItem, lowColorMenuItem, paletteMenuItem,
 			indexedExportOption, amigaPaletteOption;
@@ -297,9 +297,9 @@ public class HAM_convert {
 		newWidthLabel = label(p, "-", 112, 118, 60);
 		newHeightLabel = label(p, "-", 190, 118, 60);
 
-		ditherCheck = place(p, new JCheckBox("Normalize (stretch contrast)"), 10, 148, 300);
-		blackBorderCheck = place(p, new JCheckBox("Black background color"), 10, 174, 300);
-		blackBorderCheck.addItemListener(e -> forceBlackBackground(this, blackBorderCheck.isSelected()));
+		normalizeCheck = place(p, new JCheckBox("Normalize (stretch contrast)"), 10, 148, 300);
+		blackBackgroundCheck = place(p, new JCheckBox("Black background color"), 10, 174, 300);
+		blackBackgroundCheck.addItemListener(e -> forceBlackBackground(this, blackBackgroundCheck.isSelected()));
 		interactiveCheck = place(p, new JCheckBox("Post-conversion dialog", true), 10, 200, 300);
 
 		fileList = new JList<String>(fileListModel);
@@ -356,8 +356,8 @@ public class HAM_convert {
 		String[] threads = new String[Runtime.getRuntime().availableProcessors()];
 		for (int i = 0; i < threads.length; i++)
 			threads[i] = String.valueOf(i + 1);
-		alignCombo = place(p, combo(threads), 370, 94, 89);
-		alignCombo.setSelectedIndex(threads.length - 1);
+		threadsCombo = place(p, combo(threads), 370, 94, 89);
+		threadsCombo.setSelectedIndex(threads.length - 1);
 
 		diversityLabel = label(p, "Pal. diversity", 10, 124, 100);
 		lineColorsCombo = place(p, combo("4 total", "8 total", "16 total", "32 total", "64 total (EHB)"), 112, 124, 120);
@@ -382,26 +382,26 @@ public class HAM_convert {
 		propagationSpinner.setEnabled(false);
 		propagationLabel.setEnabled(false);
 
-		hamCheckBox = place(p, new JCheckBox("LAB/ICtCp", true), 10, 208, 100);
-		colorModeCombo2 = place(p, combo("ICtCp (ITP distance)", "LAB CIE76", "LAB CIE94"), 112, 208, 170);
-		colorModeCombo2.setSelectedIndex(2);
+		perceptualDistanceCheck = place(p, new JCheckBox("LAB/ICtCp", true), 10, 208, 100);
+		distanceMetricCombo = place(p, combo("ICtCp (ITP distance)", "LAB CIE76", "LAB CIE94"), 112, 208, 170);
+		distanceMetricCombo.setSelectedIndex(2);
 		distanceModeBox = place(p, new JCheckBox("Dual"), 290, 208, 80);
 		distanceModeBox.addActionListener(new ModeToggleListener(this));
 		tripleModeBox = place(p, new JCheckBox("Triple"), 375, 208, 84);
 		tripleModeBox.addActionListener(new ModeResetActionListener(this));
 
-		ditherCheck2 = place(p, new JCheckBox("Quad"), 10, 236, 65);
-		ditherCheck2.addMouseListener(new ExclusiveResetMouseListener(this));
+		quadCheck = place(p, new JCheckBox("Quad"), 10, 236, 65);
+		quadCheck.addMouseListener(new ExclusiveResetMouseListener(this));
 		turboCheck = place(p, new JCheckBox("Turbo"), 80, 236, 68);
 		fairModeBox = place(p, new JCheckBox("Sliced"), 150, 236, 72);
 		fairModeBox.addMouseListener(new TabSwitchMouseListener(this));
 		agaHamBox = place(p, new JCheckBox("AGA HAM"), 225, 236, 90);
 		tripletAveragingBox = place(p, new JCheckBox("Triplet averaging"), 320, 236, 139);
 
-		hamControlLabel = label(p, "Optimizer:", 10, 264, 95);
-		hamControl = place(p, new JCheckBox("Palette optimizer"), 112, 264, 145);
-		hamControl.addItemListener(e -> paletteOptimizerEnabled = hamControl.isSelected());
-		colorModeCombo = place(p, combo("Effort 0", "Effort 1", "Effort 2", "Effort 3", "Effort 4",
+		optimizerLabel = label(p, "Optimizer:", 10, 264, 95);
+		paletteOptimizerCheck = place(p, new JCheckBox("Palette optimizer"), 112, 264, 145);
+		paletteOptimizerCheck.addItemListener(e -> paletteOptimizerEnabled = paletteOptimizerCheck.isSelected());
+		optimizerEffortCombo = place(p, combo("Effort 0", "Effort 1", "Effort 2", "Effort 3", "Effort 4",
 				"Extensive palette optimizer"), 260, 264, 199);
 
 		paletteIndexLabel = label(p, "Enabled palette colors", 10, 292, 185);
@@ -695,7 +695,7 @@ public class HAM_convert {
 		g.drawImage(image, 0, 0, w, h, null);
 		g.dispose();
 		int[] px = rgb.getRGB(0, 0, w, h, null, 0, w);
-		boolean stretch = ditherCheck.isSelected();
+		boolean stretch = normalizeCheck.isSelected();
 		int[] low = { 255, 255, 255 }, high = { 0, 0, 0 };
 		for (int i = 0; stretch && i < px.length; i++)
 			for (int c = 0; c < 3; c++) {
@@ -728,7 +728,7 @@ public class HAM_convert {
 
 	/** Converts one picture in the chosen mode; null when the worker was stopped. */
 	private ConvertedImage convert(BufferedImage src, int number) {
-		int threads = alignCombo.getSelectedIndex() + 1;
+		int threads = threadsCombo.getSelectedIndex() + 1;
 		if (ham6 || ham8 || ham10)
 			return new HamConversion(this, threads, bayer8x8, temporalDithering, maskedDithering, ditheringOff,
 					blackBackground, number).convert(src);

@@ -82,7 +82,7 @@ final class HamConversion {
 		// The look-ahead: Quad (HAM6) 4 pixels, Triple 3 (Turbo: the compact tables), Dual 1.
 		// HAM5 keeps to the palette/blue steps the 1-pixel cost layout allows; HAM10 has no groups.
 		boolean groups = !ham5 && !ham10;
-		job.lookahead4 = groups && ham6 && h.ditherCheck2.isSelected();
+		job.lookahead4 = groups && ham6 && h.quadCheck.isSelected();
 		job.lookahead3 = groups && !job.lookahead4 && h.tripleModeBox.isSelected();
 		job.compactGroups = job.lookahead3 && h.turboCheck.isSelected();
 		job.alternateDistance = !job.lookahead3 && !job.lookahead4 && h.useAlternateDistance;
@@ -91,8 +91,8 @@ final class HamConversion {
 				: ham8 ? (job.compactGroups ? 1072 : job.lookahead3 ? 17956 : 240)
 						: job.lookahead4 ? 48668 : job.compactGroups ? 368 : job.lookahead3 ? 2116 : 96;
 		job.groupSize = ham8 ? 67 : 23;
-		job.errorMode = h.hamCheckBox.isSelected() ? 1 : 0;
-		int space = h.colorModeCombo2.getSelectedIndex();
+		job.errorMode = h.perceptualDistanceCheck.isSelected() ? 1 : 0;
+		int space = h.distanceMetricCombo.getSelectedIndex();
 		job.denoiseMode = space == 0 ? 1 : space == 1 ? 0 : 2;
 		job.ham5 = ham5;
 		job.ham6 = ham6;
@@ -227,7 +227,7 @@ final class HamConversion {
 		for (int y = 0; y < rows; y++)
 			for (int x = 0; x < src.getWidth(); x++)
 				sample.setRGB(x, y, src.getRGB(x, y * src.getHeight() / rows));
-		int reach = h.colorModeCombo.getSelectedIndex() == 5 ? 2 : 1, side = 2 * reach + 1;
+		int reach = h.optimizerEffortCombo.getSelectedIndex() == 5 ? 2 : 1, side = 2 * reach + 1;
 		int count = side * side * side, step = ham6 ? 17 : 4, top = ham6 ? 255 : 252;
 		int[] candidates = new int[count * 3];
 		long[] results = new long[count];

@@ -1159,8 +1159,8 @@ final class ModeComboListener implements ActionListener
         converter.printModeBox.setEnabled(  converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35);
         converter.printModeBox.setVisible( ( converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35) );
 
-        converter.hamControlLabel.setEnabled(converter.mode <= 1);
-        converter.hamControl.setEnabled(converter.mode <= 1);
+        converter.optimizerLabel.setEnabled(converter.mode <= 1);
+        converter.paletteOptimizerCheck.setEnabled(converter.mode <= 1);
         // The text dump is restricted to true HAM6, with ham5 false.
         converter.hamMapBox.setEnabled(converter.mode == 0 && !(converter.ham5));
         

@@ -20,7 +20,7 @@ final class ModeResetActionListener implements ActionListener
         if (h.tripleModeBox.isSelected() && h.mode <= 1)
         {
             h.distanceModeBox.setSelected(false);
-            h.ditherCheck2.setSelected(false);
+            h.quadCheck.setSelected(false);
             h.useAlternateDistance = h.distanceModeBox.isSelected();
         }
     }

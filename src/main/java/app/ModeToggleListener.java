@@ -19,7 +19,7 @@ final class ModeToggleListener implements
 		converter.useAlternateDistance = converter.distanceModeBox.isSelected();
 		if (converter.distanceModeBox.isSelected()) {
 			converter.tripleModeBox.setSelected(false);
-			converter.ditherCheck2.setSelected(false);
+			converter.quadCheck.setSelected(false);
 		}
 	}
 }
