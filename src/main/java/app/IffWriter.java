@@ -299,11 +299,11 @@ public final class IffWriter {
 			bytes.add((byte) (v % 256l));
 			v >>= 8;
 		}
-		byte[] le_bytes = new byte[bytes.size()];
+		byte[] bigEndian = new byte[bytes.size()];
 		for(int i = 0, y = bytes.size()-1; y >= 0; i++,y--) {
-			le_bytes[i] = bytes.get(y);
+			bigEndian[i] = bytes.get(y);
 		}
-		return le_bytes;
+		return bigEndian;
 	}
 
 	/**
