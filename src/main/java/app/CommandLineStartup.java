@@ -87,7 +87,7 @@ implements Runnable
 					// Default operation: HAM6	
 							
 						// HAM6 mode
-						HAM_convert.prepareImageMode(hamConvert, true);
+						HAM_convert.setCommandLineRun(hamConvert, true);
 						// HAM6 settings are applied first and each mode branch below overrides
 						// only what differs. The HAM6 variants leave cropEnabled true, and the
 						// later options use that flag to tell HAM6 apart: dither_temporal,
@@ -476,7 +476,7 @@ implements Runnable
 								}
 								
 								hamConvert.ditherEnabled = true;
-								HAM_convert.enableDithering(hamConvert, false);
+								HAM_convert.disableDithering(hamConvert, false);
 								
 								// Software modes replace the filter chosen above with their own
 								// mode and filter indexes.
@@ -506,7 +506,7 @@ implements Runnable
 								hamConvert.ditherEnabled = true;
 								// Plain dithering is enabled first, then the temporal variant is
 								// switched on. dither_masked follows the same order.
-								HAM_convert.enableDithering(hamConvert, false);
+								HAM_convert.disableDithering(hamConvert, false);
 								HAM_convert.enableTemporalDithering(hamConvert, true);
 							}				
 							else if(arguments[i].toLowerCase().equals("dither_masked")) {
@@ -524,7 +524,7 @@ implements Runnable
 								}
 								
 								hamConvert.ditherEnabled = true;
-								HAM_convert.enableDithering(hamConvert, false);
+								HAM_convert.disableDithering(hamConvert, false);
 								HAM_convert.enableMaskedDithering(hamConvert, true);
 							}
 							else if(arguments[i].toLowerCase().equals("dither_fs")) {
@@ -532,7 +532,7 @@ implements Runnable
 								System.out.println("Floyd-Steinberg dithering enabled");
 								
 								hamConvert.ditherEnabled = true;
-								HAM_convert.enableDithering(hamConvert, false);
+								HAM_convert.disableDithering(hamConvert, false);
 								
 								if(hamConvert.perLinePaletteMode) {
 									
@@ -551,7 +551,7 @@ implements Runnable
 								System.out.println("Bayer 8x8 dithering enabled");
 								
 								hamConvert.ditherEnabled = true;
-								HAM_convert.enableDithering(hamConvert, false);
+								HAM_convert.disableDithering(hamConvert, false);
 								hamConvert.ditherCombo.setSelectedIndex(9); // Bayer 8x8
 								HAM_convert.enableBayer8x8(hamConvert, true);
 							}
@@ -565,7 +565,7 @@ implements Runnable
 									System.out.println("Bayer dithering enabled");
 								
 								hamConvert.ditherEnabled = true;
-								HAM_convert.enableDithering(hamConvert, false);
+								HAM_convert.disableDithering(hamConvert, false);
 								
 								if(hamConvert.perLinePaletteMode) {
 									

@@ -460,7 +460,7 @@ public class HAM_convert {
 
 	// The setters the command line calls for the settings that have no control of their own.
 
-	static boolean prepareImageMode(HAM_convert h, boolean v) {
+	static boolean setCommandLineRun(HAM_convert h, boolean v) {
 		return h.commandLine = v;
 	}
 
@@ -488,7 +488,7 @@ public class HAM_convert {
 		return h.maskedDithering = v;
 	}
 
-	static boolean enableDithering(HAM_convert h, boolean v) {
+	static boolean disableDithering(HAM_convert h, boolean v) {
 		return h.ditheringOff = v;
 	}
 
