@@ -100,7 +100,6 @@ public final class PaletteSearchTask implements Runnable
                 D65a =
                         new double[]
                             { 0, 0, 0 };
-                double[] xt = D65a;
                 int[] at =
                         new int[]
                             { 0, 0, 0 };
@@ -184,71 +183,59 @@ public final class PaletteSearchTask implements Runnable
                 float bs = 200.0f * (fy - fz);
                 // L* runs from 0 to 100 and is scaled by 2.55 to the 0..255 range. a* and b* are
                 // not scaled.
-                xt[0] = 2.55 * l + 0.5;
-                xt[1] = as + 0.5;
-                xt[2] = bs + 0.5;
+                D65a[0] = 2.55 * l + 0.5;
+                D65a[1] = as + 0.5;
+                D65a[2] = bs + 0.5;
 
                 lx[f] = D65a[0];
                 ly[f] = D65a[1];
                 lz[f] = D65a[2];
             }
-            int[] usage = pb;
-            int[] samples = pp;
-            int[] lut = palette;
-            int targetIdx = ht;
-            int startIdx = b0;
-            boolean isFirstOverload = false;
             // Without propagate, every sample goes through the error-diffusion branch. With
             // propagate, every sample goes through the nearest-color branch.
             boolean isSecondOverload = !propagate;
-            int bestIdx = startIdx;
+            int bestIdx = b0;
             double bestErr = 0.0;
             int[] bProbe = new int[3]; // color matched to the current sample
 
-            for (int f = 0; f < usage.length; f++)
+            for (int f = 0; f < pb.length; f++)
             {
                 // for each sample: f*3=R, f*3+1=G, f*3+2=B
-                int sr = samples[f * 3];
-                int sg = samples[f * 3 + 1];
-                int sb = samples[f * 3 + 2];
+                int sr = pp[f * 3];
+                int sg = pp[f * 3 + 1];
+                int sb = pp[f * 3 + 2];
 
                 if (!isSecondOverload)
                 {
-                    double[] localDistances = ld;
-                    int localIdx = startIdx;
                     // Only palette indices from b0 to L-1 take part. b0 must be below L; otherwise
                     // the search is empty and color b0 is used anyway.
-                    for (int k = localIdx;
+                    for (int k = b0;
                             k < L; k++)
                     {
                         // weighted distance to each palette color
-                        localDistances[k] =
+                        ld[k] =
                                 diff(sr, sg, sb,
-                                        lut[k * 3], lut[k * 3 + 1],
-                                        lut[k * 3 + 2]);
+                                        palette[k * 3], palette[k * 3 + 1],
+                                        palette[k * 3 + 2]);
                     }
-                    int bestLocalIdx = localIdx;
-                    for (int k = localIdx; k < L; k++)
+                    int bestLocalIdx = b0;
+                    for (int k = b0; k < L; k++)
                     {
                         // Strict less-than keeps the lowest index when distances are equal.
-                        if (localDistances[k] < localDistances[bestLocalIdx])
+                        if (ld[k] < ld[bestLocalIdx])
                         {
                             bestLocalIdx = k;
                         }
                     }
                     bestIdx = bestLocalIdx;
-                    bProbe[0] = lut[(bestIdx) * 3];
-                    bProbe[1] = lut[(bestIdx) * 3 + 1];
-                    bProbe[2] = lut[(bestIdx) * 3 + 2];
+                    bProbe[0] = palette[(bestIdx) * 3];
+                    bProbe[1] = palette[(bestIdx) * 3 + 1];
+                    bProbe[2] = palette[(bestIdx) * 3 + 2];
                 }
                 else
                 {
                     // error-diffusion search over 64 steps; the result is the
                     // RMS of the chosen palette colors
-                    int L = this.L;
-                    int[] probe = bProbe;
-                    int[] palette = lut;
-
                     Integer[] px = new Integer[64];
                     int TR = 0; // total R error
                     int TG = 0;
@@ -305,16 +292,13 @@ public final class PaletteSearchTask implements Runnable
                         for (int i = 0; i < L; i += 1)
                         {
                             double h;
-                            int Re = R;
-                            int Ge = G;
-                            int Be = B;
                             // luma difference plus weighted channel difference
                             double dy = (palette[i * 3] * 299 + palette[i * 3 + 1] * 587
                                     + palette[i * 3 + 2] * 114) / 255000.0
-                                    - (Re * 299 + Ge * 587 + Be * 114) / 255000.0;
-                            double dr = (palette[i * 3] - Re) / 255.0;
-                            double dg = (palette[i * 3 + 1] - Ge) / 255.0;
-                            double db = (palette[i * 3 + 2] - Be) / 255.0;
+                                    - (R * 299 + G * 587 + B * 114) / 255000.0;
+                            double dr = (palette[i * 3] - R) / 255.0;
+                            double dg = (palette[i * 3 + 1] - G) / 255.0;
+                            double db = (palette[i * 3 + 2] - B) / 255.0;
                             h = (dr * dr * 0.299 + dg * dg * 0.587 + db * db * 0.114) * 0.75 + dy * dy;
                             if (h < bests)
                             {
@@ -336,9 +320,9 @@ public final class PaletteSearchTask implements Runnable
                     }
                     // This is the per-channel root mean square of the 64 picks. For example, 32
                     // picks of 0 and 32 of 255 give sqrt(32512.5), truncated to 180.
-                    probe[0] = (int) Math.sqrt(TRa / 64.0);
-                    probe[1] = (int) Math.sqrt(TGa / 64.0);
-                    probe[2] = (int) Math.sqrt(TBa / 64.0);
+                    bProbe[0] = (int) Math.sqrt(TRa / 64.0);
+                    bProbe[1] = (int) Math.sqrt(TGa / 64.0);
+                    bProbe[2] = (int) Math.sqrt(TBa / 64.0);
                 }
 
                 // Both branches leave the color to compare in bProbe.
@@ -348,7 +332,7 @@ public final class PaletteSearchTask implements Runnable
                 // weight the error by the sample's usage count
                 if (!unweighted)
                 {
-                    bestErr += d * d * (int) (usage[f]);
+                    bestErr += d * d * pb[f];
                 }
                 // unweighted error
                 else
