@@ -19,30 +19,30 @@ public final class DitherEncoder implements Runnable {
     // Parameters for the run.
     // -------------------------------------------------------------------------------------------------------------------------------
 
-    private Boolean colorFlag;           
-    private BufferedImage sourceImage;   
-    private int tileWidth, tileHeight, tileCount, paletteSize, startY;
-    private BufferedImage paletteImage, currentFrame; 
-    private int ditherLevel, offsetY, stride; 
+    private Boolean perLine;           
+    private BufferedImage paletteImage;   
+    private int startRow, tileHeight, tileCount, width, endRow;
+    private BufferedImage sourceImage, snappedImage; 
+    private int costCount, groupSize, ditherMode; 
     private long lastTick;
-    private int[][] coeffTable, secondCoeffTable;
-    private int[] indexMap;
-    private double[] weights;
+    private int[][] codes, errors;
+    private int[] rowCount;
+    private double[] rowError;
 
-    private int[] colorHistogram;
+    private int[] firstRowPalette;
 
     /**
      * The constructor always replaces this initial array with a copy of pal, so the final length
      * follows pal.
      */
     private int[] paletteRgb = new int[768];   
-    private int paletteSize2;                                
+    private int paletteSize;                                
     private boolean ham5, ham6, ham8,           
         deferHam8Rounding, ham10, aga64, aga128, aga256, ocs2, 
         ocs4, ocs8, ocs16, ocs32, ehb, hasTransparency, 
         emitHeader, perRowPalettes, pairRows, wuQuantizer, lookAhead3, compactGroups, groupOf64, lookAhead4, 
         noRemap, fastPath, strictMode, lookAhead1OrCiede, orderedDither, archimedes, useLookahead; 
-        private boolean[] activeMask;
+        private boolean[] rowClaimed;
 
     private double errorWeight;
     private int errorMode;
@@ -87,17 +87,17 @@ public final class DitherEncoder implements Runnable {
         convertDone = false;
 
     public DitherEncoder(
-        Boolean aColorFlag,
-        BufferedImage aOriginal,
-        int[] colorHistogram,
-        int width, int height,
-        int pOLD_count, int palSize,
-        int yStart, BufferedImage opal,
-        BufferedImage canvas,
-        int DITHER_LEVEL, int channels, int stride, long lastFrameMs,
-        int[][] mOut, int[][] clut, int[] bayer, boolean[] ditherMask, double[] errBuf,
+        Boolean perLine,
+        BufferedImage paletteImage,
+        int[] firstRowPalette,
+        int startRow, int height,
+        int pOLD_count, int width,
+        int endRow, BufferedImage sourceImage,
+        BufferedImage snappedImage,
+        int costCount, int groupSize, int ditherMode, long lastFrameMs,
+        int[][] codes, int[][] errors, int[] rowCount, boolean[] rowClaimed, double[] rowError,
         int[] pal,
-        int paletteSize2,
+        int paletteSize,
         boolean ham5, boolean ham6, boolean ham8,
         boolean ham10, boolean aga64, boolean aga128, boolean aga256,
         boolean ocs2, boolean ocs4, boolean ocs8, boolean ocs16,
@@ -113,34 +113,34 @@ public final class DitherEncoder implements Runnable {
         double alphaWeight, double betaWeight, double gammaWeight
     ) {
         // The flag is boxed and may be null. It is stored and passed on without unboxing.
-        this.colorFlag        = aColorFlag;
-        this.sourceImage      = aOriginal;
-        this.colorHistogram   = colorHistogram;
-        this.tileWidth        = width;
+        this.perLine        = perLine;
+        this.paletteImage      = paletteImage;
+        this.firstRowPalette   = firstRowPalette;
+        this.startRow        = startRow;
         this.tileHeight       = height;
         this.tileCount        = pOLD_count;
-        this.paletteSize      = palSize;
-        this.startY           = yStart;
-        this.paletteImage     = opal;
+        this.width      = width;
+        this.endRow           = endRow;
+        this.sourceImage     = sourceImage;
 
-        this.currentFrame        = canvas;
-        this.ditherLevel      = DITHER_LEVEL;
-        this.offsetY          = channels;
-        this.stride           = stride;
+        this.snappedImage        = snappedImage;
+        this.costCount      = costCount;
+        this.groupSize          = groupSize;
+        this.ditherMode           = ditherMode;
         this.lastTick         = 0L;
 
-        // Unlike the palette, these tables, the mask and the weights are stored by reference.
+        // Unlike the palette, these tables and row arrays are stored by reference.
         // Changes the caller makes before or during run() are seen here.
-        this.coeffTable            = mOut;
-        this.secondCoeffTable            = clut;
-        this.indexMap         = bayer;
-        this.activeMask = ditherMask;
-        this.weights        = errBuf;
+        this.codes            = codes;
+        this.errors            = errors;
+        this.rowCount         = rowCount;
+        this.rowClaimed = rowClaimed;
+        this.rowError        = rowError;
 
         // The palette is copied, so later edits to the caller's array do not reach this run. A
         // null pal throws NullPointerException here.
         this.paletteRgb   = Arrays.copyOf(pal, pal.length);
-        this.paletteSize2   = paletteSize2;
+        this.paletteSize   = paletteSize;
 
         this.ham5           = ham5;
         this.ham6     = ham6;
@@ -203,22 +203,22 @@ public final class DitherEncoder implements Runnable {
     public final void run() {
         // Fields are read once into locals when run() starts. The arrays passed below are still
         // the shared instances.
-        Boolean colorFlag        = this.colorFlag;    
-        BufferedImage sourceImage      = this.sourceImage;  
-        int tileWidth           = this.tileWidth;   
+        Boolean perLine        = this.perLine;    
+        BufferedImage paletteImage      = this.paletteImage;  
+        int startRow           = this.startRow;   
         int tileHeight       = this.tileHeight; 
         int tileCount   = this.tileCount; 
-        int paletteSize        = this.paletteSize;       
-        int startY       = this.startY;      
-        BufferedImage paletteImage     = this.paletteImage;
-        BufferedImage currentFrame        = this.currentFrame;
-        int ditherLevel = this.ditherLevel; 
-        int offsetY = this.offsetY;
-        int stride = this.stride;
+        int width        = this.width;       
+        int endRow       = this.endRow;      
+        BufferedImage sourceImage     = this.sourceImage;
+        BufferedImage snappedImage        = this.snappedImage;
+        int costCount = this.costCount; 
+        int groupSize = this.groupSize;
+        int ditherMode = this.ditherMode;
         long lastTick            = this.lastTick;
 
-        ditherRows(colorFlag, sourceImage, tileWidth, paletteSize, startY, paletteImage, currentFrame, 
-        ditherLevel, offsetY, stride, coeffTable, secondCoeffTable, indexMap, weights);
+        ditherRows(perLine, paletteImage, startRow, width, endRow, sourceImage, snappedImage, 
+        costCount, groupSize, ditherMode, codes, errors, rowCount, rowError);
     }
 
     private boolean suspended = false;
@@ -228,7 +228,7 @@ public final class DitherEncoder implements Runnable {
     private int retryLevel;
 
     /** Per-row palette and dithering pass. */
-    private void ditherRows(Boolean colorMode, BufferedImage paletteImage, int startRow, int width, int endRow,
+    private void ditherRows(Boolean perLine, BufferedImage paletteImage, int startRow, int width, int endRow,
             BufferedImage srcImage, BufferedImage previewImage, int costCount, int groupSize, int ditherMode,
             int[][] indexGrid, int[][] distanceGrid, int[] rowProgress, double[] rowMaxDistance) {
         int selR = 0;
@@ -283,11 +283,11 @@ public final class DitherEncoder implements Runnable {
             tripleB = new int[groupSize * groupSize * groupSize];
         }
         int runType = -1;
-        double[] perPaletteLabL = new double[this.paletteSize2];
-        double[] perPaletteLabA = new double[this.paletteSize2];
-        double[] perPaletteLabB = new double[this.paletteSize2];
+        double[] perPaletteLabL = new double[this.paletteSize];
+        double[] perPaletteLabA = new double[this.paletteSize];
+        double[] perPaletteLabB = new double[this.paletteSize];
         deferHam8Rounding = ham8;
-        for (int p = 0; p < (ehb ? 64 : this.paletteSize2); p++) {
+        for (int p = 0; p < (ehb ? 64 : this.paletteSize); p++) {
             labScratch = new double[3];
             toLab(paletteRgb[3 * p], paletteRgb[3 * p + 1], paletteRgb[3 * p + 2], labScratch);
             perPaletteLabL[p] = labScratch[0];
@@ -296,31 +296,31 @@ public final class DitherEncoder implements Runnable {
         }
         int rowY = startRow;
         while (rowY < endRow) {
-            activeMask[rowY] = true;
+            rowClaimed[rowY] = true;
             if (perRowPalettes) {
-                if (colorMode && paletteImage != null && ham6) {
+                if (perLine && paletteImage != null && ham6) {
                     // The palette is read from the palette image, one row per image row
-                    for (int p = 0; p < this.paletteSize2; p++) {
+                    for (int p = 0; p < this.paletteSize; p++) {
                         int rgb = paletteImage.getRGB(p, rowY);
                         paletteRgb[3 * p] = rgb >> 16 & 0xff;
                         paletteRgb[3 * p + 1] = rgb >> 8 & 0xff;
                         paletteRgb[3 * p + 2] = rgb & 0xff;
                         if (rowY == 0) {
-                            colorHistogram[3 * p] = rgb >> 16 & 0xff;
-                            colorHistogram[3 * p + 1] = rgb >> 8 & 0xff;
-                            colorHistogram[3 * p + 2] = rgb & 0xff;
+                            firstRowPalette[3 * p] = rgb >> 16 & 0xff;
+                            firstRowPalette[3 * p + 1] = rgb >> 8 & 0xff;
+                            firstRowPalette[3 * p + 2] = rgb & 0xff;
                         }
                     }
-                    for (int p = 3 * this.paletteSize2; p < paletteRgb.length; p++) {
+                    for (int p = 3 * this.paletteSize; p < paletteRgb.length; p++) {
                         paletteRgb[p] = 0;
                     }
                 } else {
                     if (ehb) {
-                        this.paletteSize2 = 32;
+                        this.paletteSize = 32;
                     }
                     // Build a 256-row preview of the current row and extract its palette
                     previewImage = new BufferedImage(srcImage.getWidth(null), 256, BufferedImage.TYPE_3BYTE_BGR);
-                    if (this.paletteSize2 < 64) {
+                    if (this.paletteSize < 64) {
                         for (int x = 0; x < width; x++) {
                             int rgb;
                             int r = (rgb = srcImage.getRGB(x, rowY)) >> 16 & 0xff;
@@ -359,9 +359,9 @@ public final class DitherEncoder implements Runnable {
                             }
                         }
                     }
-                    int[] builtPalette = buildPalette(previewImage, this.paletteSize2, 2);
+                    int[] builtPalette = buildPalette(previewImage, this.paletteSize, 2);
                     for (int p = 0; p < builtPalette.length; p++) {
-                        if (this.paletteSize2 < 64) {
+                        if (this.paletteSize < 64) {
                             paletteRgb[p] = snapToBucket(builtPalette[p]);
                         } else {
                             paletteRgb[p] = builtPalette[p];
@@ -386,14 +386,14 @@ public final class DitherEncoder implements Runnable {
                             paletteRgb[3 * (p + 32) + 1] = halfG;
                             paletteRgb[3 * (p + 32) + 2] = halfB;
                         }
-                        this.paletteSize2 = 64;
-                    } else if (this.paletteSize2 < 64) {
+                        this.paletteSize = 64;
+                    } else if (this.paletteSize < 64) {
                         // Replace duplicate palette entries by a darker variant
-                        for (int p = 0; p < this.paletteSize2; p++) {
+                        for (int p = 0; p < this.paletteSize; p++) {
                             int r = paletteRgb[3 * p];
                             int g = paletteRgb[3 * p + 1];
                             int b = paletteRgb[3 * p + 2];
-                            for (int q = 0; q < this.paletteSize2; q++) {
+                            for (int q = 0; q < this.paletteSize; q++) {
                                 if (q != p && r == paletteRgb[3 * q] && g == paletteRgb[3 * q + 1]
                                         && b == paletteRgb[3 * q + 2]) {
                                     int lowR;
@@ -413,7 +413,7 @@ public final class DitherEncoder implements Runnable {
                         }
                     }
                 }
-                for (int p = 0; p < this.paletteSize2; p++) {
+                for (int p = 0; p < this.paletteSize; p++) {
                     toLab(paletteRgb[3 * p], paletteRgb[3 * p + 1], paletteRgb[3 * p + 2], labScratch);
                     perPaletteLabL[p] = labScratch[0];
                     perPaletteLabA[p] = labScratch[1];
@@ -580,10 +580,10 @@ public final class DitherEncoder implements Runnable {
                 if (orderedDither && ditherMode == 6 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (ehb) {
-                        paletteIndex = pickPaletteMatchBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
+                        paletteIndex = pickPaletteMatchBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize, rowX,
                                 rowY, minPaletteIndex);
                     } else {
-                        paletteIndex = pickPaletteMatch(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
+                        paletteIndex = pickPaletteMatch(trueR, trueG, trueB, paletteRgb, this.paletteSize, rowX,
                                 rowY);
                     }
                     palR = paletteRgb[3 * paletteIndex];
@@ -593,10 +593,10 @@ public final class DitherEncoder implements Runnable {
                 if (orderedDither && ditherMode == 7 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (ehb) {
-                        paletteIndex = pickDitherPairBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX,
+                        paletteIndex = pickDitherPairBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize, rowX,
                                 rowY, minPaletteIndex);
                     } else {
-                        paletteIndex = pickDitherPair(trueR, trueG, trueB, paletteRgb, this.paletteSize2, rowX, rowY);
+                        paletteIndex = pickDitherPair(trueR, trueG, trueB, paletteRgb, this.paletteSize, rowX, rowY);
                     }
                     palR = paletteRgb[3 * paletteIndex];
                     palG = paletteRgb[3 * paletteIndex + 1];
@@ -607,17 +607,17 @@ public final class DitherEncoder implements Runnable {
                     if (!lookAhead1OrCiede) {
                         if (ehb) {
                             paletteIndex = matchDitheredIndexFrom(trueR, trueG, trueB, paletteRgb,
-                                    this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, minPaletteIndex);
+                                    this.paletteSize, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, minPaletteIndex);
                         } else {
-                            paletteIndex = matchDitheredIndex(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
+                            paletteIndex = matchDitheredIndex(trueR, trueG, trueB, paletteRgb, this.paletteSize,
                                     rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
                         }
                     } else if (ehb) {
                         paletteIndex = matchDitheredIndexPrecomputedFrom(trueR, trueG, trueB, paletteRgb,
-                                this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, minPaletteIndex);
+                                this.paletteSize, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight, minPaletteIndex);
                     } else {
                         paletteIndex = matchDitheredIndexPrecomputed(trueR, trueG, trueB, paletteRgb,
-                                this.paletteSize2, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
+                                this.paletteSize, rowX, rowY, lookAhead1OrCiede ? 1 : 0, errorWeight);
                     }
                     palR = paletteRgb[3 * paletteIndex];
                     palG = paletteRgb[3 * paletteIndex + 1];
@@ -626,10 +626,10 @@ public final class DitherEncoder implements Runnable {
                 if (orderedDither && ditherMode == 9 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (ehb) {
-                        paletteIndex = pickPaletteMatchSimple(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
+                        paletteIndex = pickPaletteMatchSimple(trueR, trueG, trueB, paletteRgb, this.paletteSize,
                                 rowY, minPaletteIndex);
                     } else {
-                        paletteIndex = pickPaletteMatchByParity(trueR, trueG, trueB, paletteRgb, this.paletteSize2,
+                        paletteIndex = pickPaletteMatchByParity(trueR, trueG, trueB, paletteRgb, this.paletteSize,
                                 rowY);
                     }
                     palR = paletteRgb[3 * paletteIndex];
@@ -3026,7 +3026,7 @@ public final class DitherEncoder implements Runnable {
             }
             rowProgress[startRow]++;
             // Skip rows that are already marked as handled
-            while (++rowY < endRow && activeMask[rowY]) {}
+            while (++rowY < endRow && rowClaimed[rowY]) {}
         }
         rowMaxDistance[startRow] = maxDistance;
     }
@@ -3162,16 +3162,16 @@ public final class DitherEncoder implements Runnable {
 	}
 
 	private int nearestIndex(int r, int g, int b, double[] _tmp1, double[] _tmp2, double[] _palL, double[] _palA, double[] _palB) {
-		double[] distance = new double[paletteSize2];
+		double[] distance = new double[paletteSize];
 		int index = 0;
 		toLab(r, g, b, _tmp1);
-		for (int color = 0; color < paletteSize2; color++) {
+		for (int color = 0; color < paletteSize; color++) {
 			_tmp2[0] = _palL[color];
 			_tmp2[1] = _palA[color];
 			_tmp2[2] = _palB[color];
 			distance[color] = ciede2000(_tmp1, _tmp2);
 		}
-		for (int color = 0; color < paletteSize2; color++) {
+		for (int color = 0; color < paletteSize; color++) {
 			if (distance[color] < distance[index]) {
 				index = color;
 			}
@@ -3180,17 +3180,17 @@ public final class DitherEncoder implements Runnable {
 	}
 
 	private int nearestIndexFrom(int r, int g, int b, double[] _tmp1, double[] _tmp2, double[] _palL, double[] _palA, double[] _palB, int offset) {
-		double[] distance = new double[paletteSize2];
+		double[] distance = new double[paletteSize];
 		int index = offset;
 
 		toLab(r, g, b, _tmp1);
-		for (int color = offset; color < paletteSize2; color++) {
+		for (int color = offset; color < paletteSize; color++) {
 			_tmp2[0] = _palL[color];
 			_tmp2[1] = _palA[color];
 			_tmp2[2] = _palB[color];
 			distance[color] = ciede2000(_tmp1, _tmp2);
 		}
-		for (int color = offset; color < paletteSize2; color++) {
+		for (int color = offset; color < paletteSize; color++) {
 			if (ehb == true) {
 				if (color < 32 && color >= offset || color >= offset + 32) {
 					if (distance[color] < distance[index]) {
@@ -3282,14 +3282,14 @@ public final class DitherEncoder implements Runnable {
 	}
 
 	private int nearestPaletteEntry(int r, int g, int b, int[] _palette, boolean support, double[] _tmp1, double[] _tmp2) {
-		final double[] distances = new double[paletteSize2];
+		final double[] distances = new double[paletteSize];
 		int index = 0;
 		
-		for (int color = 0; color < paletteSize2; color++) {
+		for (int color = 0; color < paletteSize; color++) {
 			distances[color] = nearestDistance(r, g, b, _palette[3 * color], _palette[3 * color + 1], _palette[3 * color + 2], support, _tmp1, _tmp2);
 		}
 		
-		for (int color = 0; color < paletteSize2; color++) {
+		for (int color = 0; color < paletteSize; color++) {
 			if (distances[color] < distances[index]) {
 				index = color;
 			}
@@ -3299,14 +3299,14 @@ public final class DitherEncoder implements Runnable {
 	}
 
 	private int nearestPaletteEntryFrom(int r, int g, int b, int[] _palette, boolean support, double[] _tmp1, double[] _tmp2, int offset) {
-		final double[] distances = new double[paletteSize2];
+		final double[] distances = new double[paletteSize];
 		int index = offset;
 
-		for (int color = offset; color < paletteSize2; color++) {
+		for (int color = offset; color < paletteSize; color++) {
 			distances[color] = nearestDistance(r, g, b, _palette[3 * color], _palette[3 * color + 1], _palette[3 * color + 2], support, _tmp1, _tmp2);
 		}
 
-		for (int color = offset; color < paletteSize2; color++) {
+		for (int color = offset; color < paletteSize; color++) {
 			if (ehb == true) {
 				if (color < 32 && color >= offset || color >= offset + 32) {
 					if (distances[color] < distances[index]) {
@@ -3468,7 +3468,7 @@ public final class DitherEncoder implements Runnable {
                     -Math.sin(toRadians(2.0 * rotationAngle))
                     * (2.0 * rotationDenom);
 
-                // Any ignore flag resets only the lightness weight sL. The chroma and hue weights
+                // Any HAM mode resets only the lightness weight sL. The chroma and hue weights
                 // and all terms stay in the sum.
                 if (ham6 || ham8 || ham10) {
                     sL = 1.0;
@@ -3680,7 +3680,7 @@ public final class DitherEncoder implements Runnable {
             int bi = palette[3 * i + 2];
 
             for (int j = minPaletteIndex; j < limitToUse; j++) {
-                // A bounded search only pairs entries below 32 (from the minimum on) or from minimum + 32 on
+                // An EHB search only pairs entries below 32 (from the minimum on) or from minimum + 32 on
                 if (i < j
                     || (ehb
                         && !((i < 32 && i >= minPaletteIndex || i >= minPaletteIndex + 32)
@@ -4166,10 +4166,10 @@ public final class DitherEncoder implements Runnable {
 		int[] lumas = new int[count];
 		double[][] paletteLab = new double[count][3];
 		double[] candidateLab = new double[3];
-		// The value 0 selects CIEDE2000 when mode is non-zero, paletteSize2 is at most 128, and
-		// either the first frame is at most 360 wide or paletteSize2 is at most 32. Every other
+		// The value 0 selects CIEDE2000 when mode is non-zero, paletteSize is at most 128, and
+		// either the first frame is at most 360 wide or paletteSize is at most 32. Every other
 		// case uses weightedRgbDistance. frames[0] is read only after the first two tests pass.
-		int useRgbFallback = mode != 0 && paletteSize2 <= 128 && (frames[0].getWidth() <= 360 || paletteSize2 <= 32) ? 0 : 1;
+		int useRgbFallback = mode != 0 && paletteSize <= 128 && (frames[0].getWidth() <= 360 || paletteSize <= 32) ? 0 : 1;
 
 		for (int i = 0; i < count; i++) {
 			lumas[i] = palette[3 * i] * 299 + palette[3 * i + 1] * 587 + palette[3 * i + 2] * 114;
@@ -4255,7 +4255,7 @@ public final class DitherEncoder implements Runnable {
 		int[] lumas = new int[count];
 		double[][] paletteLab = new double[count][3];
 		double[] candidateLab = new double[3];
-		int useRgbFallback = mode != 0 && paletteSize2 <= 128 && (frames[0].getWidth() <= 360 || paletteSize2 <= 32) ? 0 : 1;
+		int useRgbFallback = mode != 0 && paletteSize <= 128 && (frames[0].getWidth() <= 360 || paletteSize <= 32) ? 0 : 1;
 
 		for (int i = 0; i < count; i++) {
 			lumas[i] = palette[3 * i] * 299 + palette[3 * i + 1] * 587 + palette[3 * i + 2] * 114;
