@@ -52,9 +52,9 @@ public final class DitherEncoder implements Runnable {
 
     private double alphaWeight, betaWeight, gammaWeight;
 
-    private BufferedImage[] frames;
+    private BufferedImage[] resultImage;
 
-    private BufferedImage[] debugFrames;
+    private BufferedImage[] stepMap;
 
     /**
      * Holds each value 0 through 63 once, eight per row in row-major order.
@@ -105,7 +105,7 @@ public final class DitherEncoder implements Runnable {
         boolean emitHeader, boolean perRowPalettes, boolean pairRows,
         boolean wuQuantizer, boolean lookAhead3, boolean compactGroups, boolean groupOf64,
         boolean lookAhead4,
-        BufferedImage[] rawFrames, BufferedImage[] decodedFrames, boolean noRemap,
+        BufferedImage[] resultImage, BufferedImage[] stepMap, boolean noRemap,
         boolean fastPath, boolean strictMode, boolean lookAhead1OrCiede, boolean orderedDither,
         boolean archimedes, int errorMode, int minRun, int denoiseMode,
         double errorWeight, int minPaletteIndex,
@@ -165,8 +165,8 @@ public final class DitherEncoder implements Runnable {
         this.groupOf64   = groupOf64;
         this.lookAhead4   = lookAhead4;
 
-        this.frames           = rawFrames;
-        this.debugFrames      = decodedFrames;
+        this.resultImage           = resultImage;
+        this.stepMap      = stepMap;
 
         this.noRemap  = noRemap;
         this.fastPath  = fastPath;
@@ -525,7 +525,7 @@ public final class DitherEncoder implements Runnable {
                 int leftB;
                 if (rowX > 0) {
                     int leftRgb;
-                    leftR = (leftRgb = frames[0].getRGB(rowX - 1, rowY)) >> 16 & 0xff;
+                    leftR = (leftRgb = resultImage[0].getRGB(rowX - 1, rowY)) >> 16 & 0xff;
                     leftG = leftRgb >> 8 & 0xff;
                     leftB = leftRgb & 0xff;
                 } else {
@@ -657,7 +657,7 @@ public final class DitherEncoder implements Runnable {
                     // Set when the pixel starts a run of identical preview pixels
                     int flatRun;
                     if (rowX > 0 && ham6 && (lookAhead3 || lookAhead4) && !perRowPalettes) {
-                        flatRun = frames[0].getRGB(rowX - 1, rowY) == previewImage.getRGB(rowX, rowY)
+                        flatRun = resultImage[0].getRGB(rowX - 1, rowY) == previewImage.getRGB(rowX, rowY)
                                 && previewImage.getRGB(rowX, rowY) == previewImage
                                         .getRGB(rowX < width - 1 ? rowX + 1 : rowX, rowY)
                                 && previewImage.getRGB(rowX < width - 1 ? rowX + 1 : rowX, rowY) == previewImage
@@ -2938,9 +2938,9 @@ public final class DitherEncoder implements Runnable {
                         if (best == 0) {
                             rgb = 0xff000000 | palR << 16 | palG << 8 | palB;
                             if (paletteChanged == 0) {
-                                debugFrames[0].setRGB(rowX, rowY, -16777216);
+                                stepMap[0].setRGB(rowX, rowY, -16777216);
                             } else {
-                                debugFrames[0].setRGB(rowX, rowY, -12303292);
+                                stepMap[0].setRGB(rowX, rowY, -12303292);
                             }
                             if (ham6 || ham8) {
                                 indexGrid[rowX][rowY] = paletteIndex;
@@ -2954,9 +2954,9 @@ public final class DitherEncoder implements Runnable {
                         } else if (best == 1) {
                             rgb = 0xff000000 | mergedR << 16 | leftG << 8 | leftB;
                             if (stepChanged == 0) {
-                                debugFrames[0].setRGB(rowX, rowY, -65536);
+                                stepMap[0].setRGB(rowX, rowY, -65536);
                             } else {
-                                debugFrames[0].setRGB(rowX, rowY, -34953);
+                                stepMap[0].setRGB(rowX, rowY, -34953);
                             }
                             if (ham6) {
                                 indexGrid[rowX][rowY] = mergedR & 0xf | 0x20;
@@ -2971,7 +2971,7 @@ public final class DitherEncoder implements Runnable {
                             lastPicked = 1;
                         } else if (best == 2) {
                             rgb = 0xff000000 | leftR << 16 | mergedG << 8 | leftB;
-                            debugFrames[0].setRGB(rowX, rowY, -16711936);
+                            stepMap[0].setRGB(rowX, rowY, -16711936);
                             if (ham6) {
                                 indexGrid[rowX][rowY] = mergedG & 0xf | 0x30;
                             } else if (ham8) {
@@ -2986,9 +2986,9 @@ public final class DitherEncoder implements Runnable {
                         } else if (best == 3) {
                             rgb = 0xff000000 | leftR << 16 | leftG << 8 | mergedB;
                             if (stepChanged == 0) {
-                                debugFrames[0].setRGB(rowX, rowY, -16776961);
+                                stepMap[0].setRGB(rowX, rowY, -16776961);
                             } else {
-                                debugFrames[0].setRGB(rowX, rowY, -8947713);
+                                stepMap[0].setRGB(rowX, rowY, -8947713);
                             }
                             if (ham6) {
                                 indexGrid[rowX][rowY] = mergedB & 0xf | 0x10;
@@ -3008,20 +3008,20 @@ public final class DitherEncoder implements Runnable {
                     indexGrid[rowX][rowY] = paletteIndex;
                 }
                 if (skipWrite == 0) {
-                    frames[0].setRGB(rowX, rowY, rgb);
+                    resultImage[0].setRGB(rowX, rowY, rgb);
                 }
                 skipWrite = 0;
             }
             if (deferHam8Rounding) {
                 for (int rowX = 0; rowX < width; rowX++) {
                     int rgb;
-                    int r = (rgb = frames[0].getRGB(rowX, rowY)) >> 16 & 0xff;
+                    int r = (rgb = resultImage[0].getRGB(rowX, rowY)) >> 16 & 0xff;
                     int g = rgb >> 8 & 0xff;
                     int b = rgb & 0xff;
                     int restoredR = nearestQuantizedLevel(r);
                     int restoredG = nearestQuantizedLevel(g);
                     int restoredB = nearestQuantizedLevel(b);
-                    frames[0].setRGB(rowX, rowY, 0xff000000 | restoredR << 16 | restoredG << 8 | restoredB);
+                    resultImage[0].setRGB(rowX, rowY, 0xff000000 | restoredR << 16 | restoredG << 8 | restoredB);
                 }
             }
             rowProgress[startRow]++;
@@ -4168,8 +4168,8 @@ public final class DitherEncoder implements Runnable {
 		double[] candidateLab = new double[3];
 		// The value 0 selects CIEDE2000 when mode is non-zero, paletteSize is at most 128, and
 		// either the first frame is at most 360 wide or paletteSize is at most 32. Every other
-		// case uses weightedRgbDistance. frames[0] is read only after the first two tests pass.
-		int useRgbFallback = mode != 0 && paletteSize <= 128 && (frames[0].getWidth() <= 360 || paletteSize <= 32) ? 0 : 1;
+		// case uses weightedRgbDistance. resultImage[0] is read only after the first two tests pass.
+		int useRgbFallback = mode != 0 && paletteSize <= 128 && (resultImage[0].getWidth() <= 360 || paletteSize <= 32) ? 0 : 1;
 
 		for (int i = 0; i < count; i++) {
 			lumas[i] = palette[3 * i] * 299 + palette[3 * i + 1] * 587 + palette[3 * i + 2] * 114;
@@ -4255,7 +4255,7 @@ public final class DitherEncoder implements Runnable {
 		int[] lumas = new int[count];
 		double[][] paletteLab = new double[count][3];
 		double[] candidateLab = new double[3];
-		int useRgbFallback = mode != 0 && paletteSize <= 128 && (frames[0].getWidth() <= 360 || paletteSize <= 32) ? 0 : 1;
+		int useRgbFallback = mode != 0 && paletteSize <= 128 && (resultImage[0].getWidth() <= 360 || paletteSize <= 32) ? 0 : 1;
 
 		for (int i = 0; i < count; i++) {
 			lumas[i] = palette[3 * i] * 299 + palette[3 * i + 1] * 587 + palette[3 * i + 2] * 114;
