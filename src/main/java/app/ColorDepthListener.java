@@ -33,7 +33,7 @@ final class ColorDepthListener implements
       converter.antialiased = true;
     }
     if ((converter.ham6) || (converter.colors2) || (converter.colors4) || (converter.colors8) || (converter.colors16) || (converter.colors32)) {
-      // Indices above 9 are stored as 5. For example, index 12 gives height 5 and index 7 gives 7.
+      // Indices above 9 are stored as 5. For example, index 12 gives diversityLevel 5 and index 7 gives 7.
       converter.diversityLevel = ((short)(comboBox.getSelectedIndex() <= 9 ? comboBox.getSelectedIndex() : 5));
     }
     if ((converter.mode == 22) || (converter.mode == 37) || (converter.mode == 34))
@@ -55,7 +55,7 @@ final class ColorDepthListener implements
       else {
         colorCount = 32;
       }
-      // Offers entries from 0 to i locked. With 16 colours and mode box index 3, i is 12, giving
+      // Offers entries from 0 to i locked. With 16 colours and diversity combo index 3, i is 12, giving
       // 13 entries with index 2 preselected.
       int i = colorCount - (converter.diversityCombo.getSelectedIndex() + 1);
       String[] labels = new String[i + 1];

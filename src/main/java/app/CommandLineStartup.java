@@ -89,7 +89,7 @@ implements Runnable
 						// HAM6 mode
 						HAM_convert.setCommandLineRun(hamConvert, true);
 						// HAM6 settings are applied first and each mode branch below overrides
-						// only what differs. The HAM6 variants leave cropEnabled true, and the
+						// only what differs. The HAM6 variants leave ham6 true, and the
 						// later options use that flag to tell HAM6 apart: dither_temporal,
 						// dither_masked, dither_bayer8x8 and rgbg_pal all depend on it.
 						hamConvert.ham6 = true;
@@ -332,7 +332,7 @@ implements Runnable
 							System.out.println("Mode: Amiga AGA HAM8");
 							
 							hamConvert.ham6 = false; 
-							// HAM8 modes set visible true. Because of that, the diversity_N
+							// HAM8 modes set ham8 true. Because of that, the diversity_N
 							// options match nothing for HAM8 and end as unrecognized parameters.
 							hamConvert.ham8 = true;
 							hamConvert.paletteSize = 64;
@@ -461,8 +461,8 @@ implements Runnable
 							
 							if(arguments[i].toLowerCase().equals("dither")) {
 								
-								// The message depends on the mode flags. HAM8 (visible) prints
-								// nothing, HAM6 (cropEnabled) prints lines-mixed, and the other
+								// The message depends on the mode flags. HAM8 (ham8) prints
+								// nothing, HAM6 (ham6) prints lines-mixed, and the other
 								// modes print Bayer.
 								if(!hamConvert.ham8 && !hamConvert.ham6) { 
 									
@@ -489,7 +489,7 @@ implements Runnable
 							// only for HAM6
 							else if(arguments[i].toLowerCase().equals("dither_temporal")) {
 								
-								// Needs both a HAM6 mode (cropEnabled still true) and a .txt list
+								// Needs both a HAM6 mode (ham6 still true) and a .txt list
 								// as the first argument. A single image stops here.
 								if(hamConvert.ham6 && (arguments[0].toLowerCase()).endsWith(".txt")) { // HAM6 batch mode
 									
@@ -546,7 +546,7 @@ implements Runnable
 							else if(arguments[i].toLowerCase().equals("dither_bayer8x8") && 
 									hamConvert.ham6) { // HAM6 Bayer 8x8 mixed
 								
-								// Reached only while cropEnabled is true, that is, for the HAM6
+								// Reached only while ham6 is true, that is, for the HAM6
 								// modes. Every other mode takes the next branch.
 								System.out.println("Bayer 8x8 dithering enabled");
 								
@@ -558,7 +558,7 @@ implements Runnable
 							else if(arguments[i].toLowerCase().equals("dither_bayer8x8") &&
 									!hamConvert.ham6) { // Modes that fallback to Bayer if no lines-mixed
 								
-								// cropEnabled is always false here, so only visible decides
+								// ham6 is always false here, so only ham8 decides
 								// whether the message is printed. Outside software mode only the
 								// dither flags change; the filter index stays as it was.
 								if(!hamConvert.ham8 && !hamConvert.ham6)
@@ -612,8 +612,8 @@ implements Runnable
 							else if(arguments[i].toLowerCase().equals("diversity_0") && 
 									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 
-								// diversity_0 to diversity_5 apply only when visible and
-								// softwareMode are both false. Otherwise they fall through to the
+								// diversity_0 to diversity_5 apply only when ham8 and
+								// perLinePaletteMode are both false. Otherwise they fall through to the
 								// unrecognized-parameter exit.
 								System.out.println("Palette diversity: 0");
 								hamConvert.diversityCombo.setSelectedIndex(0);
@@ -652,8 +652,8 @@ implements Runnable
 									!hamConvert.ehb &&
 									!hamConvert.ham8 && !hamConvert.perLinePaletteMode) {
 								
-								// Without blackBorderOn, diversity_6 to diversity_9 apply here.
-								// With blackBorderOn set (the ehb modes), they fall to the capped
+								// Without ehb, diversity_6 to diversity_9 apply here.
+								// With ehb set (the ehb modes), they fall to the capped
 								// branch below.
 								System.out.println("Palette diversity: 6");
 								hamConvert.diversityCombo.setSelectedIndex(6);
@@ -685,7 +685,7 @@ implements Runnable
 									arguments[i].toLowerCase().equals("diversity_9")) &&
 									(hamConvert.ehb)) {
 								
-								// With blackBorderOn, any diversity from 6 to 9 is capped at 6.
+								// With ehb, any diversity from 6 to 9 is capped at 6.
 								System.out.println("Palette diversity: 6 (max)");
 								hamConvert.diversityCombo.setSelectedIndex(6);
 							}	

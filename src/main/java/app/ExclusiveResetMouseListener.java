@@ -15,7 +15,7 @@ final class ExclusiveResetMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        // In mode 0, a checked quadCheck clears ciedeToggle and loopToggle. Unchecking it
+        // In mode 0, a checked quadCheck clears distanceModeBox and tripleModeBox. Unchecking it
         // changes nothing.
         if (h.quadCheck.isSelected())
         {

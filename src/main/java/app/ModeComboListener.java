@@ -899,8 +899,8 @@ final class ModeComboListener implements ActionListener
         converter.ham8 = converter.mode == 1;
         
         converter.iffSaveBox.setVisible( (converter.mode <= 10 || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); 
-        // HAM10 (mode 2) shows the IFF and palette save boxes but never enables them. The same
-        // visible-but-disabled rule is repeated for the palette save and silent palette save
+        // HAM10 (mode 2) shows the IFF box but never enables it. The same
+        // visible-but-disabled rule is repeated for the Hires and Lace
         // boxes.
         converter.iffSaveBox.setEnabled(((converter.mode <= 10 && converter.mode != 2) || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35);
         converter.hiresBox.setVisible( (converter.mode <= 10 || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35);
@@ -1161,7 +1161,7 @@ final class ModeComboListener implements ActionListener
 
         converter.optimizerLabel.setEnabled(converter.mode <= 1);
         converter.paletteOptimizerCheck.setEnabled(converter.mode <= 1);
-        // The text dump is restricted to true HAM6, with ham5 false.
+        // The HAM map box is restricted to true HAM6, with ham5 false.
         converter.hamMapBox.setEnabled(converter.mode == 0 && !(converter.ham5));
         
         converter.agaHamBox.setEnabled(converter.mode <= 1 && !(converter.ham5));

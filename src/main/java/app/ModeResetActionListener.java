@@ -15,7 +15,7 @@ final class ModeResetActionListener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent arg0)
     {
-        // In modes 0 and 1, selecting loopToggle clears the other two toggles. cancelled2 is read
+        // In modes 0 and 1, selecting tripleModeBox clears the other two toggles. useAlternateDistance is read
         // after the clearing, so it always becomes false here.
         if (h.tripleModeBox.isSelected() && h.mode <= 1)
         {

@@ -15,7 +15,7 @@ final class ModeSelectionListener implements
 
 	/**
 	 * Resets bitsMode and dac18Enabled first, so only the chosen branch can set them. Each branch
-	 * sets cancelled3, autoSaveOutput, ditheringOn and the dither combo.
+	 * sets paletteSearch, autoSaveOutput, ditheringOn and the external palette controls.
 	 */
 	public final void actionPerformed(ActionEvent e) {
     JComboBox comboBox = (JComboBox)e.getSource();

@@ -12,8 +12,8 @@ final class ModeToggleListener implements
 	}
 
 	/**
-	 * Mirrors the toggle into cancelled2. Switching it on also clears the loop toggle and the
-	 * second dither box.
+	 * Mirrors the toggle into useAlternateDistance. Switching it on also clears tripleModeBox and
+	 * quadCheck.
 	 */
 	public final void actionPerformed(ActionEvent e) {
 		converter.useAlternateDistance = converter.distanceModeBox.isSelected();

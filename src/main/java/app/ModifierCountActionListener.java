@@ -17,7 +17,7 @@ final class ModifierCountActionListener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent arg0)
     {
-        // Does nothing unless flagN is set.
+        // Does nothing unless perLinePaletteMode is set.
         if (h.perLinePaletteMode)
         {
             // Modifier count by base mode: 0 gives 4, 1 gives 8, 2 gives 16 and 5 gives 5. Index
@@ -57,8 +57,8 @@ final class ModifierCountActionListener implements ActionListener
                 h.paletteSwatches[z].repaint();
             }
             // Mode 5 sets the same flags as mode 1 but uses 5 modifiers instead of 8. Only the
-            // last branch (mode 4 and above) sets blackBorderOn. Mode 3 has the same flags as that
-            // branch apart from blackBorderOn.
+            // last branch (mode 4 and above) sets ehb. Mode 3 has the same flags as that
+            // branch apart from ehb.
             if (h.lineColorsCombo.getSelectedIndex() == 0)
             {
                 h.colors4 = true;

@@ -16,7 +16,7 @@ final class TabSwitchMouseListener extends MouseAdapter
     public final void mouseReleased(MouseEvent arg0)
     {
         h.fairMode = h.fairModeBox.isSelected();
-        // Checking slicedCheck forces formatCombo to index 1, so that index must exist. Unchecking
+        // Checking fairModeBox forces paletteSourceCombo to index 1, so that index must exist. Unchecking
         // leaves the combo unchanged.
         if (h.fairMode)
             h.paletteSourceCombo.setSelectedIndex(1);
