@@ -73,7 +73,7 @@ public final class DitherEncoder implements Runnable {
     private int minPaletteIndex;
 
     /**
-     * These all start false. The constructor sets only forceRedraw, showProgress, reorderRuns and
+     * These all start false. The constructor sets only unrestrictedFirstColumn, hyabDistance, reorderRuns and
      * allowRetry.
      */
     private boolean 
@@ -81,8 +81,8 @@ public final class DitherEncoder implements Runnable {
         fallbackDistance = false, 
         paused = false, 
         allowRetry = false,
-        forceRedraw = false,
-        showProgress = false,
+        unrestrictedFirstColumn = false,
+        hyabDistance = false,
         reorderRuns = false,
         convertDone = false;
 
@@ -109,7 +109,7 @@ public final class DitherEncoder implements Runnable {
         boolean fastPath, boolean strictMode, boolean lookAhead1OrCiede, boolean orderedDither,
         boolean archimedes, int errorMode, int minRun, int denoiseMode,
         double errorWeight, int minPaletteIndex,
-        boolean forceRedraw, boolean showProgress, boolean useLookahead, boolean reorderRuns,
+        boolean unrestrictedFirstColumn, boolean hyabDistance, boolean useLookahead, boolean reorderRuns,
         double alphaWeight, double betaWeight, double gammaWeight
     ) {
         // The flag is boxed and may be null. It is stored and passed on without unboxing.
@@ -180,8 +180,8 @@ public final class DitherEncoder implements Runnable {
         this.errorWeight  = errorWeight;
 
         this.minPaletteIndex  = minPaletteIndex;
-        this.forceRedraw  = forceRedraw;
-        this.showProgress  = showProgress;
+        this.unrestrictedFirstColumn  = unrestrictedFirstColumn;
+        this.hyabDistance  = hyabDistance;
         this.useLookahead  = useLookahead;
         this.reorderRuns  = reorderRuns;
 
@@ -2578,7 +2578,7 @@ public final class DitherEncoder implements Runnable {
                                 scratch2);
                     }
                     // In the first column only candidates without a left neighbour stay allowed
-                    if (rowX == 0 && !forceRedraw) {
+                    if (rowX == 0 && !unrestrictedFirstColumn) {
                         if (ham6 && (lookAhead3 || lookAhead4)) {
                             if (!groupOf64) {
                                 for (int k = 0; k < costs.length; k++) {
@@ -3114,7 +3114,7 @@ public final class DitherEncoder implements Runnable {
 
 	private void toLab(final int r, final int g, final int b, final double lab[]) {
 		if (ham6 == true || ham8 == true || ham10 == true) {
-			if (errorMode == 1 && metricMode == 1 && showProgress == false) {
+			if (errorMode == 1 && metricMode == 1 && hyabDistance == false) {
 				ICtCp ictcp = SRGB.INSTANCE.from255(r, g, b, 255).toICtCp();
 				lab[0] = 2.55 * alphaWeight * ictcp.getI();
 				lab[1] = betaWeight * ictcp.getCt();
@@ -3367,12 +3367,12 @@ public final class DitherEncoder implements Runnable {
 		toLab(r1, g1, b1, _tmp1);
 		toLab(r2, g2, b2, _tmp2);
 		if (metricMode == 0 && ham10 == false) {
-			if (showProgress == false) {
+			if (hyabDistance == false) {
 				return Math.sqrt((_tmp1[0] - _tmp2[0]) * (_tmp1[0] - _tmp2[0]) + (_tmp1[1] - _tmp2[1]) * (_tmp1[1] - _tmp2[1]) + (_tmp1[2] - _tmp2[2]) * (_tmp1[2] - _tmp2[2]));
 			} else {
 				return Math.sqrt((_tmp1[1] - _tmp2[1]) * (_tmp1[1] - _tmp2[1]) + (_tmp1[2] - _tmp2[2]) * (_tmp1[2] - _tmp2[2])) + Math.abs(_tmp1[0] - _tmp2[0]);
 			}
-		} else if (showProgress == false) {
+		} else if (hyabDistance == false) {
 			return (_tmp1[0] - _tmp2[0]) * (_tmp1[0] - _tmp2[0]) + (_tmp1[1] - _tmp2[1]) * (_tmp1[1] - _tmp2[1]) + (_tmp1[2] - _tmp2[2]) * (_tmp1[2] - _tmp2[2]);
 		} else {
 			return Math.pow(Math.sqrt((_tmp1[1] - _tmp2[1]) * (_tmp1[1] - _tmp2[1]) + (_tmp1[2] - _tmp2[2]) * (_tmp1[2] - _tmp2[2])) + Math.abs(_tmp1[0] - _tmp2[0]), 2.0);
@@ -3525,14 +3525,14 @@ public final class DitherEncoder implements Runnable {
             // Modes 1 to 3 return squared values and mode 0 returns an unsquared distance, so
             // scores only compare within one mode.
             if (metricMode != 0) {
-                if (!showProgress) {
+                if (!hyabDistance) {
                     result =
                         (lab[0] - scratchLab[0]) * (lab[0] - scratchLab[0])
                         + (lab[1] - scratchLab[1]) * (lab[1] - scratchLab[1])
                         + (lab[2] - scratchLab[2]) * (lab[2] - scratchLab[2]);
                 }
                 else {
-                    // showProgress switches to the a/b-plane distance plus |ΔL|. For example, Δa
+                    // hyabDistance switches to the a/b-plane distance plus |ΔL|. For example, Δa
                     // 3, Δb 4 and ΔL 2 give 5 + 2 = 7, squared to 49, against a squared Euclidean
                     // 29.
                     result =
@@ -3544,7 +3544,7 @@ public final class DitherEncoder implements Runnable {
                             2.0);
                 }
             }
-            else if (!showProgress) {
+            else if (!hyabDistance) {
                 result = Math.sqrt(
                     (lab[0] - scratchLab[0]) * (lab[0] - scratchLab[0])
                     + (lab[1] - scratchLab[1]) * (lab[1] - scratchLab[1])
@@ -4167,7 +4167,7 @@ public final class DitherEncoder implements Runnable {
 		double[][] paletteLab = new double[count][3];
 		double[] candidateLab = new double[3];
 		// The value 0 selects CIEDE2000 when mode is non-zero, paletteSize is at most 128, and
-		// either the first frame is at most 360 wide or paletteSize is at most 32. Every other
+		// either the result image is at most 360 wide or paletteSize is at most 32. Every other
 		// case uses weightedRgbDistance. resultImage[0] is read only after the first two tests pass.
 		int useRgbFallback = mode != 0 && paletteSize <= 128 && (resultImage[0].getWidth() <= 360 || paletteSize <= 32) ? 0 : 1;
 
