@@ -1,91 +1,91 @@
 package app;
 
 /**
- * Scores each candidate color in [s0, s1) by writing it into palette slot hs and summing the
- * squared distance from every sample to its match. The score for candidate z goes to results[z].
- * The palette array is changed in place.
+ * Scores each candidate color in [firstCandidate, endCandidate) by writing it into palette entry
+ * slot and summing the squared distance from every sample to its match. The score for candidate z
+ * goes to results[z]. The palette array is changed in place.
  */
 public final class PaletteSearchTask implements Runnable
 {
     private int[] palette;
     private int[] candidates = null;
-    private int[] pb;
-    private int[] pp;
-    private int s0;
-    private int s1;
-    private int hs;
+    private int[] counts;
+    private int[] samples;
+    private int firstCandidate;
+    private int endCandidate;
+    private int slot;
     private int ht;
     private long err = 0;
     private double ed = 0.0D;
     /**
-     * Number of palette colors searched. The palette needs at least L*3 ints, and L may not exceed
-     * 256, the size of lx, ly and lz.
+     * Number of palette colors searched. The palette needs at least paletteSize*3 ints, and
+     * paletteSize may not exceed 256, the size of lValues, aValues and bValues.
      */
-    private int L = 64;
+    private int paletteSize = 64;
     private long[] results;
-    private boolean propagate;
+    private boolean halfBrite;
     private boolean unweighted;
-    private int b0;
-    private double[] ld;
-    private double[] lx = new double[256];
-    private double[] ly = new double[256];
-    private double[] lz = new double[256];
-    private double[] D65a;
+    private int minIndex;
+    private double[] distances;
+    private double[] lValues = new double[256];
+    private double[] aValues = new double[256];
+    private double[] bValues = new double[256];
+    private double[] lab;
 
     /**
      * Default sizes are 16 palette colors (48 ints) and 160 samples, with three ints per sample in
-     * pp.
+     * samples.
      */
     public PaletteSearchTask()
     {
         palette = new int[48];
-        pb = new int[160];
-        pp = new int[480];
-        s0 = 0;
-        s1 = palette.length;
+        counts = new int[160];
+        samples = new int[480];
+        firstCandidate = 0;
+        endCandidate = palette.length;
         ht = 0;
-        b0 = 0;
+        minIndex = 0;
     }
 
     /**
-     * cc holds candidates as R,G,B triples and needs at least s1*3 ints. er needs at least s1
-     * entries. pp needs three ints for each entry of pb.
+     * candidates holds R,G,B triples and needs at least endCandidate*3 ints. results needs at least
+     * endCandidate entries. samples needs three ints for each entry of counts.
      */
-    public PaletteSearchTask(int[] cb, int[] cc, int hs, int[] pb, int[] pp,
-            int s0, int s1, int hte, int l, long[] er, boolean Ff, boolean Hf,
-            int b0)
+    public PaletteSearchTask(int[] palette, int[] candidates, int slot, int[] counts, int[] samples,
+            int firstCandidate, int endCandidate, int hte, int paletteSize, long[] results, boolean halfBrite,
+            boolean unweighted, int minIndex)
     {
-        palette = cb;
-        candidates = cc;
-        this.hs = hs;
-        this.pb = pb;
-        this.pp = pp;
-        this.s0 = s0;
-        this.s1 = s1;
+        this.palette = palette;
+        this.candidates = candidates;
+        this.slot = slot;
+        this.counts = counts;
+        this.samples = samples;
+        this.firstCandidate = firstCandidate;
+        this.endCandidate = endCandidate;
         ht = 0;
-        L = l;
-        results = er;
-        propagate = Ff;
-        unweighted = Hf;
-        this.b0 = b0;
-        // ld has one slot per palette color, indexed by palette index.
-        ld = new double[L];
+        this.paletteSize = paletteSize;
+        this.results = results;
+        this.halfBrite = halfBrite;
+        this.unweighted = unweighted;
+        this.minIndex = minIndex;
+        // distances has one slot per palette color, indexed by palette index.
+        distances = new double[this.paletteSize];
     }
 
     @Override
     public final void run()
     {
         // for each pivot
-        for (int z = s0; z < s1; z++)
+        for (int z = firstCandidate; z < endCandidate; z++)
         {
             // set pivot
-            palette[hs * 3] = candidates[z * 3];
-            palette[hs * 3 + 1] = candidates[z * 3 + 1];
-            palette[hs * 3 + 2] = candidates[z * 3 + 2];
-            // propagate pivot: entries 96..191 are derived from 0..95
-            if (propagate)
+            palette[slot * 3] = candidates[z * 3];
+            palette[slot * 3 + 1] = candidates[z * 3 + 1];
+            palette[slot * 3 + 2] = candidates[z * 3 + 2];
+            // half-brite: entries 96..191 are derived from 0..95
+            if (halfBrite)
             {
-                // When propagate is set, the palette must hold at least 192 ints.
+                // When halfBrite is set, the palette must hold at least 192 ints.
                 for (int f = 96; f < 192; f++)
                 {
                     palette[f] = palette[f - 96];
@@ -95,9 +95,9 @@ public final class PaletteSearchTask implements Runnable
                 }
             }
             // copy palette to LAB
-            for (int f = 0; f < L; f++)
+            for (int f = 0; f < paletteSize; f++)
             {
-                D65a =
+                lab =
                         new double[]
                             { 0, 0, 0 };
                 int[] at =
@@ -183,54 +183,55 @@ public final class PaletteSearchTask implements Runnable
                 float bs = 200.0f * (fy - fz);
                 // L* runs from 0 to 100 and is scaled by 2.55 to the 0..255 range. a* and b* are
                 // not scaled.
-                D65a[0] = 2.55 * l + 0.5;
-                D65a[1] = as + 0.5;
-                D65a[2] = bs + 0.5;
+                lab[0] = 2.55 * l + 0.5;
+                lab[1] = as + 0.5;
+                lab[2] = bs + 0.5;
 
-                lx[f] = D65a[0];
-                ly[f] = D65a[1];
-                lz[f] = D65a[2];
+                lValues[f] = lab[0];
+                aValues[f] = lab[1];
+                bValues[f] = lab[2];
             }
-            // Without propagate, every sample goes through the error-diffusion branch. With
-            // propagate, every sample goes through the nearest-color branch.
-            boolean isSecondOverload = !propagate;
-            int bestIdx = b0;
-            double bestErr = 0.0;
-            int[] bProbe = new int[3]; // color matched to the current sample
+            // Without halfBrite, every sample goes through the error-diffusion branch. With
+            // halfBrite, every sample goes through the nearest-color branch.
+            boolean diffusion = !halfBrite;
+            int bestIdx = minIndex;
+            double errorSum = 0.0;
+            int[] match = new int[3]; // color matched to the current sample
 
-            for (int f = 0; f < pb.length; f++)
+            for (int f = 0; f < counts.length; f++)
             {
                 // for each sample: f*3=R, f*3+1=G, f*3+2=B
-                int sr = pp[f * 3];
-                int sg = pp[f * 3 + 1];
-                int sb = pp[f * 3 + 2];
+                int sr = samples[f * 3];
+                int sg = samples[f * 3 + 1];
+                int sb = samples[f * 3 + 2];
 
-                if (!isSecondOverload)
+                if (!diffusion)
                 {
-                    // Only palette indices from b0 to L-1 take part. b0 must be below L; otherwise
-                    // the search is empty and color b0 is used anyway.
-                    for (int k = b0;
-                            k < L; k++)
+                    // Only palette indices from minIndex to paletteSize-1 take part. minIndex must be
+                    // below paletteSize; otherwise the search is empty and color minIndex is used
+                    // anyway.
+                    for (int k = minIndex;
+                            k < paletteSize; k++)
                     {
                         // weighted distance to each palette color
-                        ld[k] =
+                        distances[k] =
                                 diff(sr, sg, sb,
                                         palette[k * 3], palette[k * 3 + 1],
                                         palette[k * 3 + 2]);
                     }
-                    int bestLocalIdx = b0;
-                    for (int k = b0; k < L; k++)
+                    int bestLocalIdx = minIndex;
+                    for (int k = minIndex; k < paletteSize; k++)
                     {
                         // Strict less-than keeps the lowest index when distances are equal.
-                        if (ld[k] < ld[bestLocalIdx])
+                        if (distances[k] < distances[bestLocalIdx])
                         {
                             bestLocalIdx = k;
                         }
                     }
                     bestIdx = bestLocalIdx;
-                    bProbe[0] = palette[(bestIdx) * 3];
-                    bProbe[1] = palette[(bestIdx) * 3 + 1];
-                    bProbe[2] = palette[(bestIdx) * 3 + 2];
+                    match[0] = palette[(bestIdx) * 3];
+                    match[1] = palette[(bestIdx) * 3 + 1];
+                    match[2] = palette[(bestIdx) * 3 + 2];
                 }
                 else
                 {
@@ -244,8 +245,8 @@ public final class PaletteSearchTask implements Runnable
                     int TGa = 0;
                     int TBa = 0;
 
-                    int[] dist = new int[L];
-                    for (int f3 = 0; f3 < L; f3++)
+                    int[] dist = new int[paletteSize];
+                    for (int f3 = 0; f3 < paletteSize; f3++)
                     {
                         dist[f3] = (palette[f3 * 3] * 299 + palette[f3 * 3 + 1] * 587 + palette[f3 * 3 + 2] * 114);
                     }
@@ -286,10 +287,10 @@ public final class PaletteSearchTask implements Runnable
                             B = 255;
                         }
 
-                        int besto = g % L;
+                        int besto = g % paletteSize;
                         // Any finite h beats 1E99, so the start value of besto is always replaced.
                         double bests = 1E99;
-                        for (int i = 0; i < L; i += 1)
+                        for (int i = 0; i < paletteSize; i += 1)
                         {
                             double h;
                             // luma difference plus weighted channel difference
@@ -320,29 +321,29 @@ public final class PaletteSearchTask implements Runnable
                     }
                     // This is the per-channel root mean square of the 64 picks. For example, 32
                     // picks of 0 and 32 of 255 give sqrt(32512.5), truncated to 180.
-                    bProbe[0] = (int) Math.sqrt(TRa / 64.0);
-                    bProbe[1] = (int) Math.sqrt(TGa / 64.0);
-                    bProbe[2] = (int) Math.sqrt(TBa / 64.0);
+                    match[0] = (int) Math.sqrt(TRa / 64.0);
+                    match[1] = (int) Math.sqrt(TGa / 64.0);
+                    match[2] = (int) Math.sqrt(TBa / 64.0);
                 }
 
-                // Both branches leave the color to compare in bProbe.
-                double d = diff(sr, sg, sb, bProbe[0], bProbe[1],
-                        bProbe[2]);
+                // Both branches leave the color to compare in match.
+                double d = diff(sr, sg, sb, match[0], match[1],
+                        match[2]);
 
                 // weight the error by the sample's usage count
                 if (!unweighted)
                 {
-                    bestErr += d * d * pb[f];
+                    errorSum += d * d * counts[f];
                 }
                 // unweighted error
                 else
                 {
-                    bestErr += d * d;
+                    errorSum += d * d;
                 }
 
             }
             // The cast truncates toward zero, so the fractional part of the error is dropped.
-            err = (long) bestErr;
+            err = (long) errorSum;
             results[z] = err;
         }
     }
