@@ -62,8 +62,8 @@ final class ColorDepthListener implements
       for (int j = 0; j < i + 1; j++) {
         labels[j] = (String.valueOf(j) + " locked");
       }
-      converter.compressionCombo.setModel(new DefaultComboBoxModel(labels));
-      converter.compressionCombo.setSelectedIndex(i >= 2 ? 2 : i);
+      converter.lockedColorsCombo.setModel(new DefaultComboBoxModel(labels));
+      converter.lockedColorsCombo.setSelectedIndex(i >= 2 ? 2 : i);
     }
 	}
 }

@@ -101,7 +101,7 @@ public class HAM_convert {
 	JButton[] paletteSwatches = new JButton[256];
 
 	JComboBox<String> modeCombo, paletteSourceCombo, ditherCombo, diversityCombo, lineColorsCombo,
-			compressionCombo, quantizerCombo, threadsCombo, optimizerEffortCombo, distanceMetricCombo;
+			lockedColorsCombo, quantizerCombo, threadsCombo, optimizerEffortCombo, distanceMetricCombo;
 	JLabel diversityLabel, propagationLabel, externalPaletteLabel, colorLimitHint, paletteIndexLabel,
 			optimizerLabel, hamSettingLabel, redDepthLabel, greenDepthLabel, blueDepthLabel,
 			newWidthLabel, newHeightLabel, statusLabel;
@@ -117,7 +117,7 @@ public class HAM_convert {
 			minDiffBox, printModeBox, lineModeOption, agaDynamicOption, ham5Option, alphaCheck,
 			gammaCheck, extensiveCheck, normalizeCheck, blackBackgroundCheck, interactiveCheck, aspectCheck;
 	JToggleButton iffSaveBox, hiresBox, laceBox, hamMapBox;
-	JMenuItem ham6ProfileItem, ham6AltProfileItem, ham6ProductionItem, lowColorMenuItem, paletteMenuItem,
+	JMenuItem ham6ProfileItem, ham6AltProfileItem, ham6ProductionItem, lowColorMenuItem, savePaletteItem,
 			indexedExportOption, amigaPaletteOption;
 	JRadioButton originalSizeRadio, pixelSizeRadio, percentSizeRadio;
 	DefaultListModel<String> fileListModel = new DefaultListModel<String>();
@@ -159,11 +159,11 @@ public class HAM_convert {
 		fileMenu.add(exitItem);
 		JMenu paletteMenu = new JMenu("Palette");
 		menuBar.add(paletteMenu);
-		paletteMenuItem = new JCheckBoxMenuItem("Save palette (JASC .pal)");
+		savePaletteItem = new JCheckBoxMenuItem("Save palette (JASC .pal)");
 		lowColorMenuItem = new JMenuItem("Low color palette");
 		indexedExportOption = new JCheckBoxMenuItem("Indexed export");
 		amigaPaletteOption = new JCheckBoxMenuItem("Amiga palette");
-		paletteMenu.add(paletteMenuItem);
+		paletteMenu.add(savePaletteItem);
 		paletteMenu.add(lowColorMenuItem);
 		paletteMenu.add(indexedExportOption);
 		paletteMenu.add(amigaPaletteOption);
@@ -377,7 +377,7 @@ public class HAM_convert {
 		propagationSpinner = place(p, new JSpinner(new SpinnerNumberModel(100, 5, 100, 5)), 112, 180, 60);
 		label(p, "Brightness", 185, 180, 75);
 		brightnessSpinner = place(p, new JSpinner(new SpinnerNumberModel(0, -100, 100, 5)), 260, 180, 60);
-		compressionCombo = place(p, combo("0 locked"), 340, 180, 119);
+		lockedColorsCombo = place(p, combo("0 locked"), 340, 180, 119);
 		ditherCombo.setEnabled(false);
 		propagationSpinner.setEnabled(false);
 		propagationLabel.setEnabled(false);
@@ -760,10 +760,10 @@ public class HAM_convert {
 				log("Writing png: " + base + out.secondSuffix + ".png");
 			}
 		}
-		boolean[] answers = { saveHamMap, saveIff, paletteMenuItem.isSelected(), false, false };
+		boolean[] answers = { saveHamMap, saveIff, savePaletteItem.isSelected(), false, false };
 		if (ask) {
 			try {
-				SwingUtilities.invokeAndWait(() -> new PostConversionDialog(saveHamMap, saveIff, paletteMenuItem.isSelected(),
+				SwingUtilities.invokeAndWait(() -> new PostConversionDialog(saveHamMap, saveIff, savePaletteItem.isSelected(),
 						out.hamMap != null, out.codes != null, out.palette != null, answers).setVisible(true));
 			} catch (Exception e) {
 				log("Post-conversion dialog failed: " + e);

@@ -1211,7 +1211,7 @@ final class ModeComboListener implements ActionListener
         converter.tabs.addTab("Log", null, converter.logTab, null);
         converter.tabs.addTab("Credits", null, converter.creditsTab, null);
         
-        converter.paletteMenuItem.setEnabled(converter.mode <= 10 || (converter.mode == 38) || converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35 || converter.mode == 32);
+        converter.savePaletteItem.setEnabled(converter.mode <= 10 || (converter.mode == 38) || converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35 || converter.mode == 32);
         converter.paletteToolButton.setEnabled( converter.mode <= 10 || (converter.mode == 38) || converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35 || converter.mode == 32);
         // The two ranges together mean modes 0 to 7. Add 2-colour (32) and Archimedes (38) for the
         // full set that allows low colour actions.

@@ -56,7 +56,7 @@ final class PerLineConversion {
 		// The "N modif." and "N locked" lists exist only while the window is in a per-line mode.
 		boolean limited = h.mode == 22 || h.mode == 37 || h.mode == 34 || h.mode == 35;
 		int modifications = limited ? Math.min(registers, h.diversityCombo.getSelectedIndex() + 1) : registers;
-		int locked = limited ? Math.max(0, h.compressionCombo.getSelectedIndex()) : 0;
+		int locked = limited ? Math.max(0, h.lockedColorsCombo.getSelectedIndex()) : 0;
 
 		// 1. Each row's colours: DitherEncoder quantizes every row on its own and maps it; the
 		// pixels mapped to an entry give that entry's colour (their mean, in the platform's colours).

@@ -29,7 +29,7 @@ public class BlockConversionTest {
 		picture = TestSupport.picture(dir, "noise.png", 32, 16, BlockConversionTest::noise);
 		TestSupport.onEdt(() -> {
 			h.interactiveCheck.setSelected(false);
-			h.paletteMenuItem.setSelected(true);
+			h.savePaletteItem.setSelected(true);
 			return null;
 		});
 	}

@@ -96,7 +96,7 @@ public class PerLineConversionTest {
 				h.fileListModel.addElement(in.getPath());
 				return null;
 			});
-			int modifications = h.diversityCombo.getSelectedIndex() + 1, locked = h.compressionCombo.getSelectedIndex();
+			int modifications = h.diversityCombo.getSelectedIndex() + 1, locked = h.lockedColorsCombo.getSelectedIndex();
 			TestSupport.click(h.convertButton);
 			TestSupport.waitForWorker(h);
 			String what = c[0] + ", " + count + " colours";
