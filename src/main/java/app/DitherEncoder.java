@@ -3070,7 +3070,7 @@ public final class DitherEncoder implements Runnable {
 
 	private int[] buildPalette(final BufferedImage bi, final int colorNumber, final int mode) {
 		if (wuQuantizer) {
-			final BufferedImage bi2 = new BufferedImage((int) bi.getWidth(null), (int) bi.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+			final BufferedImage bi2 = new BufferedImage(bi.getWidth(null), bi.getHeight(null), BufferedImage.TYPE_INT_ARGB);
 			Graphics2D big = bi2.createGraphics();
 			big.drawImage(bi, 0, 0, null);
 			big.dispose();
@@ -3092,7 +3092,7 @@ public final class DitherEncoder implements Runnable {
 			return caretPal;
 		}
 		
-		BufferedImage bi2 = new BufferedImage((int) bi.getWidth(null), (int) bi.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
+		BufferedImage bi2 = new BufferedImage(bi.getWidth(null), bi.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 		Graphics2D big = bi2.createGraphics();
 		big.drawImage(bi, 0, 0, null);
 		big.dispose();
