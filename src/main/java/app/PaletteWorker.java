@@ -73,24 +73,20 @@ public final class PaletteWorker implements Runnable {
   
   @Override
   public final void run() {
-      int xCod;
-
       for (int palCode = startRow; palCode < endRow; palCode++) {
         // Build the palette for this code
-        xCod = offset;
-
         for (int y = 0; y < 16; y++) {
           // Each y sets one of 16 entries at stride 16 from offset/16; red takes palCode bits 0-2
           // plus y bit 0 as bit 3, times 17, so channels land on 0..255 in steps of 17.
-          palette[3 * (xCod / 16 + y * 16                )] = (17 * (((y & 1) << 3) | (palCode & 7)));
+          palette[3 * (offset / 16 + y * 16                )] = (17 * (((y & 1) << 3) | (palCode & 7)));
 
           // Green takes palCode bits 3-4 as its low two bits and y bits 1-2 as bits 2-3; e.g.
           // palCode 8, y 2 gives (1|4)*17 = 85.
-          palette[3 * (xCod / 16 + y * 16                ) + 1] = (17 * (((palCode & (0x03 << 3)) >> 3) | (y & 6) << 1));
+          palette[3 * (offset / 16 + y * 16                ) + 1] = (17 * (((palCode & (0x03 << 3)) >> 3) | (y & 6) << 1));
 
           // Blue takes palCode bits 5-7 and y bit 3; palCode above 255 adds bits beyond 15, giving
           // values over 255.
-          palette[3 * (xCod / 16 + y * 16                ) + 2] = (17 * (((palCode & (0x07 << 5)) >> 5) | (y & 8)));
+          palette[3 * (offset / 16 + y * 16                ) + 2] = (17 * (((palCode & (0x07 << 5)) >> 5) | (y & 8)));
         }
 
         // CALCULATE CIELAB VALUES FOR THE PALETTE (sRGB, D50 white point)
@@ -135,12 +131,11 @@ public final class PaletteWorker implements Runnable {
             float CIE_a = 500.0f * ( var_X - var_Y );
             float CIE_b = 200.0f * ( var_Y - var_Z );
             
-            double[] cie = labBuffer;
             // L is scaled from 0..100 to about 0..255; the 0.5 on all three looks like rounding
             // but nothing truncates here.
-            cie[0] = 2.55 * CIE_L + 0.5;
-            cie[1] = CIE_a + 0.5;
-            cie[2] = CIE_b + 0.5;
+            labBuffer[0] = 2.55 * CIE_L + 0.5;
+            labBuffer[1] = CIE_a + 0.5;
+            labBuffer[2] = CIE_b + 0.5;
             
             lValues[p] = labBuffer[0];
             aValues[p] = labBuffer[1];
@@ -148,25 +143,19 @@ public final class PaletteWorker implements Runnable {
         }
         
         // CALCULATE ERROR (sum of squared color distances)
-        int [] arr = weights;
-
         int red,gre,blu;
         int bestPos;
 
-        int[] img = this.pixels;
-        int[] cen = this.palette;
         int[] factors=new int[3];
-        // The randomized flag picks the diffusion branch; else the nearest entry is taken.
-        boolean randomized = this.randomized;
-        int _start = this.startPos;
         double errorSum = 0;
 
         // LOOP FOR EACH PIXEL IN THE IMAGE
-        for (int z = 0; z < arr.length; z++) {
-          red = img[z*3];
-          gre = img[z*3+1];
-          blu = img[z*3+2];
+        for (int z = 0; z < weights.length; z++) {
+          red = pixels[z*3];
+          gre = pixels[z*3+1];
+          blu = pixels[z*3+2];
 
+          // The randomized flag picks the diffusion branch; else the nearest entry is taken.
           if (randomized) {
             // Error diffusion over 64 passes; the result is the RMS of the chosen colors
             int[] vec = new int[3];
@@ -177,7 +166,7 @@ public final class PaletteWorker implements Runnable {
 
             int[] cent = new int[paletteSize];
             for (int i=0;i<paletteSize;i++) {
-                cent[i] = cen[0+i*3] * 299 + cen[1+i*3] * 587 + cen[2+i*3] * 114;
+                cent[i] = palette[0+i*3] * 299 + palette[1+i*3] * 587 + palette[2+i*3] * 114;
             }
 
             Integer[] index = new Integer[64];
@@ -207,9 +196,9 @@ public final class PaletteWorker implements Runnable {
               bestPos = i % paletteSize;
 
               for (int y = 0; y < paletteSize; y++) {
-                  r2 = cen[0+y*3];
-                  g2 = cen[1+y*3];
-                  b2 = cen[2+y*3];
+                  r2 = palette[0+y*3];
+                  g2 = palette[1+y*3];
+                  b2 = palette[2+y*3];
 
                   // Luminance difference
                   double dl_b = (r2 * 299 + g2 * 587 + b2 * 114) / 255000.0
@@ -229,9 +218,9 @@ public final class PaletteWorker implements Runnable {
 
               index[i] = bestPos;
 
-              r2 = cen[0+bestPos*3];
-              g2 = cen[1+bestPos*3];
-              b2 = cen[2+bestPos*3];
+              r2 = palette[0+bestPos*3];
+              g2 = palette[1+bestPos*3];
+              b2 = palette[2+bestPos*3];
 
               vec[0] += red-r2;
               vec[1] += gre-g2;
@@ -247,13 +236,13 @@ public final class PaletteWorker implements Runnable {
             factors[2] = (int) Math.sqrt(sumb / 64.0);
           } else {
             // for each element in the palette, calculate distance and keep the nearest one
-            for (int y=_start;y<paletteSize;y++) {
+            for (int y=startPos;y<paletteSize;y++) {
               distances[y]=colorDistance(red, gre, blu, palette[y*3],palette[y*3+1],palette[y*3+2]);
             }
             // On ties the lowest index wins, since only a strictly smaller distance replaces
             // bestPos.
-            bestPos=_start;
-            for (int y=_start;y<paletteSize;y++) {
+            bestPos=startPos;
+            for (int y=startPos;y<paletteSize;y++) {
               if (distances[y]<distances[bestPos]) {
                 bestPos=y;
               }
@@ -265,7 +254,7 @@ public final class PaletteWorker implements Runnable {
           // APPLY
           double tempLen=colorDistance(red, gre, blu, factors[0],factors[1],factors[2]);
           // With randomized set every pixel counts once and weights are ignored.
-          if (!this.randomized) errorSum = errorSum + (tempLen * tempLen * arr[z]);
+          if (!this.randomized) errorSum = errorSum + (tempLen * tempLen * weights[z]);
           else errorSum = errorSum + (tempLen * tempLen);
         }
         // Truncated to long per palette code; results must be at least endRow long.
