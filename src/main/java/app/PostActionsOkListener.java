@@ -13,18 +13,18 @@ final class PostActionsOkListener implements ActionListener
 {
     private PostConversionDialog p;
     private final boolean[] arr;
-    private final JCheckBox saveHamMapBox, saveAsBox, savePaletteBox,
+    private final JCheckBox saveHamMapBox, saveIffBox, savePaletteBox,
             openOutputBox, openSourceBox;
 
     PostActionsOkListener(PostConversionDialog postConversionDialog,
-            boolean[] arr, JCheckBox saveHamMapBox, JCheckBox saveAsBox,
+            boolean[] arr, JCheckBox saveHamMapBox, JCheckBox saveIffBox,
             JCheckBox savePaletteBox, JCheckBox openOutputBox,
             JCheckBox openSourceBox)
     {
         p = postConversionDialog;
         this.arr = arr;
         this.saveHamMapBox = saveHamMapBox;
-        this.saveAsBox = saveAsBox;
+        this.saveIffBox = saveIffBox;
         this.savePaletteBox = savePaletteBox;
         this.openOutputBox = openOutputBox;
         this.openSourceBox = openSourceBox;
@@ -33,9 +33,9 @@ final class PostActionsOkListener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        // Index order is fixed: 0 HAM map, 1 save as, 2 palette, 3 open output, 4 open source.
+        // Index order is fixed: 0 HAM map, 1 IFF, 2 palette, 3 open output, 4 open source.
         arr[0] = saveHamMapBox.isSelected();
-        arr[1] = saveAsBox.isSelected();
+        arr[1] = saveIffBox.isSelected();
         arr[2] = savePaletteBox.isSelected();
         arr[3] = openOutputBox.isSelected();
         arr[4] = openSourceBox.isSelected();

@@ -28,8 +28,8 @@ public final class PostConversionDialog extends JDialog
      * whether those boxes can change. The two open boxes always start unchecked and enabled. arr
      * needs at least five entries.
      */
-    public PostConversionDialog(boolean curHam, boolean curIffOrPng,
-            boolean curPal, boolean enableMap, boolean enableIffPng,
+    public PostConversionDialog(boolean curHam, boolean curIff,
+            boolean curPal, boolean enableMap, boolean enableIff,
             boolean enablePal, boolean[] arr)
     {
         // setModal(true) below resets this to Dialog.DEFAULT_MODALITY_TYPE, so that later call
@@ -57,8 +57,8 @@ public final class PostConversionDialog extends JDialog
         JCheckBox saveHamMapCheckBox = new JCheckBox("Save HAM map");
         saveHamMapCheckBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         // The state of this box goes to arr[1].
-        JCheckBox saveAsCheckboxRenamed = new JCheckBox("Save as IFF");
-        saveAsCheckboxRenamed.setFont(new Font("Tahoma", Font.PLAIN, 13));
+        JCheckBox saveIffCheckBox = new JCheckBox("Save as IFF");
+        saveIffCheckBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         JCheckBox savePaletteCheckBox = new JCheckBox("Save palette");
         savePaletteCheckBox.setFont(new Font("Tahoma", Font.PLAIN, 13));
         JCheckBox openOutputCheckBox = new JCheckBox("Open output image");
@@ -68,7 +68,7 @@ public final class PostConversionDialog extends JDialog
         okButton = new JButton("OK");
         okButton.setFont(new Font("Tahoma", Font.PLAIN, 13));
         okButton.addActionListener(new PostActionsOkListener(this, arr,
-                saveHamMapCheckBox, saveAsCheckboxRenamed, savePaletteCheckBox,
+                saveHamMapCheckBox, saveIffCheckBox, savePaletteCheckBox,
                 openOutputCheckBox, openSourceCheckBox));
         GroupLayout gl_postConversionActionPanel = new GroupLayout(
                 postConversionActionPanel);
@@ -85,7 +85,7 @@ public final class PostConversionDialog extends JDialog
                                         .addComponent(saveHamMapCheckBox,
                                                 GroupLayout.DEFAULT_SIZE, 398,
                                                 Short.MAX_VALUE)
-                                        .addComponent(saveAsCheckboxRenamed,
+                                        .addComponent(saveIffCheckBox,
                                                 GroupLayout.DEFAULT_SIZE, 398,
                                                 Short.MAX_VALUE)
                                         .addComponent(savePaletteCheckBox,
@@ -110,7 +110,7 @@ public final class PostConversionDialog extends JDialog
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addComponent(saveHamMapCheckBox)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                                .addComponent(saveAsCheckboxRenamed)
+                                .addComponent(saveIffCheckBox)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addComponent(savePaletteCheckBox)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -133,8 +133,8 @@ public final class PostConversionDialog extends JDialog
 
         saveHamMapCheckBox.setSelected(curHam);
         saveHamMapCheckBox.setEnabled(enableMap);
-        saveAsCheckboxRenamed.setSelected(curIffOrPng);
-        saveAsCheckboxRenamed.setEnabled(enableIffPng);
+        saveIffCheckBox.setSelected(curIff);
+        saveIffCheckBox.setEnabled(enableIff);
         savePaletteCheckBox.setSelected(curPal);
         savePaletteCheckBox.setEnabled(enablePal);
     }
