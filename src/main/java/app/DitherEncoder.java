@@ -626,7 +626,7 @@ public final class DitherEncoder implements Runnable {
                 if (orderedDither && ditherMode == 9 && !ham6 && (fallbackDistance || ocs2 || ocs4
                         || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                     if (ehb) {
-                        paletteIndex = pickPaletteMatchSimple(trueR, trueG, trueB, paletteRgb, this.paletteSize,
+                        paletteIndex = pickPaletteMatchByParityBounded(trueR, trueG, trueB, paletteRgb, this.paletteSize,
                                 rowY, minPaletteIndex);
                     } else {
                         paletteIndex = pickPaletteMatchByParity(trueR, trueG, trueB, paletteRgb, this.paletteSize,
@@ -3719,7 +3719,7 @@ public final class DitherEncoder implements Runnable {
         return pick;
     }
 
-    private int pickPaletteMatchSimple(int r, int g, int b, int[] palette, int limit, int x, int minPaletteIndex) {
+    private int pickPaletteMatchByParityBounded(int r, int g, int b, int[] palette, int limit, int x, int minPaletteIndex) {
         double bestScore = Double.MAX_VALUE;
         int bestA = minPaletteIndex;
         int bestB = minPaletteIndex;
