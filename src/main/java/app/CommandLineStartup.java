@@ -828,7 +828,7 @@ implements Runnable
 							hamConvert.fileListModel.addElement(arguments[0]);
 							// The worker starts here, while the frame is still hidden. Positioning
 							// and showing the frame run alongside the conversion.
-							hamConvert.quiet = true;
+							hamConvert.batchRun = true;
 							hamConvert.worker.start();
 						}
 						else {

@@ -12,16 +12,16 @@ final class ConvertButtonListener extends MouseAdapter {
 
 	/**
 	 * Works as a toggle. When the button reads "Convert" it starts a new worker. Otherwise, unless
-	 * quiet is set, it stops the run and restores the idle controls.
+	 * batchRun is set, it stops the run and restores the idle controls.
 	 */
 	public final void mouseReleased(MouseEvent e) {
 		if (converter.convertButton.isEnabled()
 				&& converter.convertButton.getText() == "Convert") {
-			converter.quiet = false;
+			converter.batchRun = false;
 			converter.startWorker();
 			converter.worker.start();
 		} else if (converter.convertButton.isEnabled()
-				&& !converter.quiet
+				&& !converter.batchRun
 				&& converter.convertButton.getText() != "Convert") {
 			// Interrupting only requests a stop, so the buttons below are reset without waiting
 			// for the worker to end.

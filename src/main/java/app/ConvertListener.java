@@ -14,8 +14,8 @@ final class ConvertListener extends MouseAdapter {
     @Override
     public final void mouseReleased(MouseEvent event) {
         if (owner.batchButton.isEnabled() && !owner.fileListModel.isEmpty()) {
-            // quiet is set before the worker is built and started, so the batch run sees it.
-            owner.quiet = true;
+            // batchRun is set before the worker is built and started, so the batch run sees it.
+            owner.batchRun = true;
             owner.startWorker();
             owner.worker.start();
         }

@@ -78,7 +78,7 @@ public class HAM_convert {
 	boolean plus4Hires, plus4Multicolor, plus4DoubleLine, msxScreen2, msxYjk;
 	boolean vgaFakeMode, bitDepthReducer, customMode, interlaced, agaDynamicMode, atariMode;
 	boolean fairMode, useAlternateDistance, ditherEnabled, ditheringOn, paletteSearch = true;
-	boolean saveIff = true, saveHamMap, autoSaveOutput = true, rleCompression = true, quiet;
+	boolean saveIff = true, saveHamMap, autoSaveOutput = true, rleCompression = true, batchRun;
 	boolean dac18Enabled, paletteOptimizerEnabled, wuQuantizer, colorMask, preferFirstDither;
 	boolean antialiased, ilbmFlag, alphaFlag, bestOfBothQuantizers, gammaFlag, extensiveFlag;
 	boolean imageLoaded, cancelRequested, logEnabled = true, ocsMode;
@@ -505,7 +505,7 @@ public class HAM_convert {
 			System.out.println("File " + path + " not found.");
 			System.exit(0);
 		}
-		h.quiet = true;
+		h.batchRun = true;
 		h.startWorker();
 		h.worker.start();
 	}
@@ -616,7 +616,7 @@ public class HAM_convert {
 	 */
 	private void convertList() {
 		List<String> files = new ArrayList<String>();
-		if (quiet) {
+		if (batchRun) {
 			for (int i = 0; i < fileListModel.size(); i++)
 				files.add(fileListModel.get(i));
 		} else if (imageLoaded && sourcePath != null) {
@@ -626,7 +626,7 @@ public class HAM_convert {
 		}
 		if (files.isEmpty())
 			log("No input file selected.");
-		final boolean single = !quiet;
+		final boolean single = !batchRun;
 		SwingUtilities.invokeLater(() -> {
 			batchButton.setEnabled(false);
 			clearButton.setEnabled(false);
