@@ -12,7 +12,7 @@ final class ToggleEnableListener implements
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		// Flips the stored flag on each action, then enables the filter combo, spinner and label
+		// Flips the stored flag on each action, then enables the dither combo, propagation spinner and label
 		// to match it.
 		converter.ditherEnabled = !converter.ditherEnabled;
 		converter.ditherCombo.setEnabled(converter.ditherEnabled);
