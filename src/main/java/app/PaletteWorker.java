@@ -10,8 +10,8 @@ public final class PaletteWorker implements Runnable {
 
   private int[] weights;
   private int[] pixels;
-  private int startRow;
-  private int endRow;
+  private int firstCode;
+  private int endCode;
   private int offset;
   private int step  = 0;
   private long result;
@@ -37,8 +37,8 @@ public final class PaletteWorker implements Runnable {
     palette     = new int[48];
     weights     = new int[48 * 3 + 16];
     pixels      = new int[480];
-    startRow    = 0;
-    endRow      = palette.length;
+    firstCode   = 0;
+    endCode     = palette.length;
     step=0;
     startPos=0;
   }
@@ -59,8 +59,8 @@ public final class PaletteWorker implements Runnable {
     offset          = off;
     weights         = wts;
     pixels          = px;
-    startRow        = lo;
-    endRow          = hi;
+    firstCode       = lo;
+    endCode         = hi;
     step=0;
     paletteSize     = pal_siz;
     results         = res;
@@ -73,7 +73,7 @@ public final class PaletteWorker implements Runnable {
   
   @Override
   public final void run() {
-      for (int palCode = startRow; palCode < endRow; palCode++) {
+      for (int palCode = firstCode; palCode < endCode; palCode++) {
         // Build the palette for this code
         for (int y = 0; y < 16; y++) {
           // Each y sets one of 16 entries at stride 16 from offset/16; red takes palCode bits 0-2
@@ -146,7 +146,7 @@ public final class PaletteWorker implements Runnable {
         int red,gre,blu;
         int bestPos;
 
-        int[] factors=new int[3];
+        int[] chosen=new int[3];
         double errorSum = 0;
 
         // LOOP FOR EACH PIXEL IN THE IMAGE
@@ -201,14 +201,14 @@ public final class PaletteWorker implements Runnable {
                   b2 = palette[2+y*3];
 
                   // Luminance difference
-                  double dl_b = (r2 * 299 + g2 * 587 + b2 * 114) / 255000.0
+                  double dl = (r2 * 299 + g2 * 587 + b2 * 114) / 255000.0
                           - (target[0] * 299 + target[1] * 587 + target[2] * 114) / 255000.0;
 
-                  double dr_w = (r2 - target[0]) / 255.0;
+                  double dr = (r2 - target[0]) / 255.0;
                   double dg = (g2 - target[1]) / 255.0;
                   double db = (b2 - target[2]) / 255.0;
                   // Weighted channel distance combined with the luminance difference
-                  double tempLen = (dr_w * dr_w * 0.299 + dg * dg * 0.587 + db * db * 0.114) * 0.75 + dl_b * dl_b;
+                  double tempLen = (dr * dr * 0.299 + dg * dg * 0.587 + db * db * 0.114) * 0.75 + dl * dl;
 
                   if (tempLen < bestDist) {
                     bestDist = tempLen;
@@ -231,9 +231,9 @@ public final class PaletteWorker implements Runnable {
               sumb += (b2*b2);
             }
 
-            factors[0] = (int) Math.sqrt(sumr / 64.0);
-            factors[1] = (int) Math.sqrt(sumg / 64.0);
-            factors[2] = (int) Math.sqrt(sumb / 64.0);
+            chosen[0] = (int) Math.sqrt(sumr / 64.0);
+            chosen[1] = (int) Math.sqrt(sumg / 64.0);
+            chosen[2] = (int) Math.sqrt(sumb / 64.0);
           } else {
             // for each element in the palette, calculate distance and keep the nearest one
             for (int y=startPos;y<paletteSize;y++) {
@@ -247,17 +247,17 @@ public final class PaletteWorker implements Runnable {
                 bestPos=y;
               }
             }
-            factors[0] = palette[bestPos*3];
-            factors[1] = palette[bestPos*3+1];
-            factors[2] = palette[bestPos*3+2];
+            chosen[0] = palette[bestPos*3];
+            chosen[1] = palette[bestPos*3+1];
+            chosen[2] = palette[bestPos*3+2];
           }
           // APPLY
-          double tempLen=colorDistance(red, gre, blu, factors[0],factors[1],factors[2]);
+          double tempLen=colorDistance(red, gre, blu, chosen[0],chosen[1],chosen[2]);
           // With randomized set every pixel counts once and weights are ignored.
           if (!this.randomized) errorSum = errorSum + (tempLen * tempLen * weights[z]);
           else errorSum = errorSum + (tempLen * tempLen);
         }
-        // Truncated to long per palette code; results must be at least endRow long.
+        // Truncated to long per palette code; results must be at least endCode long.
         result = (long)errorSum;
         results[palCode] = result;
       }
