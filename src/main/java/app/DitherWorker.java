@@ -73,8 +73,6 @@ public final class DitherWorker implements Runnable {
   
   @Override
   public final void run() {
-      double[] fsk = new double[1];
-
       for (int q = startRow; q < endRow; q++) {
 
         // Put the candidate color into the palette at the searched index
@@ -82,22 +80,17 @@ public final class DitherWorker implements Runnable {
         palette[index*3 + 1]      = source[q*3 + 1];
         palette[index*3 + 2]      = source[q*3 + 2];
 
-        BufferedImage imgBuffer = image;
-        int[] msk_buf = palette;
-        int mod = mode;
-
         // Always false, so the threshold penalty depends only on mode and maxDistance.
         Boolean limit = false;
-        double treshold =  mxtl;
         int lastRow = image.getHeight() - 1;
 
         int counter = 0;
         double errorSum = 0.0;
         double maxDistance = 0.0;
 
-        int width = imgBuffer.getWidth(null);
-        int height = imgBuffer.getHeight(null);
-        WritableRaster srcRaster = imgBuffer.getRaster();
+        int width = image.getWidth(null);
+        int height = image.getHeight(null);
+        WritableRaster srcRaster = image.getRaster();
         // A fresh output per candidate, so the left neighbour always comes from this candidate's
         // own mapping.
         BufferedImage dstBuff = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -130,7 +123,7 @@ public final class DitherWorker implements Runnable {
             // Nearest palette entry
             double[] lut = new double[paletteSize];
             for (int z = 0; z < paletteSize; z++) {
-              lut[z] = colorDistance(r, g, b, msk_buf[z * 3], msk_buf[z * 3 + 1], msk_buf[z * 3 + 2]);
+              lut[z] = colorDistance(r, g, b, palette[z * 3], palette[z * 3 + 1], palette[z * 3 + 2]);
             }
 
             int h = 0;
@@ -140,9 +133,9 @@ public final class DitherWorker implements Runnable {
               }
             }
 
-            int R = msk_buf[h * 3 + 0];
-            int G = msk_buf[h * 3 + 1];
-            int B = msk_buf[h * 3 + 2];
+            int R = palette[h * 3 + 0];
+            int G = palette[h * 3 + 1];
+            int B = palette[h * 3 + 2];
 
             // Candidates: the palette color, or the left neighbour with one channel taken from this pixel
             double[] cl = new double[4];
@@ -214,7 +207,7 @@ public final class DitherWorker implements Runnable {
             if (err > maxDistance) {
               maxDistance = err;
             }
-            if (mod >= 2) {
+            if (mode >= 2) {
               errorSum = errorSum + (err * err);
             } else {
               errorSum = errorSum + err;
@@ -222,19 +215,18 @@ public final class DitherWorker implements Runnable {
           }
         }
 
-        fsk[0] = maxDistance;
         // Penalize candidates whose largest error exceeds the threshold
-        if (mod <= 1 && !limit && maxDistance > treshold) {
+        if (mode <= 1 && !limit && maxDistance > mxtl) {
           errorSum *= 100.0;
         }
         // Mean squared error over erroring pixels; with counter 0 the sum is already 0 and is
         // kept.
-        if (counter > 0 && mod >= 2) {
-          errorSum /= (double) counter;
+        if (counter > 0 && mode >= 2) {
+          errorSum /= counter;
         }
         score = (long) errorSum;
         results[q] = score;
-        maxErrors[q] = fsk[0];
+        maxErrors[q] = maxDistance;
       }
   }
 
