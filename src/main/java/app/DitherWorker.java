@@ -4,12 +4,12 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 
 /**
- * Scores palette candidates. For each source color in its range it puts that
+ * Scores palette candidates. For each candidate color in its range it puts that
  * color into the palette at the given index, maps the image onto the palette
  * and stores the accumulated color error and the largest single error.
  */
 public final class DitherWorker implements Runnable {
-  private int[] source;
+  private int[] candidates;
   private int index;
   private long score;
   private long[] results;
@@ -17,14 +17,14 @@ public final class DitherWorker implements Runnable {
   private double [] maxErrors;
   private double total           = 0;
   // Error above which a candidate is penalized
-  private double mxtl            = 0.0;
+  private double errorThreshold  = 0.0;
   private int mode;  // Error mode: 2 and above sums squared errors
   private BufferedImage image;
   private boolean weighted;
   private int[] palette;
   private int paletteSize;
-  private int startRow;
-  private int endRow;
+  private int firstCandidate;
+  private int endCandidate;
   private int[] weights;
   private boolean limited;
   
@@ -34,17 +34,17 @@ public final class DitherWorker implements Runnable {
   public DitherWorker() {
     palette     = new int[48];
     image       = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-    startRow    = 0;
-    endRow      = palette.length;
+    firstCandidate = 0;
+    endCandidate   = palette.length;
     mode        = 0;
   }
 
   /**
    * Construct with parameters
    * <br> pal - A reference to the palette
-   * <br> src - A reference to the array of candidate colors
+   * <br> cands - A reference to the array of candidate colors
    * <br> ix - Palette index that receives the candidate color
-   * <br> dest - A reference to the image to map onto the palette
+   * <br> img - A reference to the image to map onto the palette
    * <br> lo - First candidate to evaluate
    * <br> hi - End of the candidates to evaluate (exclusive)
    * <br> dth - Error mode
@@ -52,18 +52,18 @@ public final class DitherWorker implements Runnable {
    * <br> ms - Maximum deviation accepted
    * <br> res - Reference to an array for writing results into
    */
-  public DitherWorker(int[] pal, int[] src, int ix, BufferedImage dest,int lo, int hi,int dth,double[] ls,
+  public DitherWorker(int[] pal, int[] cands, int ix, BufferedImage img,int lo, int hi,int dth,double[] ls,
                       double ms, long[] res, int[] wei, int psize,boolean weigh, boolean limit) {
     palette     = pal;
-    source      = src;
+    candidates  = cands;
     index       = ix;
-    image       = dest;
-    startRow    = lo;
-    endRow      = hi;
+    image       = img;
+    firstCandidate = lo;
+    endCandidate   = hi;
     
     mode    = dth;
     maxErrors   = ls;
-    mxtl        = ms;
+    errorThreshold = ms;
     results     = res;
     weights     = wei;
     weighted    = weigh;
@@ -73,12 +73,12 @@ public final class DitherWorker implements Runnable {
   
   @Override
   public final void run() {
-      for (int q = startRow; q < endRow; q++) {
+      for (int q = firstCandidate; q < endCandidate; q++) {
 
         // Put the candidate color into the palette at the searched index
-        palette[index*3 + 0]      = source[q*3 + 0];
-        palette[index*3 + 1]      = source[q*3 + 1];
-        palette[index*3 + 2]      = source[q*3 + 2];
+        palette[index*3 + 0]      = candidates[q*3 + 0];
+        palette[index*3 + 1]      = candidates[q*3 + 1];
+        palette[index*3 + 2]      = candidates[q*3 + 2];
 
         // Always false, so the threshold penalty depends only on mode and maxDistance.
         Boolean limit = false;
@@ -121,46 +121,46 @@ public final class DitherWorker implements Runnable {
             b = quantize(b);
 
             // Nearest palette entry
-            double[] lut = new double[paletteSize];
+            double[] distances = new double[paletteSize];
             for (int z = 0; z < paletteSize; z++) {
-              lut[z] = colorDistance(r, g, b, palette[z * 3], palette[z * 3 + 1], palette[z * 3 + 2]);
+              distances[z] = colorDistance(r, g, b, palette[z * 3], palette[z * 3 + 1], palette[z * 3 + 2]);
             }
 
-            int h = 0;
+            int nearest = 0;
             for (int z = 0; z < paletteSize; z++) {
-              if (lut[z] < lut[h]) {
-                h = z;
+              if (distances[z] < distances[nearest]) {
+                nearest = z;
               }
             }
 
-            int R = palette[h * 3 + 0];
-            int G = palette[h * 3 + 1];
-            int B = palette[h * 3 + 2];
+            int R = palette[nearest * 3 + 0];
+            int G = palette[nearest * 3 + 1];
+            int B = palette[nearest * 3 + 2];
 
             // Candidates: the palette color, or the left neighbour with one channel taken from this pixel
-            double[] cl = new double[4];
+            double[] costs = new double[4];
             // With both flags, only the palette color and the blue-from-pixel candidate stay;
             // MAX_VALUE keeps the others from winning.
             if (limited && weighted) {
-              for (int ja = 0; ja < cl.length; ja++) {
-                cl[ja] = Double.MAX_VALUE;
+              for (int ja = 0; ja < costs.length; ja++) {
+                costs[ja] = Double.MAX_VALUE;
               }
             }
-            cl[0] = colorDistance(r, g, b, R, G, B);
+            costs[0] = colorDistance(r, g, b, R, G, B);
             if (!limited || !weighted) {
-              cl[1] = colorDistance(r, g, b, r, ng, nb);
-              cl[2] = colorDistance(r, g, b, nr, g, nb);
+              costs[1] = colorDistance(r, g, b, r, ng, nb);
+              costs[2] = colorDistance(r, g, b, nr, g, nb);
             }
-            cl[3] = colorDistance(r, g, b, nr, ng, b);
+            costs[3] = colorDistance(r, g, b, nr, ng, b);
 
             int choice = 0;
             if (!limited || !weighted) {
               for (int k = 0; k < 4; k++) {
-                if (cl[k] < cl[choice]) {
+                if (costs[k] < costs[choice]) {
                   choice = k;
                 }
               }
-            } else if (cl[3] < cl[0]) {
+            } else if (costs[3] < costs[0]) {
               choice = 3;
             } else {
               choice = 0;
@@ -171,7 +171,7 @@ public final class DitherWorker implements Runnable {
               choice = 0;
             }
 
-            double err = cl[choice];
+            double err = costs[choice];
             // Counts pixels with nonzero error; the squared-error mode divides by this count.
             if (err > 0.0) {
               counter++;
@@ -216,7 +216,7 @@ public final class DitherWorker implements Runnable {
         }
 
         // Penalize candidates whose largest error exceeds the threshold
-        if (mode <= 1 && !limit && maxDistance > mxtl) {
+        if (mode <= 1 && !limit && maxDistance > errorThreshold) {
           errorSum *= 100.0;
         }
         // Mean squared error over erroring pixels; with counter 0 the sum is already 0 and is
