@@ -79,7 +79,6 @@ public final class DitherEncoder implements Runnable {
     private boolean 
         cropped = false, 
         fallbackDistance = false, 
-        paused = false, 
         allowRetry = false,
         unrestrictedFirstColumn = false,
         hyabDistance = false,
@@ -220,8 +219,6 @@ public final class DitherEncoder implements Runnable {
         ditherRows(perLine, paletteImage, startRow, width, endRow, sourceImage, snappedImage, 
         costCount, groupSize, ditherMode, codes, errors, rowCount, rowError);
     }
-
-    private boolean suspended = false;
 
     private boolean doubleCommit = false;
 
@@ -1087,17 +1084,13 @@ public final class DitherEncoder implements Runnable {
                                 int next2PalR = paletteRgb[3 * next2Index];
                                 int next2PalG = paletteRgb[3 * next2Index + 1];
                                 int next2PalB = paletteRgb[3 * next2Index + 2];
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     toLab(trueR, trueG, trueB, labPixel0);
                                     toLab(nextR, nextG, nextB, labPixel1);
                                     toLab(next2R, next2G, next2B, labPixel2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k],
                                                 firstB[k], !doubleCommit, scratch2);
                                         continue;
@@ -1106,9 +1099,7 @@ public final class DitherEncoder implements Runnable {
                                             firstB[k], !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 0; k < 64; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
                                                 paletteRgb[3 * k + 1], paletteRgb[3 * k + 2], !doubleCommit, scratch2);
                                         continue;
@@ -1118,9 +1109,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1,
                                                 pairR[k], pairG[k], pairB[k], !doubleCommit, scratch2);
                                         continue;
@@ -1132,9 +1121,7 @@ public final class DitherEncoder implements Runnable {
                                     pairCosts[k] = firstCosts[k % 67] + secondCosts[k / 67 - 3];
                                 }
                                 for (int k = 0; k < 4489; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         costs[k] = pairCosts[k] + computeColorDifference(labPixel2,
                                                 next2MaskR + (pairR[k] & 3), pairG[k], pairB[k], !doubleCommit,
                                                 scratch2);
@@ -1145,9 +1132,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 4489; k < 8978; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
                                                 pairR[k % 4489], next2MaskG + (pairG[k % 4489] & 3), pairB[k % 4489],
                                                 !doubleCommit, scratch2);
@@ -1158,9 +1143,7 @@ public final class DitherEncoder implements Runnable {
                                             !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 8978; k < 13467; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
                                                 pairR[k % 4489], pairG[k % 4489], next2MaskB + (pairB[k % 4489] & 3),
                                                 !doubleCommit, scratch2);
@@ -1214,17 +1197,13 @@ public final class DitherEncoder implements Runnable {
                                 int next2PalR = paletteRgb[3 * next2Index];
                                 int next2PalG = paletteRgb[3 * next2Index + 1];
                                 int next2PalB = paletteRgb[3 * next2Index + 2];
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     toLab(trueR, trueG, trueB, labPixel0);
                                     toLab(nextR, nextG, nextB, labPixel1);
                                     toLab(next2R, next2G, next2B, labPixel2);
                                 }
                                 for (int k = 0; k < 67; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k],
                                                 firstB[k], !doubleCommit, scratch2);
                                         continue;
@@ -1233,9 +1212,7 @@ public final class DitherEncoder implements Runnable {
                                             firstB[k], !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 0; k < 64; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
                                                 paletteRgb[3 * k + 1], paletteRgb[3 * k + 2], !doubleCommit, scratch2);
                                         continue;
@@ -1245,9 +1222,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 0; k < 201; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1,
                                                 pairR[k], pairG[k], pairB[k], !doubleCommit, scratch2);
                                         continue;
@@ -1259,9 +1234,7 @@ public final class DitherEncoder implements Runnable {
                                     pairCosts[k] = firstCosts[k % 67] + secondCosts[k / 67 - 3];
                                 }
                                 for (int k = 0; k < 4489; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         costs[k] = pairCosts[k] + computeColorDifference(labPixel2, next2MaskR,
                                                 pairG[k], pairB[k], !doubleCommit, scratch2);
                                         continue;
@@ -1270,9 +1243,7 @@ public final class DitherEncoder implements Runnable {
                                             pairG[k], pairB[k], !doubleCommit, scratch1, scratch2);
                                 }
                                 for (int k = 4489; k < 8978; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
                                                 pairR[k % 4489], next2MaskG, pairB[k % 4489], !doubleCommit, scratch2);
                                         continue;
@@ -1282,9 +1253,7 @@ public final class DitherEncoder implements Runnable {
                                             scratch2);
                                 }
                                 for (int k = 8978; k < 13467; k++) {
-                                    if (!ham8) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham8 && metricMode == 1) {
                                         costs[k] = pairCosts[k % 4489] + computeColorDifference(labPixel2,
                                                 pairR[k % 4489], pairG[k % 4489], next2MaskB, !doubleCommit, scratch2);
                                         continue;
@@ -1399,17 +1368,13 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ham8) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham8 && metricMode == 1) {
                                 toLab(trueR, trueG, trueB, labPixel0);
                                 toLab(nextR, nextG, nextB, labPixel1);
                                 toLab(next2R, next2G, next2B, labPixel2);
                             }
                             for (int k = 0; k < 67; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
                                             !doubleCommit, scratch2);
                                     continue;
@@ -1418,9 +1383,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k <= 0; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, nextPalR, nextPalG, nextPalB,
                                             !doubleCommit, scratch2);
                                     continue;
@@ -1429,9 +1392,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 201; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1, pairR[k],
                                             pairG[k], pairB[k], !doubleCommit, scratch2);
                                     continue;
@@ -1443,9 +1404,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 67] + secondCosts[0];
                             }
                             for (int k = 0; k < 268; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     costs[k] = pairCosts[k] + computeColorDifference(labPixel2,
                                             next2MaskR + (pairR[k] & 3), pairG[k], pairB[k], !doubleCommit, scratch2);
                                     continue;
@@ -1455,9 +1414,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 268; k < 536; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 268] + computeColorDifference(labPixel2, pairR[k % 268],
                                             next2MaskG + (pairG[k % 268] & 3), pairB[k % 268], !doubleCommit,
                                             scratch2);
@@ -1468,9 +1425,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 536; k < 804; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 268] + computeColorDifference(labPixel2, pairR[k % 268],
                                             pairG[k % 268], next2MaskB + (pairB[k % 268] & 3), !doubleCommit,
                                             scratch2);
@@ -1528,17 +1483,13 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ham8) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham8 && metricMode == 1) {
                                 toLab(trueR, trueG, trueB, labPixel0);
                                 toLab(nextR, nextG, nextB, labPixel1);
                                 toLab(next2R, next2G, next2B, labPixel2);
                             }
                             for (int k = 0; k < 67; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
                                             !doubleCommit, scratch2);
                                     continue;
@@ -1547,9 +1498,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k <= 0; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, nextPalR, nextPalG, nextPalB,
                                             !doubleCommit, scratch2);
                                     continue;
@@ -1558,9 +1507,7 @@ public final class DitherEncoder implements Runnable {
                                         !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 201; k++) {
-                                if (!ham8) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham8 && metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 67] + computeColorDifference(labPixel1, pairR[k],
                                             pairG[k], pairB[k], !doubleCommit, scratch2);
                                     continue;
@@ -1583,9 +1530,7 @@ public final class DitherEncoder implements Runnable {
                                     if (cachedG != candG || cachedB != candB) {
                                         cachedG = candG;
                                         cachedB = candB;
-                                        if (!ham8) {
-                                            boolean ignored = paused;
-                                        } else if (metricMode == 1) {
+                                        if (ham8 && metricMode == 1) {
                                             cachedCost = computeColorDifference(labPixel2, candR, candG, candB,
                                                     !doubleCommit, scratch2);
                                             break lookup;
@@ -1607,9 +1552,7 @@ public final class DitherEncoder implements Runnable {
                                     if (cachedR2 != candR || cachedB2 != candB) {
                                         cachedR2 = candR;
                                         cachedB2 = candB;
-                                        if (!ham8) {
-                                            boolean ignored = paused;
-                                        } else if (metricMode == 1) {
+                                        if (ham8 && metricMode == 1) {
                                             cachedCost2 = computeColorDifference(labPixel2, candR, candG, candB,
                                                     !doubleCommit, scratch2);
                                             break lookup;
@@ -1631,9 +1574,7 @@ public final class DitherEncoder implements Runnable {
                                     if (cachedR3 != candR || cachedG3 != candG) {
                                         cachedR3 = candR;
                                         cachedG3 = candG;
-                                        if (!ham8) {
-                                            boolean ignored = paused;
-                                        } else if (metricMode == 1) {
+                                        if (ham8 && metricMode == 1) {
                                             cachedCost3 = computeColorDifference(labPixel2, candR, candG, candB,
                                                     !doubleCommit, scratch2);
                                             break lookup;
@@ -1758,17 +1699,13 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ham6) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham6 && metricMode == 1) {
                                 toLab(mergedR, mergedG, mergedB, labPixel0);
                                 toLab(snapNextR, snapNextG, snapNextB, labPixel1);
                                 toLab(snapNext2R, snapNext2G, snapNext2B, labPixel2);
                             }
                             for (int k = 0; k < 23; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
                                             !doubleCommit, scratch2);
                                     continue;
@@ -1777,9 +1714,7 @@ public final class DitherEncoder implements Runnable {
                                         firstB[k], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
                                             paletteRgb[3 * k + 1], paletteRgb[3 * k + 2], !doubleCommit, scratch2);
                                     continue;
@@ -1789,9 +1724,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 161; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 23] + computeColorDifference(labPixel1, pairR[k],
                                             pairG[k], pairB[k], !doubleCommit, scratch2);
                                     continue;
@@ -1803,9 +1736,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 23] + secondCosts[k / 23 - 7];
                             }
                             for (int k = 0; k < 529; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 529] + computeColorDifference(labPixel2, snapNext2R,
                                             pairG[k % 529], pairB[k % 529], !doubleCommit, scratch2);
                                     continue;
@@ -1814,9 +1745,7 @@ public final class DitherEncoder implements Runnable {
                                         snapNext2R, pairG[k % 529], pairB[k % 529], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 529; k < 1058; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 529] + computeColorDifference(labPixel2, pairR[k % 529],
                                             snapNext2G, pairB[k % 529], !doubleCommit, scratch2);
                                     continue;
@@ -1825,9 +1754,7 @@ public final class DitherEncoder implements Runnable {
                                         pairR[k % 529], snapNext2G, pairB[k % 529], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 1058; k < 1587; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 529] + computeColorDifference(labPixel2, pairR[k % 529],
                                             pairG[k % 529], snapNext2B, !doubleCommit, scratch2);
                                     continue;
@@ -1837,9 +1764,7 @@ public final class DitherEncoder implements Runnable {
                             }
                             double next2PaletteCost;
                             lookup: {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     next2PaletteCost = computeColorDifference(labPixel2, next2PalR, next2PalG,
                                             next2PalB, !doubleCommit, scratch2);
                                     break lookup;
@@ -1939,17 +1864,13 @@ public final class DitherEncoder implements Runnable {
                             int next2PalR = paletteRgb[3 * next2Index];
                             int next2PalG = paletteRgb[3 * next2Index + 1];
                             int next2PalB = paletteRgb[3 * next2Index + 2];
-                            if (!ham6) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham6 && metricMode == 1) {
                                 toLab(mergedR, mergedG, mergedB, labPixel0);
                                 toLab(snapNextR, snapNextG, snapNextB, labPixel1);
                                 toLab(snapNext2R, snapNext2G, snapNext2B, labPixel2);
                             }
                             for (int k = 0; k < 64; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
                                             !doubleCommit, scratch2);
                                     continue;
@@ -1958,9 +1879,7 @@ public final class DitherEncoder implements Runnable {
                                         firstB[k], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
                                             paletteRgb[3 * k + 1], paletteRgb[3 * k + 2], !doubleCommit, scratch2);
                                     continue;
@@ -1970,9 +1889,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 448; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 64] + computeColorDifference(labPixel1, pairR[k],
                                             pairG[k], pairB[k], !doubleCommit, scratch2);
                                     continue;
@@ -1984,9 +1901,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 64] + secondCosts[k / 64 - 7];
                             }
                             for (int k = 0; k < 1472; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 1472] + computeColorDifference(labPixel2, snapNext2R,
                                             pairG[k % 1472], pairB[k % 1472], !doubleCommit, scratch2);
                                     continue;
@@ -1996,9 +1911,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 1472; k < 2944; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 1472] + computeColorDifference(labPixel2,
                                             pairR[k % 1472], snapNext2G, pairB[k % 1472], !doubleCommit, scratch2);
                                     continue;
@@ -2008,9 +1921,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 2944; k < 4416; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = pairCosts[k % 1472] + computeColorDifference(labPixel2,
                                             pairR[k % 1472], pairG[k % 1472], snapNext2B, !doubleCommit, scratch2);
                                     continue;
@@ -2021,9 +1932,7 @@ public final class DitherEncoder implements Runnable {
                             }
                             double next2PaletteCost;
                             lookup: {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     next2PaletteCost = computeColorDifference(labPixel2, next2PalR, next2PalG,
                                             next2PalB, !doubleCommit, scratch2);
                                     break lookup;
@@ -2131,17 +2040,13 @@ public final class DitherEncoder implements Runnable {
                         int next2PalR = paletteRgb[3 * next2Index];
                         int next2PalG = paletteRgb[3 * next2Index + 1];
                         int next2PalB = paletteRgb[3 * next2Index + 2];
-                        if (!ham6) {
-                            boolean ignored = paused;
-                        } else if (metricMode == 1) {
+                        if (ham6 && metricMode == 1) {
                             toLab(mergedR, mergedG, mergedB, labPixel0);
                             toLab(snapNextR, snapNextG, snapNextB, labPixel1);
                             toLab(snapNext2R, snapNext2G, snapNext2B, labPixel2);
                         }
                         for (int k = 0; k < 23; k++) {
-                            if (!ham6) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham6 && metricMode == 1) {
                                 firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
                                         !doubleCommit, scratch2);
                                 continue;
@@ -2150,9 +2055,7 @@ public final class DitherEncoder implements Runnable {
                                     !doubleCommit, scratch1, scratch2);
                         }
                         for (int k = 0; k <= 0; k++) {
-                            if (!ham6) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham6 && metricMode == 1) {
                                 secondCosts[k] = computeColorDifference(labPixel1, nextPalR, nextPalG, nextPalB,
                                         !doubleCommit, scratch2);
                                 continue;
@@ -2161,9 +2064,7 @@ public final class DitherEncoder implements Runnable {
                                     nextPalB, !doubleCommit, scratch1, scratch2);
                         }
                         for (int k = 0; k < 69; k++) {
-                            if (!ham6) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham6 && metricMode == 1) {
                                 pairCosts[k] = firstCosts[k % 23] + computeColorDifference(labPixel1, pairR[k],
                                         pairG[k], pairB[k], !doubleCommit, scratch2);
                                 continue;
@@ -2190,9 +2091,7 @@ public final class DitherEncoder implements Runnable {
                                 } else if (cachedG != candG || cachedB != candB) {
                                     cachedG = candG;
                                     cachedB = candB;
-                                    if (!ham6) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham6 && metricMode == 1) {
                                         cachedCost = computeColorDifference(labPixel2, candR, candG, candB,
                                                 !doubleCommit, scratch2);
                                         break lookup;
@@ -2218,9 +2117,7 @@ public final class DitherEncoder implements Runnable {
                                 } else if (cachedR2 != candR || cachedB2 != candB) {
                                     cachedR2 = candR;
                                     cachedB2 = candB;
-                                    if (!ham6) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham6 && metricMode == 1) {
                                         cachedCost2 = computeColorDifference(labPixel2, candR, candG, candB,
                                                 !doubleCommit, scratch2);
                                         break lookup;
@@ -2246,9 +2143,7 @@ public final class DitherEncoder implements Runnable {
                                 } else if (cachedR3 != candR || cachedG3 != candG) {
                                     cachedR3 = candR;
                                     cachedG3 = candG;
-                                    if (!ham6) {
-                                        boolean ignored = paused;
-                                    } else if (metricMode == 1) {
+                                    if (ham6 && metricMode == 1) {
                                         cachedCost3 = computeColorDifference(labPixel2, candR, candG, candB,
                                                 !doubleCommit, scratch2);
                                         break lookup;
@@ -2420,9 +2315,7 @@ public final class DitherEncoder implements Runnable {
                                     tripleB[k] = next2BHigh;
                                 }
                             }
-                            if (!ham6) {
-                                boolean ignored = paused;
-                            } else if (metricMode == 1) {
+                            if (ham6 && metricMode == 1) {
                                 toLab(mergedR, mergedG, mergedB, labPixel0);
                                 toLab(snapNextR, snapNextG, snapNextB, labPixel1);
                                 toLab(snapNext2R, snapNext2G, snapNext2B, labPixel2);
@@ -2431,9 +2324,7 @@ public final class DitherEncoder implements Runnable {
                             double[] tripleCosts = new double[12167];
                             double[] thirdCosts = new double[16];
                             for (int k = 0; k < 23; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     firstCosts[k] = computeColorDifference(labPixel0, firstR[k], firstG[k], firstB[k],
                                             !doubleCommit, scratch2);
                                     continue;
@@ -2442,9 +2333,7 @@ public final class DitherEncoder implements Runnable {
                                         firstB[k], !doubleCommit, scratch1, scratch2);
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     secondCosts[k] = computeColorDifference(labPixel1, paletteRgb[3 * k],
                                             paletteRgb[3 * k + 1], paletteRgb[3 * k + 2], !doubleCommit, scratch2);
                                     continue;
@@ -2454,9 +2343,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 161; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     pairCosts[k] = firstCosts[k % 23] + computeColorDifference(labPixel1, pairR[k],
                                             pairG[k], pairB[k], !doubleCommit, scratch2);
                                     continue;
@@ -2468,9 +2355,7 @@ public final class DitherEncoder implements Runnable {
                                 pairCosts[k] = firstCosts[k % 23] + secondCosts[k / 23 - 7];
                             }
                             for (int k = 0; k < 16; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     thirdCosts[k] = computeColorDifference(labPixel2, paletteRgb[3 * k],
                                             paletteRgb[3 * k + 1], paletteRgb[3 * k + 2], !doubleCommit, scratch2);
                                     continue;
@@ -2480,9 +2365,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch2);
                             }
                             for (int k = 0; k < 3703; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     tripleCosts[k] = pairCosts[k % 529] + computeColorDifference(labPixel2,
                                             tripleR[k], tripleG[k], tripleB[k], !doubleCommit, scratch2);
                                     continue;
@@ -2495,9 +2378,7 @@ public final class DitherEncoder implements Runnable {
                                 tripleCosts[k] = pairCosts[k % 529] + thirdCosts[k / 529 - 7];
                             }
                             for (int k = 0; k < 12167; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = tripleCosts[k % 12167] + computeColorDifference(labPixel3, snapNext3R,
                                             tripleG[k % 12167], tripleB[k % 12167], !doubleCommit, scratch2);
                                     continue;
@@ -2507,9 +2388,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch1, scratch2);
                             }
                             for (int k = 12167; k < 24334; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = tripleCosts[k % 12167] + computeColorDifference(labPixel3,
                                             tripleR[k % 12167], snapNext3G, tripleB[k % 12167], !doubleCommit,
                                             scratch2);
@@ -2520,9 +2399,7 @@ public final class DitherEncoder implements Runnable {
                                         scratch1, scratch2);
                             }
                             for (int k = 24334; k < 36501; k++) {
-                                if (!ham6) {
-                                    boolean ignored = paused;
-                                } else if (metricMode == 1) {
+                                if (ham6 && metricMode == 1) {
                                     costs[k] = tripleCosts[k % 12167] + computeColorDifference(labPixel3,
                                             tripleR[k % 12167], tripleG[k % 12167], snapNext3B, !doubleCommit,
                                             scratch2);
@@ -2615,21 +2492,16 @@ public final class DitherEncoder implements Runnable {
                             && (!ham6 && !ham8 || !lookAhead3 && !lookAhead4) ? 4 : evalCount;
                     for (int k = 0; k < limit; k++) {
                         if (costs[k] < costs[best]) {
-                            if (!ham5) {
-                                boolean ignored = suspended;
-                            } else if ((lookAhead1OrCiede || flatRun != 0) && (k >= 48
+                            if (ham5 && (lookAhead1OrCiede || flatRun != 0) && (k >= 48
                                     || k < 48 && k % 4 != 1 && k % 4 != 2 && (k <= 3 || k >= 12))) {
                                 best = k;
                                 continue;
                             }
-                            if (!ham5) {
-                                boolean ignored = suspended;
-                            } else if (!lookAhead1OrCiede && flatRun == 0 && k % 4 != 1 && k % 4 != 2) {
+                            if (ham5 && !lookAhead1OrCiede && flatRun == 0 && k % 4 != 1 && k % 4 != 2) {
                                 best = k;
                                 continue;
                             }
                             if (!ham5) {
-                                boolean ignored = suspended;
                                 best = k;
                             }
                         }
