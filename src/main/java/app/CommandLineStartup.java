@@ -322,8 +322,8 @@ implements Runnable
 							hamConvert.distanceModeBox.setSelected(false); 
 							hamConvert.tripleModeBox.setSelected(true);
 							hamConvert.useAlternateDistance = false;
-							hamConvert.fairModeBox.setSelected(true);
-							hamConvert.fairMode = true;
+							hamConvert.slicedModeBox.setSelected(true);
+							hamConvert.slicedMode = true;
 						}	
 						else if(arguments[1].toLowerCase().equals("ham8") ||
 								arguments[1].toLowerCase().equals("ham8_normal") ||

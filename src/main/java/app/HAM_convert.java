@@ -77,7 +77,7 @@ public class HAM_convert {
 	boolean singleLineBlocks, doubleLineBlocks, hiresClashMode, multicolorClashMode;
 	boolean plus4Hires, plus4Multicolor, plus4DoubleLine, msxScreen2, msxYjk;
 	boolean vgaFakeMode, bitDepthReducer, customMode, interlaced, agaDynamicMode, atariMode;
-	boolean fairMode, useAlternateDistance, ditherEnabled, ditheringOn, paletteSearch = true;
+	boolean slicedMode, useAlternateDistance, ditherEnabled, ditheringOn, paletteSearch = true;
 	boolean saveIff = true, saveHamMap, autoSaveOutput = true, rleCompression = true, batchRun;
 	boolean dac18Enabled, paletteOptimizerEnabled, wuQuantizer, colorMask, preferFirstDither;
 	boolean antialiased, ilbmFlag, alphaFlag, bestOfBothQuantizers, gammaFlag, extensiveFlag;
@@ -111,7 +111,7 @@ public class HAM_convert {
 			heightPercentField;
 	JButton externalPaletteButton, hamSettingButton, convertButton, batchButton, clearButton, addButton,
 			removeButton, browseButton, paletteToolButton, lowColorToolButton;
-	JCheckBox distanceModeBox, tripleModeBox, quadCheck, turboCheck, fairModeBox, agaHamBox,
+	JCheckBox distanceModeBox, tripleModeBox, quadCheck, turboCheck, slicedModeBox, agaHamBox,
 			tripletAveragingBox, perceptualDistanceCheck, paletteOptimizerCheck, hamSettingBox, colorMaskBox, ehbOption,
 			colorOperationBox, allowedColorsBox, hamReduceBox, previewGridBox, pchgBox, aberrationBox,
 			minDiffBox, printModeBox, lineModeOption, agaDynamicOption, ham5Option, alphaCheck,
@@ -393,8 +393,8 @@ public class HAM_convert {
 		quadCheck = place(p, new JCheckBox("Quad"), 10, 236, 65);
 		quadCheck.addMouseListener(new ExclusiveResetMouseListener(this));
 		turboCheck = place(p, new JCheckBox("Turbo"), 80, 236, 68);
-		fairModeBox = place(p, new JCheckBox("Sliced"), 150, 236, 72);
-		fairModeBox.addMouseListener(new TabSwitchMouseListener(this));
+		slicedModeBox = place(p, new JCheckBox("Sliced"), 150, 236, 72);
+		slicedModeBox.addMouseListener(new TabSwitchMouseListener(this));
 		agaHamBox = place(p, new JCheckBox("AGA HAM"), 225, 236, 90);
 		tripletAveragingBox = place(p, new JCheckBox("Triplet averaging"), 320, 236, 139);
 

@@ -41,10 +41,10 @@ final class HamConversion {
 			return null;
 
 		EncoderJob job = new EncoderJob();
-		boolean fair = ham6 && h.fairMode;
+		boolean sliced = ham6 && h.slicedMode;
 		int[][] lines = null;
 		int[] pal;
-		if (fair) {
+		if (sliced) {
 			// Sliced HAM6: one palette a row, handed to the encoder as the rows of lineImage.
 			lines = new int[src.getHeight()][];
 			job.lineImage = new BufferedImage(base, src.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -122,7 +122,7 @@ final class HamConversion {
 			out.planes = ham5 ? 5 : ham6 ? 6 : 8;
 			out.camg = 0x800;
 			Arrays.fill(out.palette, enabled * 3, base * 3, 0);
-			if (fair) {
+			if (sliced) {
 				for (int[] line : lines)
 					Arrays.fill(line, enabled * 3, base * 3, 0);
 				out.palette = Arrays.copyOf(lines[0], base * 3);

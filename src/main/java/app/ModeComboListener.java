@@ -761,8 +761,8 @@ final class ModeComboListener implements ActionListener
         converter.perLinePaletteMode = converter.mode == 22 || converter.mode == 37 || converter.mode==34 || converter.mode == 35; // Amiga HiRes/PCHG and Atari per-line modes
         // The enabled state set here is only provisional. A later step disables the box again for
         // every mode except 0 and also clears the selection.
-        converter.fairModeBox.setEnabled(converter.mode == 0); // HAM6 fairmode
-        converter.fairModeBox.setVisible(converter.mode!= 22 && converter.mode != 37 && converter.mode != 34 && converter.mode != 35); // HAM6 fairmode
+        converter.slicedModeBox.setEnabled(converter.mode == 0); // HAM6 sliced mode
+        converter.slicedModeBox.setVisible(converter.mode!= 22 && converter.mode != 37 && converter.mode != 34 && converter.mode != 35); // HAM6 sliced mode
         converter.aberrationBox.setEnabled(converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35);
         converter.aberrationBox.setVisible(converter.mode == 22 || converter.mode == 37 || converter.mode == 34 || converter.mode == 35);
 
@@ -875,10 +875,10 @@ final class ModeComboListener implements ActionListener
         else
             converter.paletteSourceCombo.setModel(new DefaultComboBoxModel<String>(new String[] {"Fixed: 4-bit grayscale (OCS)/RGB 453-level (AGA)", "Optimized: build-in palette generator", "External: JASC pal file/IFF image", "Internal palette editor"}));
         
-        // Index 1, the optimised generator, is selected on every mode switch. The fairMode check
+        // Index 1, the optimised generator, is selected on every mode switch. The slicedMode check
         // on the next line selects the same index again, so the outcome is index 1 in every case.
         converter.paletteSourceCombo.setSelectedIndex(1);
-        if(converter.mode <= 10 || (converter.mode == 38)) { if(converter.fairMode) converter.paletteSourceCombo.setSelectedIndex(1); }
+        if(converter.mode <= 10 || (converter.mode == 38)) { if(converter.slicedMode) converter.paletteSourceCombo.setSelectedIndex(1); }
         
         // Index 1 was just selected, so this is false right after a mode switch. The external
         // palette field, button and label start out disabled until the palette source is changed
@@ -908,16 +908,16 @@ final class ModeComboListener implements ActionListener
         converter.laceBox.setVisible(  (converter.mode <= 10 || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); 
         converter.laceBox.setEnabled(((converter.mode <= 10 && converter.mode != 2) || (converter.mode == 38)) || converter.mode == 32 || converter.mode == 22 || converter.mode == 37|| converter.mode == 34 || converter.mode == 35); //palette save silent
 
-        // Only mode 0 can have fair mode. For any other mode the box is unticked and the flag
-        // cleared, so fair mode never carries over. For mode 0 the flag is taken from whatever the
+        // Only mode 0 can have sliced mode. For any other mode the box is unticked and the flag
+        // cleared, so sliced mode never carries over. For mode 0 the flag is taken from whatever the
         // box currently shows.
         if(converter.mode != 0) {
-        converter.fairModeBox.setEnabled(false);
-        converter.fairModeBox.setSelected(false);
-        converter.fairMode = false;
+        converter.slicedModeBox.setEnabled(false);
+        converter.slicedModeBox.setSelected(false);
+        converter.slicedMode = false;
         }
         else
-        	converter.fairMode = converter.fairModeBox.isSelected();
+        	converter.slicedMode = converter.slicedModeBox.isSelected();
         
 
         // EHB offers only levels 0 to 6, and a stored level above 3 is clamped down to 3. Example:

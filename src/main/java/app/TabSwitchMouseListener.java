@@ -15,10 +15,10 @@ final class TabSwitchMouseListener extends MouseAdapter
     @Override
     public final void mouseReleased(MouseEvent arg0)
     {
-        h.fairMode = h.fairModeBox.isSelected();
-        // Checking fairModeBox forces paletteSourceCombo to index 1, so that index must exist. Unchecking
+        h.slicedMode = h.slicedModeBox.isSelected();
+        // Checking slicedModeBox forces paletteSourceCombo to index 1, so that index must exist. Unchecking
         // leaves the combo unchanged.
-        if (h.fairMode)
+        if (h.slicedMode)
             h.paletteSourceCombo.setSelectedIndex(1);
     }
 }
