@@ -8,14 +8,14 @@ import java.util.Comparator;
 final class PaletteIndexComparator implements Comparator {
     private DitherEncoder owner;
 	
-    PaletteIndexComparator(DitherEncoder id, int pixbuf[]) {
-    	owner = id;
-    	keys = pixbuf;
+    PaletteIndexComparator(DitherEncoder encoder, int values[]) {
+    	owner = encoder;
+    	keys = values;
     }
 
-    public final int compare (Object ozero, Object oone) {
-        Integer a = (Integer ) ozero;
-        Integer b = (Integer ) oone;
+    public final int compare (Object first, Object second) {
+        Integer a = (Integer ) first;
+        Integer b = (Integer ) second;
         // Plain subtraction; keys far apart in sign can overflow and invert the order.
         return keys[a.intValue()] - keys[b.intValue()];
     }
