@@ -183,7 +183,7 @@ public final class IffWriter {
 	 */
 	public final Byte[] encodeBitplanes(int codes[][], int planes, Boolean compression) {
 
-		int lineWords = 0;
+		int lineBytes = 0;
 		byte line[] = null;
 		byte compLine[] = null;
 		Byte data[];
@@ -198,8 +198,8 @@ public final class IffWriter {
 		// Eight columns are packed into each byte, so width must be a multiple of 8 or the z+7 read
 		// runs past the end; the extra term rounds an odd byte count up to even, e.g. width=24 gives
 		// 3+1=4.
-		lineWords = width / 8 + (width / 8) % 2;
-		int byteplaned[][] = new int[lineWords][height * d];
+		lineBytes = width / 8 + (width / 8) % 2;
+		int byteplaned[][] = new int[lineBytes][height * d];
 
 		// Each output line i holds bit D of row y: i = y*d + D, so a row's d planes sit next to
 		// each other.
@@ -214,33 +214,33 @@ public final class IffWriter {
 			}
 		}
 
-		// Uncompressed output is lineWords bytes per plane row, stored in plane-row order.
+		// Uncompressed output is lineBytes bytes per plane row, stored in plane-row order.
 		if (!compression) {
-			data = new Byte[lineWords * height * d];
+			data = new Byte[lineBytes * height * d];
 			for (int i = 0; i < height * d; i++)
-				for (int z = 0; z < lineWords; z++)
-					data[lineWords * i + z] = (byte) byteplaned[z][i];
+				for (int z = 0; z < lineBytes; z++)
+					data[lineBytes * i + z] = (byte) byteplaned[z][i];
 		} else {
 
 			int i, z;
 			List<Byte> dataArray = new ArrayList<Byte>();
 
-			line = new byte[lineWords];
+			line = new byte[lineBytes];
 			// Double size covers the worst case for the length that rleCompress writes.
-			compLine = new byte[lineWords * 2];
+			compLine = new byte[lineBytes * 2];
 
 			for (i = 0; i < height * d; i++) {
 
-				for (z = 0; z < lineWords; z++)
+				for (z = 0; z < lineBytes; z++)
 					line[z] = (byte) byteplaned[z][i];
 
-				len = rleCompress(line, lineWords, compLine);
+				len = rleCompress(line, lineBytes, compLine);
 
 				// Store the line as one literal run when compression makes it longer.
-				if (len - lineWords >= 2 && lineWords <= 128) {
+				if (len - lineBytes >= 2 && lineBytes <= 128) {
 					// A literal header of n-1 tells the reader to copy the next n bytes.
-					dataArray.add((byte) (lineWords - 1));
-					for (z = 0; z < lineWords; z++)
+					dataArray.add((byte) (lineBytes - 1));
+					for (z = 0; z < lineBytes; z++)
 						dataArray.add(line[z]);
 				} else {
 					for (z = 0; z < len; z++)
