@@ -840,8 +840,7 @@ public class HAM_convert {
 		byte[] body = writer.makeChunk("BODY", bodyData.length, bodyData);
 		Byte[] form = out.pchg == null ? IffWriter.buildIlbm3(bmhd, cmap, camg, body)
 				: IffWriter.buildIlbm4(bmhd, cmap, camg, writer.makeChunk("PCHG", out.pchg.length, box(out.pchg)), body);
-		byte[] file = writer.makeChunk("FORM", form.length, form);
-		return file;
+		return writer.makeChunk("FORM", form.length, form);
 	}
 
 	private static Byte[] box(byte[] data) {
