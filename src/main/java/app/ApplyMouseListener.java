@@ -25,11 +25,11 @@ final class ApplyMouseListener extends MouseAdapter {
 		// If mirror mode is on also update the colour 32 entries further on.
 		if (pe.mirrorPalette) {
 			// Halve the low nibble and repeat it in the high nibble.
-			int rMirror = (r & 0x0F) >> 01 | ((r & 0x0F) >> 01) << 4;
+			int rMirror = (r & 0x0F) >> 1 | ((r & 0x0F) >> 1) << 4;
 			// Half brightness in the low nibble, e.g. 0x66 gives 3, so the mirrored channel is
 			// 0x33.
-			int gMirror = (g & 0x0F) >> 01 | ((g & 0x0F) >> 01) << 4;
-			int bMirror = (b & 0x0F) >> 01 | ((b & 0x0F) >> 01) << 4;
+			int gMirror = (g & 0x0F) >> 1 | ((g & 0x0F) >> 1) << 4;
+			int bMirror = (b & 0x0F) >> 1 | ((b & 0x0F) >> 1) << 4;
 			// The palette must hold at least swatchIndex+32 entries and the same number of
 			// swatches, or this write fails.
 			pe.setSwatch(rMirror, gMirror, bMirror, (pe.swatchIndex + 32));
