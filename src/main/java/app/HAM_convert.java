@@ -838,8 +838,8 @@ public class HAM_convert {
 		byte[] camg = writer.makeChunk("CAMG", 4, box(new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v }));
 		Byte[] bodyData = writer.encodeBitplanes(codes, out.planes, compress);
 		byte[] body = writer.makeChunk("BODY", bodyData.length, bodyData);
-		Byte[] form = out.pchg == null ? IffWriter.buildIlbm3(bmhd, cmap, camg, body)
-				: IffWriter.buildIlbm4(bmhd, cmap, camg, writer.makeChunk("PCHG", out.pchg.length, box(out.pchg)), body);
+		Byte[] form = out.pchg == null ? IffWriter.buildIlbm(bmhd, cmap, camg, body)
+				: IffWriter.buildIlbmWithPchg(bmhd, cmap, camg, writer.makeChunk("PCHG", out.pchg.length, box(out.pchg)), body);
 		return writer.makeChunk("FORM", form.length, form);
 	}
 

@@ -116,7 +116,7 @@ public final class IffWriter {
 	 * @return The IFF/ILBM file content byte array.
 	 * @throws UnsupportedEncodingException
 	 */
-	public static Byte[] buildIlbm3(byte[] BMHD, byte[] CMAP, byte[] CAMG, byte[] BODY) throws UnsupportedEncodingException {
+	public static Byte[] buildIlbm(byte[] BMHD, byte[] CMAP, byte[] CAMG, byte[] BODY) throws UnsupportedEncodingException {
 		// The form type comes first, with the chunks written after it in argument order and no
 		// outer FORM header added here.
 		byte[] prefix = "ILBM".getBytes("US-ASCII");
@@ -151,8 +151,8 @@ public final class IffWriter {
 	 * @return The IFF/ILBM file content byte array.
 	 * @throws UnsupportedEncodingException
 	 */
-	public static Byte[] buildIlbm4(byte[] BMHD, byte[] CMAP, byte[] CAMG, byte[] PCHG, byte[] BODY) throws UnsupportedEncodingException {
-		// Same layout as buildIlbm3 with the PCHG chunk between the CAMG and the BODY.
+	public static Byte[] buildIlbmWithPchg(byte[] BMHD, byte[] CMAP, byte[] CAMG, byte[] PCHG, byte[] BODY) throws UnsupportedEncodingException {
+		// Same layout as buildIlbm with the PCHG chunk between the CAMG and the BODY.
 		byte[] prefix = "ILBM".getBytes("US-ASCII");
 		Byte[] contents = new Byte[prefix.length + BMHD.length + CMAP.length + CAMG.length + PCHG.length + BODY.length];
 		for (int i = 0; i < prefix.length; i++)
