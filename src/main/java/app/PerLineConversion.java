@@ -199,7 +199,7 @@ final class PerLineConversion {
 		double strength = ((Number) h.propagationSpinner.getValue()).doubleValue() / 100.0;
 		int ordered = dither == 6 ? 6 : dither == 7 ? 7 : dither == 9 ? 8 : dither == 10 ? 9 : 0;
 		if (ordered > 0) {
-			// DitherEncoder needs an OCS or AGA flag for its ordered modes; EHB is its bounded search.
+			// DitherEncoder needs an OCS or AGA flag for its ordered modes; EHB also sets its ehb flag.
 			EncoderJob job = new EncoderJob();
 			job.source = src;
 			job.rowPalettes = pals;
