@@ -89,8 +89,8 @@ public final class DitherEncoder implements Runnable {
         Boolean perLine,
         BufferedImage paletteImage,
         int[] firstRowPalette,
-        int startRow, int height,
-        int pOLD_count, int width,
+        int startRow, int tileHeight,
+        int tileCount, int width,
         int endRow, BufferedImage sourceImage,
         BufferedImage snappedImage,
         int costCount, int groupSize, int ditherMode, long lastFrameMs,
@@ -116,8 +116,8 @@ public final class DitherEncoder implements Runnable {
         this.paletteImage      = paletteImage;
         this.firstRowPalette   = firstRowPalette;
         this.startRow        = startRow;
-        this.tileHeight       = height;
-        this.tileCount        = pOLD_count;
+        this.tileHeight       = tileHeight;
+        this.tileCount        = tileCount;
         this.width      = width;
         this.endRow           = endRow;
         this.sourceImage     = sourceImage;
